@@ -201,7 +201,7 @@ public final class AppWidgets extends AppWidgetProvider {
         // component; any other action is ignored.
         if (ADVANCE.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)
-                || AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)
+                || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)

@@ -207,8 +207,8 @@ final class Box extends GradientDrawable {
             box.childClip.reset();
             // The corners are fitted to the whole view first, then each is shrunk by its adjacent
             // widths.
-            Shape.ellipticRect(box.childClip, left, top, innerW, innerH,
-                    innerRadii(Shape.fit(box.corners(), hostWidth, hostHeight), widths),
+            dev.oneo.nsgo.Shape.ellipticRect(box.childClip, left, top, innerW, innerH,
+                    innerRadii(dev.oneo.nsgo.Shape.fit(box.corners(), hostWidth, hostHeight), widths),
                     box.look.continuous);
             canvas.clipPath(box.childClip);
         }
@@ -271,7 +271,7 @@ final class Box extends GradientDrawable {
         // fitted to the bounds before the path is built.
         target.reset();
         box(target, bounds.left, bounds.top, bounds.width(), bounds.height(),
-                Shape.fit(corners(), bounds.width(), bounds.height()), look.continuous);
+                dev.oneo.nsgo.Shape.fit(corners(), bounds.width(), bounds.height()), look.continuous);
         return target;
     }
 
@@ -311,7 +311,7 @@ final class Box extends GradientDrawable {
         if (!drawOuter && drawBody && !drawOutline && !look.rounded()
                 && look.gradients.length == 0 && !hasInset
                 && drawSquareBody(canvas, bounds.left, bounds.top, width, height)) return;
-        float[] radii = Shape.fit(corners(), width, height);
+        float[] radii = dev.oneo.nsgo.Shape.fit(corners(), width, height);
         boolean continuous = look.continuous;
 
         int saved = canvas.save();
@@ -333,7 +333,7 @@ final class Box extends GradientDrawable {
                 // a 100×50 box with spread 4 and dx 2 starts at x -2 and is 108×58.
                 box(ring, shadow.dx - shadow.spread, shadow.dy - shadow.spread,
                         width + 2 * shadow.spread, height + 2 * shadow.spread,
-                        Shape.inset(radii, -shadow.spread), continuous);
+                        dev.oneo.nsgo.Shape.inset(radii, -shadow.spread), continuous);
                 blurred(shadow);
                 canvas.drawPath(ring, paint);
                 paint.setMaskFilter(null);
@@ -350,7 +350,7 @@ final class Box extends GradientDrawable {
                 float inset = Math.max(0.75f, look.rimInset());
                 if (width > 2 * inset && height > 2 * inset) {
                     box(path, inset, inset, width - 2 * inset, height - 2 * inset,
-                            Shape.inset(radii, inset), continuous);
+                            dev.oneo.nsgo.Shape.inset(radii, inset), continuous);
                     paint.setColor(look.background);
                     canvas.drawPath(path, paint);
                 }
@@ -382,7 +382,7 @@ final class Box extends GradientDrawable {
             // offset 2 and width 4 give reach 4, so the stroke covers 2 to 6 px outside the box.
             float reach = ring2.offset + ring2.width / 2f;
             stroke(canvas, -reach, -reach, width + 2 * reach, height + 2 * reach,
-                    Shape.inset(radii, -reach), ring2.width, ring2.color, ring2.style);
+                    dev.oneo.nsgo.Shape.inset(radii, -reach), ring2.width, ring2.color, ring2.style);
         }
         canvas.restoreToCount(saved);
     }
@@ -478,7 +478,7 @@ final class Box extends GradientDrawable {
         // Shape.roundedRect appends to the path, so the reset keeps older contours from staying in
         // it.
         out.reset();
-        Shape.roundedRect(out, left, top, width, height, radii, continuous);
+        dev.oneo.nsgo.Shape.roundedRect(out, left, top, width, height, radii, continuous);
     }
 
     private void blurred(Look.Shadow shadow) {
@@ -512,7 +512,7 @@ final class Box extends GradientDrawable {
         // side is the padding box, inside the border. Clipping to it keeps inset shadows off the
         // border and the outside.
         side.reset();
-        Shape.ellipticRect(side, left, top, innerWidth, innerHeight, radii, look.continuous);
+        dev.oneo.nsgo.Shape.ellipticRect(side, left, top, innerWidth, innerHeight, radii, look.continuous);
 
         int saved = canvas.save();
         canvas.clipPath(side);
@@ -538,7 +538,7 @@ final class Box extends GradientDrawable {
             }
             // The hole is moved by the offset and shrunk by spread on each side. Its size is
             // clamped at 0.
-            Shape.ellipticRect(ring, left + shadow.spread + shadow.dx, top + shadow.spread + shadow.dy,
+            dev.oneo.nsgo.Shape.ellipticRect(ring, left + shadow.spread + shadow.dx, top + shadow.spread + shadow.dy,
                     Math.max(innerWidth - 2 * shadow.spread, 0), Math.max(innerHeight - 2 * shadow.spread, 0),
                     cut, look.continuous);
             blurred(shadow);
@@ -588,7 +588,7 @@ final class Box extends GradientDrawable {
             float line = Math.max(1f, ceiling);
             float centerline = line / 2f;
             stroke(canvas, centerline, centerline, width - line, height - line,
-                    Shape.inset(outer, centerline), line, colors[0], look.borderStyle);
+                    dev.oneo.nsgo.Shape.inset(outer, centerline), line, colors[0], look.borderStyle);
             return;
         }
         // Each band is clamped to the box size so the inner corners stay inside it.
@@ -598,11 +598,11 @@ final class Box extends GradientDrawable {
 
         ring.reset();
         ring.setFillType(Path.FillType.EVEN_ODD);
-        Shape.roundedRect(ring, 0, 0, width, height, outer, look.continuous);
+        dev.oneo.nsgo.Shape.roundedRect(ring, 0, 0, width, height, outer, look.continuous);
         float insetWidth = width - inner[3] - inner[1], insetHeight = height - inner[0] - inner[2];
         // When opposite bands meet or overlap there is no hole, and the ring is the full box.
         if (insetWidth > 0 && insetHeight > 0)
-            Shape.ellipticRect(ring, inner[3], inner[0], insetWidth, insetHeight, innerRadii(outer, widths),
+            dev.oneo.nsgo.Shape.ellipticRect(ring, inner[3], inner[0], insetWidth, insetHeight, innerRadii(outer, widths),
                     look.continuous);
 
         float cx = width / 2f, cy = height / 2f;
@@ -626,7 +626,7 @@ final class Box extends GradientDrawable {
         // A transparent colour or a width of zero or less draws nothing.
         if ((color >>> 24) == 0 || border <= 0) return;
         side.reset();
-        Shape.roundedRect(side, left, top, width, height, radii, look.continuous);
+        dev.oneo.nsgo.Shape.roundedRect(side, left, top, width, height, radii, look.continuous);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(border);
         paint.setColor(color);

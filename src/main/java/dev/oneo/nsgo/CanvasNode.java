@@ -299,6 +299,10 @@ class CanvasNode extends View {
      */
     private final Paint backingPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
+    CanvasNode(Context context) {
+        super(context);
+    }
+
     /**
      * Frees the bitmap and resets all dirty state, so the next backing draw is a full replay into
      * a fresh bitmap.

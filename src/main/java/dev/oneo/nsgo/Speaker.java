@@ -68,7 +68,7 @@ final class Speaker {
         // Only looks for a service answering the TTS engine intent; whether that engine then
         // initialises is learned later, through failed.
         return !c.getPackageManager()
-                .queryIntentServices(new Intent(TextToSpeech.Engine.INTERFACE), 0)
+                .queryIntentServices(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0)
                 .isEmpty();
     }
 

@@ -1,0 +1,20 @@
+/*
+ * The launcher activity: shows one NsgoView running the engine program, and forwards to it what
+ * only an activity receives.
+ */
+package dev.oneo.nsgo;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class NsgoActivity extends Activity {
+  private NsgoView view;
+
+  @Override
+  protected void onCreate(Bundle state) {
+    super.onCreate(state);
+    view = new NsgoView(this);
+    setContentView(view);
+    view.start();
+  }
+}
