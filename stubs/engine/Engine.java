@@ -10,7 +10,8 @@
  *   send KIND field...   KIND a Protocol constant name or a number; fields: u8:1 i32:7 i64:9
  *                        f32:1.5 f64:2 bool:true str:"text" (i32 length + UTF-8) utf:"text"
  *                        (writeUTF) hex:0a0b json:{...} (UTF-8 bytes) file:PATH (raw bytes),
- *                        and frame:KIND{fields} (a nested [u8 kind][i32 length][payload])
+ *                        and item:OP:ID{fields} (a BATCH item op: [u8 op][i32 id][i32 length][body]);
+ *                        u8, i16 and i32 also take a Protocol constant name
  *   expect KIND [ms]     waits for a host frame of that kind; the run fails if none comes
  *   sleep MS
  *   exit
@@ -81,7 +82,7 @@ public class Engine {
   }
 
   static int kind(String word) {
-    if (word.matches("\\d+|0x[0-9a-fA-F]+")) return Integer.decode(word);
+    if (word.matches("-?\\d+|0x[0-9a-fA-F]+")) return Integer.decode(word);
     Integer value = names.get(word);
     if (value == null) throw new IllegalArgumentException("unknown kind " + word);
     return value;
@@ -120,9 +121,9 @@ public class Engine {
       int colon = word.indexOf(':');
       String type = word.substring(0, colon), value = word.substring(colon + 1);
       switch (type) {
-        case "u8" -> out.writeByte(Integer.decode(value));
-        case "i16" -> out.writeShort(Integer.decode(value));
-        case "i32" -> out.writeInt((int) (long) Long.decode(value));
+        case "u8" -> out.writeByte(kind(value));
+        case "i16" -> out.writeShort(kind(value));
+        case "i32" -> out.writeInt(value.matches("[A-Z_]+") ? kind(value) : (int) (long) Long.decode(value));
         case "i64" -> out.writeLong(Long.decode(value));
         case "f32" -> out.writeFloat(Float.parseFloat(value));
         case "f64" -> out.writeDouble(Double.parseDouble(value));
@@ -136,12 +137,14 @@ public class Engine {
         case "hex" -> out.write(HexFormat.of().parseHex(value));
         case "json" -> out.write(value.getBytes(StandardCharsets.UTF_8));
         case "file" -> out.write(Files.readAllBytes(Path.of(value)));
-        case "frame" -> {
-          int brace = value.indexOf('{');
-          byte[] inner = fields(split(value.substring(brace + 1, value.length() - 1)));
-          out.writeByte(kind(value.substring(0, brace)));
-          out.writeInt(inner.length);
-          out.write(inner);
+        case "item" -> {
+          // A BATCH item op: [u8 op][i32 node id][i32 length][body].
+          int brace = value.indexOf('{'), colon2 = value.indexOf(':');
+          byte[] body = fields(split(value.substring(brace + 1, value.length() - 1)));
+          out.writeByte(kind(value.substring(0, colon2)));
+          out.writeInt(kind(value.substring(colon2 + 1, brace)));
+          out.writeInt(body.length);
+          out.write(body);
         }
         default -> throw new IllegalArgumentException("unknown field " + word);
       }

@@ -165,8 +165,41 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   private void dispatch(int kind, DataInputStream in) throws IOException {
     switch (kind) {
+      case Protocol.BATCH -> batch(in);
       case Protocol.HOST_CALL -> host.message(in);
+      case Protocol.EXTENDED -> extended(in.readUnsignedByte(), in);
       default -> Log.w(TAG, "unhandled message kind " + kind);
+    }
+  }
+
+  /** EXTENDED: [u8 extended kind][body]. */
+  private void extended(int kind, DataInputStream in) throws IOException {
+    switch (kind) {
+      default -> Log.w(TAG, "unhandled extended kind " + kind);
+    }
+  }
+
+  /**
+   * BATCH: a run of item ops, each [u8 op][i32 node id][i32 length][length bytes of body]. An op
+   * that fails is dropped alone; the rest of the batch goes on.
+   */
+  private void batch(DataInputStream in) throws IOException {
+    while (in.available() > 0) {
+      int op = in.readUnsignedByte();
+      int id = in.readInt();
+      byte[] body = new byte[in.readInt()];
+      in.readFully(body);
+      try {
+        item(op, id, new DataInputStream(new ByteArrayInputStream(body)));
+      } catch (IOException | RuntimeException e) {
+        Log.w(TAG, "item op " + op + " on " + id + " dropped", e);
+      }
+    }
+  }
+
+  private void item(int op, int id, DataInputStream in) throws IOException {
+    switch (op) {
+      default -> Log.w(TAG, "unhandled item op " + op);
     }
   }
 }
