@@ -8,14 +8,24 @@ package dev.oneo.nsgo;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -44,15 +54,123 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     void onError(String stack);
   }
 
+  /** One element the engine made: its view and what the item ops keep of it. */
+  static final class Node {
+    final int kind;
+    final View view;
+    final Look look = new Look();
+    final Box box = new Box();
+    BackdropMath.Spec backdrop;
+    /** What a text node shows. */
+    String text;
+    EditText field;
+    CanvasNode canvas;
+    /** The TextCache layout a text node shows, 0 for none. */
+    int layout;
+
+    Node(int kind, View view) {
+      this.kind = kind;
+      this.view = view;
+      view.setBackground(box);
+    }
+  }
+
+  /**
+   * The container of views and modals: it clips to its Box, draws blurred backdrops for children
+   * that ask for them, and lays children out at their frames (margins, negative ones included).
+   */
+  static class Group extends FrameLayout {
+    final Object backdropState = Backdrop.createState();
+    Backdrop.Host backdropHost;
+    private final Backdrop.Callbacks callbacks = new Backdrop.Callbacks() {
+      @Override
+      public void superDraw(Canvas canvas) {
+        Group.super.draw(canvas);
+      }
+
+      @Override
+      public boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        return Group.this.drawChild(canvas, child, drawingTime);
+      }
+
+      @Override
+      public void superOnDrawForeground(Canvas canvas) {
+        Group.super.onDrawForeground(canvas);
+      }
+    };
+
+    Group(Context context) {
+      super(context);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+      int count = Box.begin(canvas, this);
+      Backdrop.drawContainer(this, canvas, backdropHost, callbacks, backdropState);
+      Box.end(canvas, this, count);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+      int count = Box.children(canvas, this);
+      super.dispatchDraw(canvas);
+      if (count >= 0) canvas.restoreToCount(count);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+      super.onDetachedFromWindow();
+      Backdrop.release(backdropState);
+    }
+  }
+
   private NsgoEngine engine;
   /** Set when this view started its engine and so ends it when it leaves its window. */
   private boolean ownsEngine;
   private final Host host = new Host(this);
   private final int surface;
+  /** The engine's elements by id; id 0 is this view. */
+  private final SparseArray<Node> nodes = new SparseArray<>();
+  /** The engine's elements are laid out in here. */
+  private final Group root;
+  /** Localized words for accessibility descriptions, indexed by Protocol.SPOKEN_*. */
+  private String[] spoken;
+  private final Backdrop.Host backdrops = new Backdrop.Host() {
+    @Override
+    public BackdropMath.Spec backdrop(View view) {
+      Node node = nodeOf(view);
+      return node != null ? node.backdrop : null;
+    }
+
+    @Override
+    public Box backdropBox(View view) {
+      Node node = nodeOf(view);
+      return node != null ? node.box : null;
+    }
+
+    @Override
+    public boolean hasBackdropDescendant(View view) {
+      for (int i = 0; i < nodes.size(); i++) {
+        if (nodes.valueAt(i).backdrop == null) continue;
+        for (View up = nodes.valueAt(i).view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
+          if (up == view) return true;
+        }
+      }
+      return false;
+    }
+
+    @Override
+    public void setInherited(View view, Object inherited) {
+      if (view instanceof Group group) Backdrop.setInherited(group.backdropState, inherited);
+    }
+  };
 
   public NsgoView(Context context) {
     super(context);
     surface = 0;
+    root = new Group(context);
+    root.backdropHost = backdrops;
+    addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
   }
 
   /** Registers, or with null removes, the app function the engine calls under name. */
@@ -84,6 +202,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   void attachToEngine(NsgoEngine engine) {
     this.engine = engine;
     engine.listener = this;
+    engine.text.registerSurface(surface, density());
     write(Protocol.START, frame(out -> out.writeInt(surface)));
     environment();
     host.start();
@@ -166,6 +285,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private void dispatch(int kind, DataInputStream in) throws IOException {
     switch (kind) {
       case Protocol.BATCH -> batch(in);
+      // TEXT_REQUEST and RELEASE carry TextCache's own layouts; the reply goes back as TEXT_REPLY.
+      case Protocol.TEXT_REQUEST -> write(Protocol.TEXT_REPLY, engine.text.request(in.readAllBytes()));
+      case Protocol.RELEASE -> engine.text.release(in.readAllBytes());
+      case Protocol.FONTS -> fonts(in);
+      case Protocol.FONT_DATA -> fontData(in);
       case Protocol.HOST_CALL -> host.message(in);
       case Protocol.EXTENDED -> extended(in.readUnsignedByte(), in);
       default -> Log.w(TAG, "unhandled message kind " + kind);
@@ -198,8 +322,261 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   private void item(int op, int id, DataInputStream in) throws IOException {
+    if (op == Protocol.ITEM_CREATE) {
+      // [u8 kind]
+      create(id, in.readUnsignedByte());
+      return;
+    }
+    // Every other op addresses an element the engine made, or this view as id 0.
+    Node node = id == 0 ? null : nodes.get(id);
+    if (id != 0 && node == null) {
+      Log.w(TAG, "item op " + op + " on unknown element " + id);
+      return;
+    }
+    View view = node != null ? node.view : root;
     switch (op) {
+      case Protocol.ITEM_INSERT -> {
+        // [i32 child id][i32 index, -1 for the end]; the op's id is the parent, 0 for the root.
+        Node child = nodes.get(in.readInt());
+        int index = in.readInt();
+        if (child == null || !(view instanceof ViewGroup parent)) return;
+        detach(child.view);
+        parent.addView(child.view, index < 0 || index > parent.getChildCount() ? -1 : index,
+            child.view.getLayoutParams() != null ? child.view.getLayoutParams() : frame(0, 0, 0, 0));
+      }
+      case Protocol.ITEM_REMOVE -> detach(view);
+      case Protocol.ITEM_DELETE -> delete(id, node);
+      // [f32 x][f32 y][f32 width][f32 height], in points from the parent's top left
+      case Protocol.ITEM_FRAME -> {
+        float density = density();
+        view.setLayoutParams(frame(Math.round(in.readFloat() * density), Math.round(in.readFloat() * density),
+            Math.round(in.readFloat() * density), Math.round(in.readFloat() * density)));
+        // The pivot follows the size.
+        if (node != null) node.look.apply(view, node.box);
+      }
+      case Protocol.ITEM_VIEW_STYLE -> {
+        style(node.look, in);
+        // [BackdropMath spec], when the flags say one follows
+        node.backdrop = in.available() > 0 ? BackdropMath.read(in, density()) : null;
+        node.look.apply(view, node.box);
+        view.invalidate();
+        root.invalidate();
+      }
+      case Protocol.ITEM_VIEW_PROPS -> {
+        props(node.look, in);
+        // [str testID]
+        String testID = Protocol.readString(in);
+        view.setTag(testID.isEmpty() ? null : testID);
+        node.look.apply(view, node.box);
+      }
+      case Protocol.ITEM_OVERFLOW -> {
+        // [u8 clip]
+        node.box.clip = in.readUnsignedByte() != 0;
+        view.invalidate();
+      }
+      // [u8 rtl]
+      case Protocol.ITEM_DIRECTION -> view.setLayoutDirection(in.readUnsignedByte() != 0 ? LAYOUT_DIRECTION_RTL : LAYOUT_DIRECTION_LTR);
+      case Protocol.ITEM_TEXT -> {
+        // [i32 layout id][f32 x][f32 y]: shows a layout TEXT_REQUEST made, at x, y in points
+        int layout = in.readInt();
+        float density = density();
+        int x = Math.round(in.readFloat() * density), y = Math.round(in.readFloat() * density);
+        TextCache.Layout shown = engine.text.show(surface, layout);
+        if (shown == null) return;
+        if (node.layout != layout) engine.text.hide(surface, node.layout);
+        node.layout = layout;
+        node.text = shown.value.getText().toString();
+        ((TextNode) view).setLayout(shown.value, x, y, shown.clip, shown.shadow);
+      }
+      case Protocol.ITEM_ACCESSIBILITY_LABEL -> {
+        if (node == null) {
+          // On this view: [i32 n][n str], the spoken words by Protocol.SPOKEN_* index.
+          spoken = new String[in.readInt()];
+          for (int i = 0; i < spoken.length; i++) spoken[i] = Protocol.readString(in);
+          return;
+        }
+        // [str label][u8 role][u8 checked: 2 checked, 3 mixed][u8 busy][u8 expanded: 1 no, 2 yes]
+        // [i32 level][str value text]
+        String label = Protocol.readString(in);
+        int role = in.readUnsignedByte(), checked = in.readUnsignedByte();
+        boolean busy = in.readUnsignedByte() != 0;
+        int expanded = in.readUnsignedByte(), level = in.readInt();
+        String valueText = Protocol.readString(in);
+        view.setContentDescription(label.isEmpty() ? null : label);
+        view.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
+        view.setAccessibilityDelegate(new AccessibilityDelegate() {
+          @Override
+          public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
+            super.onInitializeAccessibilityNodeInfo(host, info);
+            Accessibility.Description d = Accessibility.describe(role, node.kind == Protocol.KIND_TEXT, null,
+                checked == 2, checked == 3, false, busy, expanded != 0, expanded == 2, level, valueText, spoken);
+            if (d.className != null) info.setClassName(d.className);
+            info.setHeading(d.heading);
+            if (d.roleDescription != null) info.getExtras().putCharSequence("AccessibilityNodeInfo.roleDescription", d.roleDescription);
+            if (d.checkable || checked != 0) {
+              info.setCheckable(true);
+              info.setChecked(checked == 2);
+            }
+            if (d.stateDescription != null) info.setStateDescription(d.stateDescription);
+          }
+        });
+      }
+      case Protocol.ITEM_ACCESSIBILITY_FOCUS -> view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+      // [str text]
+      case Protocol.ITEM_ANNOUNCE -> announceForAccessibility(Protocol.readString(in));
       default -> Log.w(TAG, "unhandled item op " + op);
     }
+  }
+
+  private void create(int id, int kind) {
+    if (id == 0 || nodes.get(id) != null) return;
+    View view = switch (kind) {
+      // A modal is a container the engine lays out above the others.
+      case Protocol.KIND_VIEW, Protocol.KIND_MODAL -> {
+        Group group = new Group(getContext());
+        group.backdropHost = backdrops;
+        yield group;
+      }
+      case Protocol.KIND_TEXT -> new TextNode(getContext());
+      default -> null;
+    };
+    if (view == null) {
+      Log.w(TAG, "unknown element kind " + kind);
+      return;
+    }
+    nodes.put(id, new Node(kind, view));
+  }
+
+  private void delete(int id, Node node) {
+    detach(node.view);
+    if (node.layout != 0) engine.text.hide(surface, node.layout);
+    nodes.remove(id);
+  }
+
+  /** Removes view from its parent, if it has one. */
+  static void detach(View view) {
+    if (view.getParent() instanceof ViewGroup parent) parent.removeView(view);
+  }
+
+  private Node nodeOf(View view) {
+    for (int i = 0; i < nodes.size(); i++) {
+      if (nodes.valueAt(i).view == view) return nodes.valueAt(i);
+    }
+    return null;
+  }
+
+  private static FrameLayout.LayoutParams frame(int x, int y, int width, int height) {
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP);
+    params.leftMargin = x;
+    params.topMargin = y;
+    return params;
+  }
+
+  /**
+   * ITEM_VIEW_STYLE: [i32 background][i32 border colour][f32 border][f32 radius][u8 border style]
+   * [i32 shadow colour][f32 shadow radius][u8 flags: b0 per side, b1 per corner, b2 continuous
+   * corners][per side: 4 x (f32 width, i32 colour), top right bottom left][per corner: 4 x f32]
+   * [u8 n][n gradients: u8 kind, f32 x0 y0 x1 y1 cx cy rx ry angle, u8 m, m x (f32 offset, i32 colour)],
+   * then an optional BackdropMath spec. Colours are RGBA, lengths in points.
+   */
+  private void style(Look look, DataInputStream in) throws IOException {
+    float density = density();
+    look.background = Text.argb(in.readInt());
+    look.borderColor = Text.argb(in.readInt());
+    look.border = in.readFloat() * density;
+    look.radius = in.readFloat() * density;
+    look.borderStyle = in.readUnsignedByte();
+    look.shadowColor = Text.argb(in.readInt());
+    look.shadowRadius = in.readFloat() * density;
+    int flags = in.readUnsignedByte();
+    look.sides = Protocol.flag(flags, 0);
+    if (look.sides) {
+      for (int i = 0; i < 4; i++) {
+        look.borders[i] = in.readFloat() * density;
+        look.borderColors[i] = Text.argb(in.readInt());
+      }
+    }
+    look.corners = Protocol.flag(flags, 1) ? new float[4] : null;
+    if (look.corners != null) {
+      for (int i = 0; i < 4; i++) look.corners[i] = in.readFloat() * density;
+    }
+    look.continuous = Protocol.flag(flags, 2);
+    look.gradients = new Box.Gradient[in.readUnsignedByte()];
+    for (int i = 0; i < look.gradients.length; i++) {
+      Box.Gradient gradient = look.gradients[i] = new Box.Gradient();
+      gradient.kind = in.readUnsignedByte();
+      gradient.x0 = in.readFloat();
+      gradient.y0 = in.readFloat();
+      gradient.x1 = in.readFloat();
+      gradient.y1 = in.readFloat();
+      gradient.cx = in.readFloat();
+      gradient.cy = in.readFloat();
+      gradient.rx = in.readFloat();
+      gradient.ry = in.readFloat();
+      gradient.angle = in.readFloat();
+      int stops = in.readUnsignedByte();
+      gradient.offsets = new float[stops];
+      gradient.colors = new int[stops];
+      for (int j = 0; j < stops; j++) {
+        gradient.offsets[j] = in.readFloat();
+        gradient.colors[j] = Text.argb(in.readInt());
+      }
+    }
+  }
+
+  /**
+   * ITEM_VIEW_PROPS: [f32 opacity][f32 translate x][f32 translate y][f32 scale x][f32 scale y]
+   * [f32 rotation][f32 rotation x][f32 rotation y][f32 origin x][f32 origin y][u8 backface hidden]
+   * [f32 blur][u8 blend][u8 has colour matrix][20 x f32 colour matrix], then [str testID]. Lengths in
+   * points, angles in degrees.
+   */
+  private void props(Look look, DataInputStream in) throws IOException {
+    float density = density();
+    look.opacity = in.readFloat();
+    look.translateX = in.readFloat() * density;
+    look.translateY = in.readFloat() * density;
+    look.scaleX = in.readFloat();
+    look.scaleY = in.readFloat();
+    look.rotation = in.readFloat();
+    look.rotationX = in.readFloat();
+    look.rotationY = in.readFloat();
+    look.originX = in.readFloat() * density;
+    look.originY = in.readFloat() * density;
+    look.backfaceHidden = in.readUnsignedByte() != 0;
+    look.blur = in.readFloat() * density;
+    look.blend = in.readUnsignedByte();
+    look.colorMatrix = in.readUnsignedByte() != 0 ? new float[20] : null;
+    if (look.colorMatrix != null) {
+      for (int i = 0; i < 20; i++) look.colorMatrix[i] = in.readFloat();
+    }
+  }
+
+  /**
+   * FONTS: [i32 n], n x [str family][u16 weight][u8 italic][str asset path]: faces shipped in
+   * the app's assets.
+   */
+  private void fonts(DataInputStream in) throws IOException {
+    for (int n = in.readInt(); n > 0; n--) {
+      String family = Protocol.readString(in);
+      int weight = in.readUnsignedShort();
+      boolean italic = in.readUnsignedByte() != 0;
+      String path = Protocol.readString(in);
+      Typeface typeface = new Typeface.Builder(getContext().getAssets(), path).setWeight(weight).setItalic(italic).build();
+      Text.register(family, weight, italic, typeface, Text.assetFont(getContext().getAssets(), path, weight, italic),
+          getContext().getAssets(), path, null);
+    }
+  }
+
+  /** FONT_DATA: [str family][u16 weight][u8 italic][the font file's bytes]. */
+  private void fontData(DataInputStream in) throws IOException {
+    String family = Protocol.readString(in);
+    int weight = in.readUnsignedShort();
+    boolean italic = in.readUnsignedByte() != 0;
+    File file = File.createTempFile("font", ".ttf", getContext().getCacheDir());
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      in.transferTo(out);
+    }
+    Typeface typeface = new Typeface.Builder(file).setWeight(weight).setItalic(italic).build();
+    Text.register(family, weight, italic, typeface, Text.fileFont(file, weight, italic), null, null, file);
   }
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,18 +68,26 @@ final class EngineHarness {
   /** Runs the main looper until the transcript has a line matching regex; returns the match. */
   Matcher await(String regex) {
     Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
+    Matcher[] found = new Matcher[1];
+    until("a line /" + regex + "/ in the engine's transcript", () -> {
+      Matcher matcher = pattern.matcher(transcript());
+      return matcher.find() && (found[0] = matcher) != null;
+    });
+    return found[0];
+  }
+
+  /** Runs the main looper until condition holds, for at most 20 seconds. */
+  void until(String what, BooleanSupplier condition) {
     long until = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < until) {
       shadowOf(Looper.getMainLooper()).idle();
-      Matcher matcher = pattern.matcher(transcript());
-      if (matcher.find()) return matcher;
+      if (condition.getAsBoolean()) return;
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
     }
-    fail("no line /" + regex + "/ in the engine's transcript:\n" + transcript());
-    return null;
+    fail("no " + what + "; the engine's transcript:\n" + transcript());
   }
 }

@@ -48,6 +48,8 @@ public class Start {
     out.append(indent).append(view.getClass().getSimpleName())
         .append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
         .append(view.getWidth()).append('x').append(view.getHeight()).append(']');
+    if (view instanceof TextNode text && text.layout() != null) out.append(" text=\"").append(text.layout().getText()).append('"');
+    if (view.getTag() != null) out.append(" tag=").append(view.getTag());
     if (view.getContentDescription() != null) out.append(" \"").append(view.getContentDescription()).append('"');
     out.append('\n');
     if (view instanceof ViewGroup group) {
