@@ -10,7 +10,8 @@
  *   send KIND field...   KIND a Protocol constant name or a number; fields: u8:1 i32:7 i64:9
  *                        f32:1.5 f64:2 bool:true str:"text" (i32 length + UTF-8) utf:"text"
  *                        (writeUTF) hex:0a0b json:{...} (UTF-8 bytes) file:PATH (raw bytes),
- *                        and item:OP:ID{fields} (a BATCH item op: [u8 op][i32 id][i32 length][body]);
+ *                        bytes:{fields} ([i32 length][fields]), and item:OP:ID{fields} (a BATCH
+ *                        item op: [u8 op][i32 id][i32 length][body]);
  *                        u8, i16 and i32 also take a Protocol constant name
  *   expect KIND [ms]     waits for a host frame of that kind; the run fails if none comes
  *   sleep MS
@@ -137,6 +138,12 @@ public class Engine {
         case "hex" -> out.write(HexFormat.of().parseHex(value));
         case "json" -> out.write(value.getBytes(StandardCharsets.UTF_8));
         case "file" -> out.write(Files.readAllBytes(Path.of(value)));
+        case "bytes" -> {
+          // A length-prefixed block: [i32 length][fields].
+          byte[] block = fields(split(value.substring(1, value.length() - 1)));
+          out.writeInt(block.length);
+          out.write(block);
+        }
         case "item" -> {
           // A BATCH item op: [u8 op][i32 node id][i32 length][body].
           int brace = value.indexOf('{'), colon2 = value.indexOf(':');

@@ -8,8 +8,11 @@ package dev.oneo.nsgo;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
@@ -27,7 +30,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private static final String TAG = "nsgo";
@@ -67,6 +72,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     CanvasNode canvas;
     /** The TextCache layout a text node shows, 0 for none. */
     int layout;
+    /** A canvas's named pixel frames. */
+    final Map<String, PixelFrame> pixels = new HashMap<>();
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -135,6 +142,20 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private final Group root;
   /** Localized words for accessibility descriptions, indexed by Protocol.SPOKEN_*. */
   private String[] spoken;
+  /**
+   * The images canvases draw, requested from the engine by key: CANVAS_REQUEST [str key]
+   * [i32 generation][u8 cancel].
+   */
+  final CanvasImages<CanvasNode.Picture> canvasImages = new CanvasImages<>(
+      (key, generation, cancel) -> write(Protocol.CANVAS_REQUEST, frame(out -> {
+        Protocol.writeString(out, key);
+        out.writeInt(generation);
+        out.writeByte(cancel ? 1 : 0);
+      })),
+      picture -> picture.bitmap.recycle(),
+      new Handler(Looper.getMainLooper())::post);
+  /** Drawn over the content once the engine sends PERF_PANEL. */
+  private PerfPanel perfPanel;
   private final Backdrop.Host backdrops = new Backdrop.Host() {
     @Override
     public BackdropMath.Spec backdrop(View view) {
@@ -275,14 +296,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   public void message(NsgoEngine from, Protocol.Message message) {
     if (from != engine) return;
     try {
-      dispatch(message.kind, new DataInputStream(new ByteArrayInputStream(message.payload)));
+      dispatch(message.kind, new DataInputStream(new ByteArrayInputStream(message.payload)), message.payload);
     } catch (IOException | RuntimeException e) {
       // One bad message is dropped; the session goes on.
       Log.w(TAG, "message " + message.kind + " dropped", e);
     }
   }
 
-  private void dispatch(int kind, DataInputStream in) throws IOException {
+  private void dispatch(int kind, DataInputStream in, byte[] payload) throws IOException {
     switch (kind) {
       case Protocol.BATCH -> batch(in);
       // TEXT_REQUEST and RELEASE carry TextCache's own layouts; the reply goes back as TEXT_REPLY.
@@ -291,6 +312,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.FONTS -> fonts(in);
       case Protocol.FONT_DATA -> fontData(in);
       case Protocol.HOST_CALL -> host.message(in);
+      case Protocol.CANVAS_IMAGE -> canvasImage(in);
+      case Protocol.IMAGE -> image(in);
+      case Protocol.PIXEL_FRAME -> pixelFrame(in, payload);
+      case Protocol.PERF_PANEL -> {
+        if (perfPanel == null) getOverlay().add(perfPanel = new PerfPanel());
+        perfPanel.update(PerfPanel.read(in), getWidth(), 0, 0, 0, density());
+        invalidate();
+      }
       case Protocol.EXTENDED -> extended(in.readUnsignedByte(), in);
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
@@ -421,7 +450,27 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           }
         });
       }
-      case Protocol.ITEM_ACCESSIBILITY_FOCUS -> view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+      case Protocol.ITEM_ACCESSIBILITY_FOCUS -> {
+        // [str part id] on a canvas, nothing on other elements
+        if (node != null && node.canvas != null) {
+          node.canvas.focusPart(Protocol.readString(in));
+        } else {
+          view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+        }
+      }
+      case Protocol.ITEM_CANVAS -> canvas(node.canvas, in);
+      // [str image key]
+      case Protocol.ITEM_KEEP_IMAGE -> canvasImages.keep(Protocol.readString(in));
+      case Protocol.ITEM_RELEASE_IMAGE -> canvasImages.release(Protocol.readString(in));
+      case Protocol.ITEM_IMAGE -> {
+        // [i32 request][u8 resize mode][f32 blur][i32 fade ms][u8 nearest][f32 x fraction][f32 x]
+        // [f32 y fraction][f32 y][i32 tint], lengths in points
+        ImageNode image = (ImageNode) view;
+        float density = density();
+        image.configure(in.readInt(), in.readUnsignedByte(), in.readFloat() * density, in.readInt(), in.readUnsignedByte() != 0);
+        image.position(in.readFloat(), in.readFloat() * density, in.readFloat(), in.readFloat() * density);
+        image.setTint(Text.argb(in.readInt()));
+      }
       // [str text]
       case Protocol.ITEM_ANNOUNCE -> announceForAccessibility(Protocol.readString(in));
       default -> Log.w(TAG, "unhandled item op " + op);
@@ -438,13 +487,86 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         yield group;
       }
       case Protocol.KIND_TEXT -> new TextNode(getContext());
+      case Protocol.KIND_CANVAS -> {
+        CanvasNode canvas = new CanvasNode(getContext());
+        canvas.pictures = canvasImages;
+        canvas.spoken = spoken;
+        yield canvas;
+      }
+      case Protocol.KIND_IMAGE -> new ImageNode(getContext());
       default -> null;
     };
     if (view == null) {
       Log.w(TAG, "unknown element kind " + kind);
       return;
     }
-    nodes.put(id, new Node(kind, view));
+    Node node = new Node(kind, view);
+    if (view instanceof CanvasNode canvas) node.canvas = canvas;
+    nodes.put(id, node);
+  }
+
+  /** Redraws every canvas, as after an image it drew arrived. */
+  void redrawCanvases() {
+    for (int i = 0; i < nodes.size(); i++) {
+      if (nodes.valueAt(i).canvas != null) nodes.valueAt(i).canvas.invalidate();
+    }
+  }
+
+  /**
+   * CANVAS_IMAGE: [str key][i32 generation][f32 bitmap pixels per canvas unit][image bytes]; no
+   * bytes, or bytes that don't decode, mark the image unavailable.
+   */
+  private void canvasImage(DataInputStream in) throws IOException {
+    String key = Protocol.readString(in);
+    int generation = in.readInt();
+    float scale = in.readFloat();
+    byte[] bytes = in.readAllBytes();
+    if (!canvasImages.wants(key, generation)) return;
+    Bitmap bitmap = ImageNode.decode(bytes, density(), Integer.MAX_VALUE, Integer.MAX_VALUE, new int[2]);
+    if (bitmap == null) {
+      canvasImages.unavailable(key, generation);
+    } else if (canvasImages.complete(key, generation, new CanvasNode.Picture(bitmap, scale))) {
+      redrawCanvases();
+    }
+  }
+
+  /**
+   * IMAGE: [i32 element id][i32 request][u8 0 placeholder, 1 source][f32 width][f32 height]
+   * [image bytes], shown when the request is still the element's, decoded for that size in points;
+   * bytes that don't decode leave it as it was.
+   */
+  private void image(DataInputStream in) throws IOException {
+    Node node = nodes.get(in.readInt());
+    int request = in.readInt();
+    boolean source = in.readUnsignedByte() == 1;
+    float density = density();
+    int width = Math.round(in.readFloat() * density), height = Math.round(in.readFloat() * density);
+    if (node == null || !(node.view instanceof ImageNode image) || image.request != request) return;
+    ImageNode.Decoded decoded = ImageNode.decodeDrawable(getContext(), in.readAllBytes(), density, width, height);
+    if (decoded == null || decoded.drawable == null) return;
+    if (source) {
+      image.showSource(decoded.drawable);
+    } else {
+      image.showPlaceholder(decoded.drawable);
+    }
+  }
+
+  /**
+   * PIXEL_FRAME: [i32 element id][str name, for a canvas: the frame its image ops draw by that name]
+   * [PixelFrame]. An image element shows the frame itself.
+   */
+  private void pixelFrame(DataInputStream in, byte[] payload) throws IOException {
+    Node node = nodes.get(in.readInt());
+    String name = Protocol.readString(in);
+    PixelFrame frame = PixelFrame.read(in, payload);
+    if (node == null) return;
+    if (node.view instanceof ImageNode image) {
+      image.showPixels(frame);
+    } else if (node.canvas != null) {
+      node.pixels.put(name, frame);
+      node.canvas.setPixels(node.pixels.keySet().toArray(new String[0]), node.pixels);
+      node.canvas.invalidate();
+    }
   }
 
   private void delete(int id, Node node) {
@@ -549,6 +671,44 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if (look.colorMatrix != null) {
       for (int i = 0; i < 20; i++) look.colorMatrix[i] = in.readFloat();
     }
+  }
+
+  /**
+   * ITEM_CANVAS: [u8 0 ops, 1 patch]. Ops: [i32 n][n bytes of drawing ops][i32 slots][slots x
+   * (i32 offset of the patchable value in the ops, u8 colour)][i32 parts][parts x (f32 x, y, width,
+   * height, u8 role, str id, label, hint, testID, f32 value, min, max, step, str value text,
+   * u8 selected, disabled, busy, expanded, checked, live, i32 actions)]. Patch: [i32 n][n x (f64
+   * value, i32 RGBA colour)], one per slot.
+   */
+  private void canvas(CanvasNode canvas, DataInputStream in) throws IOException {
+    if (in.readUnsignedByte() == 1) {
+      int n = in.readInt();
+      double[] values = new double[n];
+      int[] colors = new int[n];
+      for (int i = 0; i < n; i++) {
+        values[i] = in.readDouble();
+        colors[i] = in.readInt();
+      }
+      canvas.patch(values, colors);
+      return;
+    }
+    byte[] ops = Protocol.readBytes(in);
+    int[] offsets = new int[in.readInt()];
+    boolean[] colors = new boolean[offsets.length];
+    for (int i = 0; i < offsets.length; i++) {
+      offsets[i] = in.readInt();
+      colors[i] = in.readUnsignedByte() != 0;
+    }
+    CanvasNode.Part[] parts = new CanvasNode.Part[in.readInt()];
+    for (int i = 0; i < parts.length; i++) {
+      parts[i] = new CanvasNode.Part(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat(), in.readUnsignedByte(),
+          Protocol.readString(in), Protocol.readString(in), Protocol.readString(in), Protocol.readString(in),
+          in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat(), Protocol.readString(in),
+          in.readUnsignedByte() != 0, in.readUnsignedByte() != 0, in.readUnsignedByte() != 0,
+          in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte(), in.readInt());
+    }
+    canvas.spoken = spoken;
+    canvas.setOps(ops, offsets, colors, parts);
   }
 
   /**

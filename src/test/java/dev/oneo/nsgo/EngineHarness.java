@@ -3,7 +3,10 @@ package dev.oneo.nsgo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -57,6 +60,14 @@ final class EngineHarness {
     return (NsgoView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
+  /** Draws the window into a bitmap, as one frame on a display. */
+  Bitmap draw() {
+    View window = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+    window.draw(new Canvas(bitmap));
+    return bitmap;
+  }
+
   String transcript() {
     try {
       return Files.readString(transcript.toPath(), StandardCharsets.UTF_8);
@@ -76,11 +87,12 @@ final class EngineHarness {
     return found[0];
   }
 
-  /** Runs the main looper until condition holds, for at most 20 seconds. */
+  /** Runs the main looper, drawing the window as a display would, until condition holds (20 s at most). */
   void until(String what, BooleanSupplier condition) {
     long until = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < until) {
       shadowOf(Looper.getMainLooper()).idle();
+      if (activity != null) draw();
       if (condition.getAsBoolean()) return;
       try {
         Thread.sleep(20);

@@ -3,7 +3,6 @@ package dev.oneo.nsgo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,12 +31,10 @@ public class Start {
     engine.await("^(exit|FAIL .*|host closed)$");
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("== What the engine sent (>) and received (<):\n" + engine.transcript());
-    View window = engine.activity.getWindow().getDecorView();
     StringBuilder tree = new StringBuilder();
-    tree(window, "", tree);
+    tree(engine.activity.getWindow().getDecorView(), "", tree);
     System.out.println("== View tree:\n" + tree);
-    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
-    window.draw(new Canvas(bitmap));
+    Bitmap bitmap = engine.draw();
     try (FileOutputStream out = new FileOutputStream("target/start.png")) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
