@@ -5,6 +5,7 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 public class NsgoActivity extends Activity {
@@ -16,5 +17,16 @@ public class NsgoActivity extends Activity {
     view = new NsgoView(this);
     setContentView(view);
     view.start();
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+    boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
+    switch (request) {
+      // Notifications asks under the same code; each module waiting on it checks its own state.
+      case Scanner.PERMISSION_REQUEST -> view.scanPermission(granted);
+      case RecordingService.PERMISSION_REQUEST -> view.write(Protocol.RECORDING_REPORT, RecordingService.state(this));
+      default -> { }
+    }
   }
 }

@@ -43,6 +43,7 @@ public final class NsgoEngine {
   private Closeable transport;
   private volatile boolean alive;
   private boolean destroyed;
+  private volatile boolean released;
   Listener listener;
 
   public NsgoEngine(Context context) {
@@ -70,6 +71,7 @@ public final class NsgoEngine {
     Thread reader = new Thread(() -> read(input), "nsgo-engine");
     reader.setDaemon(true);
     reader.start();
+    RecordingService.connected(this);
   }
 
   private void read(InputStream input) {
@@ -108,6 +110,22 @@ public final class NsgoEngine {
     return alive;
   }
 
+  /** The app's recordings directory, where RecordingService writes this engine's recordings. */
+  File recordings() {
+    return new File(context.getFilesDir(), "recordings");
+  }
+
+  /** No view wants the engine any more: it ends now, or once its recording has been reported. */
+  void release() {
+    released = true;
+    if (!RecordingService.active(this)) destroy();
+  }
+
+  /** A recording's last report went out (on its sender thread): a released engine may end now. */
+  void recordingEnded() {
+    if (released && !RecordingService.active(this)) main.post(this::destroy);
+  }
+
   /** Ends the connection and closes the text cache; repeatable. */
   void destroy() {
     Closeable end;
@@ -119,6 +137,7 @@ public final class NsgoEngine {
       destroyed = true;
     }
     text.close();
+    RecordingService.ownerEnded(this);
     if (end != null) {
       try {
         end.close();

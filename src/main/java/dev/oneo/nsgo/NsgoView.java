@@ -6,10 +6,12 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +19,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private static final String TAG = "nsgo";
@@ -49,6 +55,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private boolean ownsEngine;
   private final Host host = new Host(this);
   private final int surface;
+  /** The camera scan running for this view, until it ends. */
+  private Scanner scanner;
 
   public NsgoView(Context context) {
     super(context);
@@ -91,6 +99,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   int surface() {
     return surface;
+  }
+
+  /** The activity that shows this view, or null. */
+  Activity activity() {
+    return getContext() instanceof Activity activity ? activity : null;
+  }
+
+  /** The view that shows node id; 0 is the whole surface. */
+  View node(int id) {
+    return id == 0 ? this : findViewById(id);
   }
 
   float density() {
@@ -149,7 +167,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    if (ownsEngine && engine != null) engine.destroy();
+    if (scanner != null) scanner.stop();
+    if (ownsEngine && engine != null) engine.release();
   }
 
   @Override
@@ -168,6 +187,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.BATCH -> batch(in);
       case Protocol.HOST_CALL -> host.message(in);
       case Protocol.EXTENDED -> extended(in.readUnsignedByte(), in);
+      // SCAN: [u8 SCAN_START or SCAN_STOP][i32 surface][i32 count]
+      case Protocol.SCAN -> scan(in.readUnsignedByte(), in.readInt(), in.readInt());
+      case Protocol.RECORDING -> recording(in.readAllBytes());
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
   }
@@ -199,7 +221,74 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   private void item(int op, int id, DataInputStream in) throws IOException {
     switch (op) {
+      // ITEM_CAPTURE: no body; the reply is CAPTURE_REPLY [i32 node id][i32 length][PNG][str error].
+      case Protocol.ITEM_CAPTURE -> {
+        Activity activity = activity();
+        SurfaceCapture.take(activity != null ? activity.getWindow() : null, this, node(id), (png, error) ->
+            write(Protocol.CAPTURE_REPLY, frame(out -> {
+              out.writeInt(id);
+              out.writeInt(png != null ? png.length : 0);
+              if (png != null) out.write(png);
+              Protocol.writeString(out, error);
+            })));
+      }
       default -> Log.w(TAG, "unhandled item op " + op);
+    }
+  }
+
+  private void scan(int op, int surface, int count) {
+    if (op == Protocol.SCAN_START) {
+      if (scanner != null) scanner.stop();
+      scanner = new Scanner(this, surface, count, () -> scanner = null);
+      scanner.start(activity());
+    } else if (op == Protocol.SCAN_STOP && scanner != null && scanner.answers(surface, count)) {
+      scanner.stop();
+    }
+  }
+
+  /** The answer to the scanner's camera permission request. */
+  void scanPermission(boolean granted) {
+    if (scanner != null) scanner.permissionResult(granted);
+  }
+
+  /** SCAN_REPORT: [i32 surface][i32 count][u8 status][body]; any thread (frames come from the camera's). */
+  void scanReport(int surface, int count, int status, Protocol.Body body) {
+    write(Protocol.SCAN_REPORT, frame(out -> {
+      out.writeInt(surface);
+      out.writeInt(count);
+      out.writeByte(status);
+      if (body != null) body.write(out);
+    }));
+  }
+
+  /**
+   * RECORDING: a JSON request, {"type":"start"} with RecordingService.start's keys, {"type":"stop",
+   * "id"}, {"type":"taken","path"} or {"type":"state"}. A start without the microphone permission
+   * asks for it and is refused as "denied".
+   */
+  private void recording(byte[] payload) throws IOException {
+    JSONObject request;
+    try {
+      request = new JSONObject(new String(payload, StandardCharsets.UTF_8));
+    } catch (JSONException e) {
+      throw new IOException(e);
+    }
+    switch (request.optString("type")) {
+      case "start" -> {
+        if (RecordingService.granted(getContext())) {
+          RecordingService.start(getContext(), engine, request);
+          return;
+        }
+        Activity activity = activity();
+        if (activity != null) {
+          activity.requestPermissions(new String[] {RecordingService.PERMISSION}, RecordingService.PERMISSION_REQUEST);
+        }
+        write(Protocol.RECORDING_REPORT, RecordingService.refusal("ended", request.optLong("id"), "denied", ""));
+      }
+      case "stop" -> RecordingService.stop(engine, request.optLong("id"));
+      case "taken" -> RecordingService.taken(request.optString("path"));
+      case "state" -> write(Protocol.RECORDING_REPORT, RecordingService.state(getContext()));
+      default -> Log.w(TAG, "unhandled recording request " + request.optString("type"));
     }
   }
 }

@@ -251,9 +251,9 @@ public final class RecordingService extends Service {
 
     /// Whether the name names a file directly inside the recordings directory.
     private static boolean fileName(String name) {
-        // Rejects separators and NUL so that the name cannot leave the directory, and rejects "."
-        // and "..". For example, "take1.wav" passes, while "../x" and "a/b" do not.
-        return name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0
+        // Rejects separators and NUL so that the name cannot leave the directory, and rejects "",
+        // "." and "..". For example, "take1.wav" passes, while "../x" and "a/b" do not.
+        return !name.isEmpty() && name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0
             && name.indexOf('\0') < 0 && !name.equals(".") && !name.equals("..");
     }
 
