@@ -3,6 +3,8 @@ package dev.oneo.nsgo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -16,12 +18,15 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Starts NsgoActivity with the stand-in engine (stubs/engine) playing a script. */
 final class EngineHarness {
   final File transcript;
   ActivityController<NsgoActivity> controller;
   NsgoActivity activity;
+  /** When set, await runs each service the app starts, as Android would. */
+  boolean services;
 
   private EngineHarness(File transcript) {
     this.transcript = transcript;
@@ -46,10 +51,28 @@ final class EngineHarness {
 
   /** Starts NsgoActivity on the script. */
   static EngineHarness start(String... lines) throws IOException {
-    EngineHarness harness = install(lines);
-    harness.controller = Robolectric.buildActivity(NsgoActivity.class).setup();
-    harness.activity = harness.controller.get();
-    return harness;
+    return install(lines).launch();
+  }
+
+  EngineHarness launch() {
+    controller = Robolectric.buildActivity(NsgoActivity.class).setup();
+    activity = controller.get();
+    return this;
+  }
+
+  /** Makes the microphone hear silence at its real pace (20 ms a read) instead of at once. */
+  static void pacedMicrophone() {
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {
+          return -1;
+        }
+        return size;
+      }
+    });
   }
 
   NsgoView view() {
@@ -70,6 +93,14 @@ final class EngineHarness {
     long until = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < until) {
       shadowOf(Looper.getMainLooper()).idle();
+      for (Intent started; services && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        try {
+          Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+              .create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+          throw new AssertionError(e);
+        }
+      }
       Matcher matcher = pattern.matcher(transcript());
       if (matcher.find()) return matcher;
       try {
