@@ -1,11 +1,16 @@
 package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -19,9 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+  /** Starts the app on the script with the microphone allowed and paced, and its services run. */
+  private static EngineHarness recording(String... lines) throws IOException {
+    EngineHarness engine = EngineHarness.install(lines);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    EngineHarness.pacedMicrophone();
+    engine.services = true;
+    return engine.launch();
+  }
+
   @Test
   public void recordsAWavFileAndReportsItsEnd() throws Exception {
-    EngineHarness engine = EngineHarness.install(
+    EngineHarness engine = recording(
         "expect ENVIRONMENT",
         "send RECORDING json:{\"type\":\"start\",\"id\":1,\"name\":\"take.wav\",\"rate\":16000,\"channels\":1}",
         "send RECORDING json:{\"type\":\"start\",\"id\":2,\"name\":\"other.wav\"}",
@@ -31,10 +45,6 @@ public class RecordingTest {
         "send RECORDING json:{\"type\":\"stop\",\"id\":1}",
         "expect RECORDING_REPORT",
         "sleep 100");
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    EngineHarness.pacedMicrophone();
-    engine.services = true;
-    engine.launch();
     // Only one recording runs at a time.
     engine.await("^< RECORDING_REPORT\\(18\\) .*\\{\"type\":\"ended\",\"id\":2,\"error\":\"busy\"");
     engine.await("^< RECORDING_REPORT\\(18\\) .*\\{\"type\":\"started\",\"id\":1,.*\"rate\":16000");
@@ -51,6 +61,29 @@ public class RecordingTest {
     assertEquals(2 * frames, wav.getInt(40));
     assertEquals(44 + 2 * frames, wav.capacity());
     assertEquals(36 + 2 * frames, wav.getInt(4));
+  }
+
+  @Test
+  public void aRecordingKeepsItsEngineAfterTheViewLeavesUntilItEnds() throws Exception {
+    EngineHarness engine = recording(
+        "expect ENVIRONMENT",
+        "send RECORDING json:{\"type\":\"start\",\"id\":5,\"name\":\"kept.wav\"}",
+        "expect RECORDING_REPORT",
+        "sleep 1000",
+        "send RECORDING json:{\"type\":\"stop\",\"id\":5}",
+        "expect RECORDING_REPORT",
+        "sleep 5000");
+    Field field = NsgoView.class.getDeclaredField("engine");
+    field.setAccessible(true);
+    NsgoEngine running = (NsgoEngine) field.get(engine.view());
+    engine.await("^< RECORDING_REPORT\\(18\\) .*\\{\"type\":\"started\",\"id\":5");
+    engine.controller.pause().stop().destroy();
+    assertTrue(running.isAlive());
+    engine.await("^< RECORDING_REPORT\\(18\\) .*\\{\"type\":\"ended\",\"id\":5,\"error\":\"\"");
+    for (long until = System.currentTimeMillis() + 20000; running.isAlive() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertFalse(running.isAlive());
   }
 
   @Test

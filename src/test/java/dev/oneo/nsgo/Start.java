@@ -2,12 +2,15 @@ package dev.oneo.nsgo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,12 +18,15 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): runs NsgoActivity with the stand-in engine on the script named
- * by -Dnsgo.script, then prints what the engine received, the view tree, and saves a PNG of the
- * window as target/start.png. Not part of the test run.
+ * by -Dnsgo.script, then prints what the engine received, the view tree and the app's files, and
+ * saves a PNG of the window as target/start.png. As on a device whose user allows what the app
+ * asks: its manifest's permissions are granted, the services it starts run, and the microphone
+ * hears silence at its real pace. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +34,13 @@ public class Start {
   @Test
   public void run() throws Exception {
     String[] lines = Files.readAllLines(Path.of(System.getProperty("nsgo.script"))).toArray(new String[0]);
-    EngineHarness engine = EngineHarness.start(lines);
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    EngineHarness.pacedMicrophone();
+    EngineHarness engine = EngineHarness.install(lines);
+    engine.services = true;
+    engine.launch();
     engine.await("^(exit|FAIL .*|host closed)$");
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("== What the engine sent (>) and received (<):\n" + engine.transcript());
@@ -36,12 +48,24 @@ public class Start {
     StringBuilder tree = new StringBuilder();
     tree(window, "", tree);
     System.out.println("== View tree:\n" + tree);
+    StringBuilder files = new StringBuilder();
+    files(app.getFilesDir(), files);
+    System.out.println("== The app's files:\n" + files);
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
     window.draw(new Canvas(bitmap));
     try (FileOutputStream out = new FileOutputStream("target/start.png")) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("== Window saved as target/start.png");
+  }
+
+  private static void files(File directory, StringBuilder out) {
+    File[] entries = directory.listFiles();
+    if (entries == null) return;
+    for (File entry : entries) {
+      if (entry.isDirectory()) files(entry, out);
+      else out.append(entry.getPath()).append(' ').append(entry.length()).append(" bytes\n");
+    }
   }
 
   private static void tree(View view, String indent, StringBuilder out) {
