@@ -5,6 +5,7 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 public class NsgoActivity extends Activity {
@@ -16,5 +17,24 @@ public class NsgoActivity extends Activity {
     view = new NsgoView(this);
     setContentView(view);
     view.start();
+    view.intent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    view.intent(intent);
+  }
+
+  @Override
+  protected void onActivityResult(int request, int result, Intent data) {
+    super.onActivityResult(request, result, data);
+    view.activityResult(request, result, data);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
+    view.permissionResult(request, permissions, grants);
   }
 }

@@ -44,6 +44,7 @@ public final class NsgoEngine {
   private volatile boolean alive;
   private boolean destroyed;
   Listener listener;
+  private FolderHandles folders;
 
   public NsgoEngine(Context context) {
     this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -104,6 +105,15 @@ public final class NsgoEngine {
     }
   }
 
+  /**
+   * This engine's open documents (FOLDER_OPEN), created on first use on the main thread. A handle's
+   * uri is the folder's tree URI, and its mode the document id in that tree.
+   */
+  FolderHandles folders() {
+    if (folders == null) folders = new FolderHandles((tree, document) -> Services.openDocument(context, tree, document));
+    return folders;
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -119,6 +129,7 @@ public final class NsgoEngine {
       destroyed = true;
     }
     text.close();
+    if (folders != null) folders.closeAll();
     if (end != null) {
       try {
         end.close();

@@ -41,6 +41,7 @@ final class EngineHarness {
     Files.writeString(program.toPath(), "#!/bin/sh\nexec '" + java + "' '" + new File("stubs/engine/Engine.java").getAbsolutePath()
         + "' '" + script + "' '" + harness.transcript + "' \"$@\"\n");
     program.setExecutable(true);
+    AndroidKeyStoreStandIn.register();
     return harness;
   }
 
