@@ -311,6 +311,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         Uri folder = saveFolder;
         if (request == null || folder == null || request.count != in.readLong()) return;
         saveFolder = null;
+        documents = null;
         boolean save = in.readUnsignedByte() != 0;
         Context context = getContext();
         files.execute(() -> {
