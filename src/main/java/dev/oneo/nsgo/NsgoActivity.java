@@ -5,7 +5,7 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.os.Bundle;
 
 public class NsgoActivity extends Activity {
@@ -17,16 +17,24 @@ public class NsgoActivity extends Activity {
     view = new NsgoView(this);
     setContentView(view);
     view.start();
+    view.intent(getIntent());
   }
 
   @Override
-  public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
-    boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
-    switch (request) {
-      // Notifications asks under the same code; each module waiting on it checks its own state.
-      case Scanner.PERMISSION_REQUEST -> view.scanPermission(granted);
-      case RecordingService.PERMISSION_REQUEST -> view.write(Protocol.RECORDING_REPORT, RecordingService.state(this));
-      default -> { }
-    }
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    view.intent(intent);
+  }
+
+  @Override
+  protected void onActivityResult(int request, int result, Intent data) {
+    super.onActivityResult(request, result, data);
+    view.activityResult(request, result, data);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
+    view.permissionResult(request, permissions, grants);
   }
 }

@@ -45,6 +45,7 @@ public final class NsgoEngine {
   private boolean destroyed;
   private volatile boolean released;
   Listener listener;
+  private FolderHandles folders;
 
   public NsgoEngine(Context context) {
     this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -106,6 +107,15 @@ public final class NsgoEngine {
     }
   }
 
+  /**
+   * This engine's open documents (FOLDER_OPEN), created on first use on the main thread. A handle's
+   * uri is the folder's tree URI, and its mode the document id in that tree.
+   */
+  FolderHandles folders() {
+    if (folders == null) folders = new FolderHandles((tree, document) -> Services.openDocument(context, tree, document));
+    return folders;
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -138,6 +148,7 @@ public final class NsgoEngine {
     }
     text.close();
     RecordingService.ownerEnded(this);
+    if (folders != null) folders.closeAll();
     if (end != null) {
       try {
         end.close();
