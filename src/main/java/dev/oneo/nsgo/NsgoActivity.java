@@ -17,4 +17,10 @@ public class NsgoActivity extends Activity {
     setContentView(view);
     view.start();
   }
+
+  @Override
+  public void onRequestPermissionsResult(int request, String[] names, int[] results) {
+    super.onRequestPermissionsResult(request, names, results);
+    view.permissionResult(request, names, results);
+  }
 }

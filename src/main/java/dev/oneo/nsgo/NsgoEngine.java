@@ -8,6 +8,7 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.function.Supplier;
 
 public final class NsgoEngine {
   private static final String TAG = "nsgo";
@@ -43,6 +45,7 @@ public final class NsgoEngine {
   private Closeable transport;
   private volatile boolean alive;
   private boolean destroyed;
+  private Sensors sensors;
   Listener listener;
 
   public NsgoEngine(Context context) {
@@ -104,6 +107,12 @@ public final class NsgoEngine {
     }
   }
 
+  /** This engine's sensor runs, made on first use with the activity that prompts for them. */
+  Sensors sensors(Supplier<Activity> activity) {
+    if (sensors == null) sensors = new Sensors(context, activity, this, () -> {});
+    return sensors;
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -119,6 +128,7 @@ public final class NsgoEngine {
       destroyed = true;
     }
     text.close();
+    if (sensors != null) sensors.close();
     if (end != null) {
       try {
         end.close();

@@ -6,8 +6,13 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -17,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Locale;
 
 public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
@@ -49,6 +55,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private boolean ownsEngine;
   private final Host host = new Host(this);
   private final int surface;
+  private Permissions permissions;
 
   public NsgoView(Context context) {
     super(context);
@@ -91,6 +98,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   int surface() {
     return surface;
+  }
+
+  /** The activity this view shows in, or null in a window of its own. */
+  Activity activity() {
+    return getContext() instanceof Activity activity ? activity : null;
   }
 
   float density() {
@@ -149,6 +161,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
+    if (permissions != null) permissions.clear();
     if (ownsEngine && engine != null) engine.destroy();
   }
 
@@ -199,7 +212,78 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   private void item(int op, int id, DataInputStream in) throws IOException {
     switch (op) {
+      // ITEM_SENSOR: the request layout Sensors.handle reads.
+      case Protocol.ITEM_SENSOR -> engine.sensors(this::activity).handle(in);
+      // ITEM_PERMISSION: [i64 id][u8 PERMISSION_* action][str permission name]; answered as the
+      // EVENT [i32 node id][u8 EVENT_PERMISSION][i64 id][u8 PERMISSION_* status][u8 settings opened].
+      case Protocol.ITEM_PERMISSION -> permissions().handle(in.readLong(), in.readUnsignedByte(),
+          Protocol.readString(in), (answered, status, opened) -> write(Protocol.EVENT, frame(out -> {
+            out.writeInt(id);
+            out.writeByte(Protocol.EVENT_PERMISSION);
+            out.writeLong(answered);
+            out.writeByte(status);
+            out.writeBoolean(opened);
+          })));
       default -> Log.w(TAG, "unhandled item op " + op);
     }
+  }
+
+  /** The activity's permission results; request codes are shared, so each module checks its own. */
+  void permissionResult(int request, String[] names, int[] results) {
+    if (request == Sensors.PERMISSION_REQUEST && engine != null) engine.sensors(this::activity).permissionResult();
+    if (request == Permissions.PERMISSION_REQUEST && permissions != null) permissions.permissionResult(names, results);
+  }
+
+  /** This view's runtime-permission bridge, over the app's manifest, grants and prompts. */
+  private Permissions permissions() {
+    if (permissions == null) permissions = new Permissions(new Permissions.Host() {
+      @Override public int sdkInt() {
+        return Build.VERSION.SDK_INT;
+      }
+
+      @Override public boolean granted(String name) {
+        return getContext().checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
+      }
+
+      @Override public boolean declared(String name) {
+        try {
+          String[] names = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(),
+              PackageManager.GET_PERMISSIONS).requestedPermissions;
+          return names != null && Arrays.asList(names).contains(name);
+        } catch (PackageManager.NameNotFoundException e) {
+          return false;
+        }
+      }
+
+      @Override public boolean asked(String permission) {
+        return getContext().getSharedPreferences(Permissions.PREFS, Context.MODE_PRIVATE).getBoolean(permission, false);
+      }
+
+      @Override public void markAsked(String permission) {
+        getContext().getSharedPreferences(Permissions.PREFS, Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
+      }
+
+      @Override public boolean request(String[] names) {
+        Activity activity = activity();
+        if (activity == null) return false;
+        activity.requestPermissions(names, Permissions.PERMISSION_REQUEST);
+        return true;
+      }
+
+      @Override public boolean openSettings() {
+        try {
+          getContext().startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+              Uri.parse("package:" + getContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+          return true;
+        } catch (RuntimeException e) {
+          return false;
+        }
+      }
+
+      @Override public void warn(String line) {
+        Log.w(TAG, line);
+      }
+    });
+    return permissions;
   }
 }

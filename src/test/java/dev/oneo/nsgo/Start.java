@@ -2,25 +2,38 @@ package dev.oneo.nsgo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The start command (see README): runs NsgoActivity with the stand-in engine on the script named
  * by -Dnsgo.script, then prints what the engine received, the view tree, and saves a PNG of the
- * window as target/start.png. Not part of the test run.
+ * window as target/start.png. The device has an accelerometer and a location provider, with
+ * location granted, fed a reading every 100 ms until the engine ends. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,8 +41,31 @@ public class Start {
   @Test
   public void run() throws Exception {
     String[] lines = Files.readAllLines(Path.of(System.getProperty("nsgo.script"))).toArray(new String[0]);
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    SensorManager sensors = app.getSystemService(SensorManager.class);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
+    LocationManager locations = app.getSystemService(LocationManager.class);
+    shadowOf(locations).setLocationEnabled(true);
+    shadowOf(locations).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
     EngineHarness engine = EngineHarness.start(lines);
-    engine.await("^(exit|FAIL .*|host closed)$");
+    Pattern ended = Pattern.compile("^(exit|FAIL .*|host closed)$", Pattern.MULTILINE);
+    for (int i = 1; i <= 100 && !ended.matcher(engine.transcript()).find(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      long now = SystemClock.elapsedRealtimeNanos();
+      shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+          .setTimestamp(now).setValues(new float[] {0, 0.1f * i, 9.81f}).build());
+      Location fix = new Location(LocationManager.FUSED_PROVIDER);
+      fix.setLatitude(52.52);
+      fix.setLongitude(13.405);
+      fix.setAccuracy(5);
+      fix.setTime(System.currentTimeMillis());
+      fix.setElapsedRealtimeNanos(now);
+      shadowOf(locations).simulateLocation(fix);
+      Thread.sleep(100);
+    }
+    engine.await(ended.pattern());
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("== What the engine sent (>) and received (<):\n" + engine.transcript());
     View window = engine.activity.getWindow().getDecorView();
