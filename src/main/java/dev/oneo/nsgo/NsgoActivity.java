@@ -34,7 +34,8 @@ public class NsgoActivity extends Activity {
   }
 
   @Override
-  public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
-    view.permissionResult(request, permissions, grants);
+  public void onRequestPermissionsResult(int request, String[] names, int[] results) {
+    super.onRequestPermissionsResult(request, names, results);
+    view.permissionResult(request, names, results);
   }
 }

@@ -8,6 +8,7 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.function.Supplier;
 
 public final class NsgoEngine {
   private static final String TAG = "nsgo";
@@ -44,6 +46,7 @@ public final class NsgoEngine {
   private volatile boolean alive;
   private boolean destroyed;
   private volatile boolean released;
+  private Sensors sensors;
   Listener listener;
   private FolderHandles folders;
 
@@ -116,6 +119,12 @@ public final class NsgoEngine {
     return folders;
   }
 
+  /** This engine's sensor runs, made on first use with the activity that prompts for them. */
+  Sensors sensors(Supplier<Activity> activity) {
+    if (sensors == null) sensors = new Sensors(context, activity, this, () -> {});
+    return sensors;
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -149,6 +158,7 @@ public final class NsgoEngine {
     text.close();
     RecordingService.ownerEnded(this);
     if (folders != null) folders.closeAll();
+    if (sensors != null) sensors.close();
     if (end != null) {
       try {
         end.close();

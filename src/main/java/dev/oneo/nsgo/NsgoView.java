@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.net.Uri;
+import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -209,6 +211,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private Services.Documents documents;
   /** The folder picked for a save preflight, until the engine answers it. */
   private Uri saveFolder;
+  private Permissions permissions;
 
   public NsgoView(Context context) {
     super(context);
@@ -257,7 +260,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     return surface;
   }
 
-  /** The activity that shows this view, or null. */
+  /** The activity this view shows in, or null in a window of its own. */
   Activity activity() {
     return getContext() instanceof Activity activity ? activity : null;
   }
@@ -319,8 +322,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     if (scanner != null) scanner.stop();
-    if (ownsEngine && engine != null) engine.release();
     AuthSession.dispose(this);
+    if (permissions != null) permissions.clear();
+    if (ownsEngine && engine != null) engine.release();
   }
 
   @Override
@@ -625,6 +629,18 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         pickerNode = id;
         if (!Services.startFolder(activity(), documents.persist)) answer(Protocol.EVENT_FILES, documents.count, "");
       }
+      // ITEM_SENSOR: the request layout Sensors.handle reads.
+      case Protocol.ITEM_SENSOR -> engine.sensors(this::activity).handle(in);
+      // ITEM_PERMISSION: [i64 id][u8 PERMISSION_* action][str permission name]; answered as the
+      // EVENT [i32 node id][u8 EVENT_PERMISSION][i64 id][u8 PERMISSION_* status][u8 settings opened].
+      case Protocol.ITEM_PERMISSION -> permissions().handle(in.readLong(), in.readUnsignedByte(),
+          Protocol.readString(in), (answered, status, opened) -> write(Protocol.EVENT, frame(out -> {
+            out.writeInt(id);
+            out.writeByte(Protocol.EVENT_PERMISSION);
+            out.writeLong(answered);
+            out.writeByte(status);
+            out.writeBoolean(opened);
+          })));
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }
@@ -1016,6 +1032,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         if (granted) takePhoto();
         else answer(Protocol.EVENT_PICK, pick.count, "");
       }
+      case Sensors.PERMISSION_REQUEST -> {
+        if (engine != null) engine.sensors(this::activity).permissionResult();
+      }
+      case Permissions.PERMISSION_REQUEST -> {
+        if (this.permissions != null) this.permissions.permissionResult(permissions, grants);
+      }
       default -> { }
     }
   }
@@ -1111,5 +1133,58 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         body.writeTo(reply);
       }));
     });
+  }
+
+  /** This view's runtime-permission bridge, over the app's manifest, grants and prompts. */
+  private Permissions permissions() {
+    if (permissions == null) permissions = new Permissions(new Permissions.Host() {
+      @Override public int sdkInt() {
+        return Build.VERSION.SDK_INT;
+      }
+
+      @Override public boolean granted(String name) {
+        return getContext().checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
+      }
+
+      @Override public boolean declared(String name) {
+        try {
+          String[] names = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(),
+              PackageManager.GET_PERMISSIONS).requestedPermissions;
+          return names != null && Arrays.asList(names).contains(name);
+        } catch (PackageManager.NameNotFoundException e) {
+          return false;
+        }
+      }
+
+      @Override public boolean asked(String permission) {
+        return getContext().getSharedPreferences(Permissions.PREFS, Context.MODE_PRIVATE).getBoolean(permission, false);
+      }
+
+      @Override public void markAsked(String permission) {
+        getContext().getSharedPreferences(Permissions.PREFS, Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
+      }
+
+      @Override public boolean request(String[] names) {
+        Activity activity = activity();
+        if (activity == null) return false;
+        activity.requestPermissions(names, Permissions.PERMISSION_REQUEST);
+        return true;
+      }
+
+      @Override public boolean openSettings() {
+        try {
+          getContext().startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+              Uri.parse("package:" + getContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+          return true;
+        } catch (RuntimeException e) {
+          return false;
+        }
+      }
+
+      @Override public void warn(String line) {
+        Log.w(TAG, line);
+      }
+    });
+    return permissions;
   }
 }

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,19 +18,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The start command (see README): runs NsgoActivity with the stand-in engine on the script named
  * by -Dnsgo.script, then prints what the engine received, the view tree and the app's files, and
  * saves a PNG of the window as target/start.png. As on a device whose user allows what the app
  * asks: its manifest's permissions are granted, the services it starts run, and the microphone
- * hears silence at its real pace. Not part of the test run.
+ * hears silence at its real pace. The device has an accelerometer and a location provider, fed a
+ * reading every 100 ms until the engine ends. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,10 +47,31 @@ public class Start {
     shadowOf(app).grantPermissions(app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     EngineHarness.pacedMicrophone();
+    SensorManager sensors = app.getSystemService(SensorManager.class);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
+    LocationManager locations = app.getSystemService(LocationManager.class);
+    shadowOf(locations).setLocationEnabled(true);
+    shadowOf(locations).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
     EngineHarness engine = EngineHarness.install(lines);
     engine.services = true;
     engine.launch();
-    engine.await("^(exit|FAIL .*|host closed)$");
+    Pattern ended = Pattern.compile("^(exit|FAIL .*|host closed)$", Pattern.MULTILINE);
+    for (int i = 1; i <= 100 && !ended.matcher(engine.transcript()).find(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      long now = SystemClock.elapsedRealtimeNanos();
+      shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+          .setTimestamp(now).setValues(new float[] {0, 0.1f * i, 9.81f}).build());
+      Location fix = new Location(LocationManager.FUSED_PROVIDER);
+      fix.setLatitude(52.52);
+      fix.setLongitude(13.405);
+      fix.setAccuracy(5);
+      fix.setTime(System.currentTimeMillis());
+      fix.setElapsedRealtimeNanos(now);
+      shadowOf(locations).simulateLocation(fix);
+      Thread.sleep(100);
+    }
+    engine.await(ended.pattern());
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("== What the engine sent (>) and received (<):\n" + engine.transcript());
     StringBuilder tree = new StringBuilder();
