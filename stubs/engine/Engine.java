@@ -15,7 +15,7 @@
  *   expect KIND [ms]     waits for a host frame of that kind; the run fails if none comes
  *   sleep MS
  *   exit
- * Lines starting with # are comments.
+ * Lines starting with # are comments; ${NAME} in a line takes the environment variable NAME.
  */
 
 import java.io.*;
@@ -48,7 +48,8 @@ public class Engine {
     reader.setDaemon(true);
     reader.start();
     for (String raw : Files.readAllLines(Path.of(args[0]))) {
-      String line = raw.strip();
+      String line = Pattern.compile("\\$\\{(\\w+)}").matcher(raw.strip())
+          .replaceAll(name -> Matcher.quoteReplacement(String.valueOf(System.getenv(name.group(1)))));
       if (line.isEmpty() || line.startsWith("#")) continue;
       String[] words = split(line);
       switch (words[0]) {

@@ -259,6 +259,7 @@ public final class DataSyncService extends Service {
       live = service;
     }
     // Releasing the owner's slot is synchronous; the service stops afterwards on the main thread.
+    sendReport(ended.owner, endedJson(ended.id, "stopped", ""));
     ended.owner.dataSyncEnded();
     if (live != null) {
       main.post(live::idle);

@@ -43,6 +43,9 @@ public final class NsgoEngine {
   private Closeable transport;
   private volatile boolean alive;
   private boolean destroyed;
+  /** Set once the owning view let the engine go; a dataSync session it owns keeps it running. */
+  private volatile boolean released;
+  private Downloads downloads;
   Listener listener;
 
   public NsgoEngine(Context context) {
@@ -108,6 +111,23 @@ public final class NsgoEngine {
     return alive;
   }
 
+  /** This engine's fetches (FETCH), made on first use. */
+  Downloads downloads() {
+    if (downloads == null) downloads = new Downloads(this::write);
+    return downloads;
+  }
+
+  /** The owner is done with the engine: it ends now, or when the dataSync session it owns ends. */
+  void release() {
+    released = true;
+    if (!DataSyncService.active(this)) destroy();
+  }
+
+  /** The dataSync session this engine owned ended; an engine its owner let go ends with it. */
+  void dataSyncEnded() {
+    if (released) main.post(this::destroy);
+  }
+
   /** Ends the connection and closes the text cache; repeatable. */
   void destroy() {
     Closeable end;
@@ -119,6 +139,8 @@ public final class NsgoEngine {
       destroyed = true;
     }
     text.close();
+    BackgroundDownloadService.ownerEnded(this);
+    DataSyncService.ownerEnded(this);
     if (end != null) {
       try {
         end.close();

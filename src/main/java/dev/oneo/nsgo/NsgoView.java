@@ -86,6 +86,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     engine.listener = this;
     write(Protocol.START, frame(out -> out.writeInt(surface)));
     environment();
+    write(Protocol.DATA_SYNC_REPORT, DataSyncService.state(getContext()));
     host.start();
   }
 
@@ -149,7 +150,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    if (ownsEngine && engine != null) engine.destroy();
+    if (ownsEngine && engine != null) engine.release();
   }
 
   @Override
@@ -167,6 +168,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     switch (kind) {
       case Protocol.BATCH -> batch(in);
       case Protocol.HOST_CALL -> host.message(in);
+      case Protocol.FETCH -> engine.downloads().message(in);
       case Protocol.EXTENDED -> extended(in.readUnsignedByte(), in);
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
@@ -175,6 +177,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** EXTENDED: [u8 extended kind][body]. */
   private void extended(int kind, DataInputStream in) throws IOException {
     switch (kind) {
+      case Protocol.EXT_DOWNLOAD -> BackgroundDownloadService.message(getContext(), engine, in.readAllBytes());
+      case Protocol.EXT_DATA_SYNC -> DataSyncService.message(getContext(), engine, in.readAllBytes());
       default -> Log.w(TAG, "unhandled extended kind " + kind);
     }
   }

@@ -3,6 +3,8 @@ package dev.oneo.nsgo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -10,12 +12,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Starts NsgoActivity with the stand-in engine (stubs/engine) playing a script. */
 final class EngineHarness {
@@ -66,19 +70,34 @@ final class EngineHarness {
 
   /** Runs the main looper until the transcript has a line matching regex; returns the match. */
   Matcher await(String regex) {
-    Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
+    Matcher matcher = Pattern.compile(regex, Pattern.MULTILINE).matcher("");
+    until("no line /" + regex + "/ in the engine's transcript", () -> matcher.reset(transcript()).find());
+    return matcher;
+  }
+
+  /**
+   * Runs the service the program asked to start, which Robolectric only records: waits for the
+   * request, then creates the service and hands it the start command.
+   */
+  <T extends Service> ServiceController<T> runService(Class<T> type) {
+    Intent[] started = new Intent[1];
+    until("no start of " + type.getSimpleName(),
+        () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+    return Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
+  }
+
+  /** Runs the main looper until done holds (20 s). */
+  void until(String failure, BooleanSupplier done) {
     long until = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < until) {
       shadowOf(Looper.getMainLooper()).idle();
-      Matcher matcher = pattern.matcher(transcript());
-      if (matcher.find()) return matcher;
+      if (done.getAsBoolean()) return;
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
     }
-    fail("no line /" + regex + "/ in the engine's transcript:\n" + transcript());
-    return null;
+    fail(failure + "; the engine's transcript:\n" + transcript());
   }
 }
