@@ -95,8 +95,11 @@ public class DownloadsTest {
       out.write(new byte[10]);
       out.close();
     });
+    // To a file: the JVM's HttpURLConnection holds a blocked read through disconnect, and the file
+    // loop checks the cancel after each read.
     EngineHarness engine = EngineHarness.start(
-        "send FETCH i32:3 u8:FETCH_START str:\"" + url + "\" i32:0", "sleep 300", "send FETCH i32:3 u8:FETCH_CANCEL",
+        "send FETCH i32:3 u8:FETCH_TO_FILE str:\"" + url + "\" str:\"" + new File(files, "slow") + "\" i32:0", "sleep 300",
+        "send FETCH i32:3 u8:FETCH_CANCEL",
         "sleep 1500", "exit");
     engine.await("^exit$");
     assertFalse(engine.transcript(), engine.transcript().contains("< FETCHED"));
