@@ -45,8 +45,10 @@ public final class NsgoEngine {
   private Closeable transport;
   private volatile boolean alive;
   private boolean destroyed;
+  /** Set once the owning view let the engine go; a recording or dataSync session it owns keeps it running. */
   private volatile boolean released;
   private Sensors sensors;
+  private Downloads downloads;
   Listener listener;
   private FolderHandles folders;
 
@@ -134,14 +136,28 @@ public final class NsgoEngine {
     return new File(context.getFilesDir(), "recordings");
   }
 
-  /** No view wants the engine any more: it ends now, or once its recording has been reported. */
+  /** This engine's fetches (FETCH), made on first use. */
+  Downloads downloads() {
+    if (downloads == null) downloads = new Downloads(this::write);
+    return downloads;
+  }
+
+  /**
+   * No view wants the engine any more: it ends now, or once the recording or dataSync session it
+   * owns has ended.
+   */
   void release() {
     released = true;
-    if (!RecordingService.active(this)) destroy();
+    if (!RecordingService.active(this) && !DataSyncService.active(this)) destroy();
   }
 
   /** A recording's last report went out (on its sender thread): a released engine may end now. */
   void recordingEnded() {
+    if (released && !RecordingService.active(this) && !DataSyncService.active(this)) main.post(this::destroy);
+  }
+
+  /** The dataSync session this engine owned ended; an engine its owner let go may end now. */
+  void dataSyncEnded() {
     if (released && !RecordingService.active(this)) main.post(this::destroy);
   }
 
@@ -159,6 +175,8 @@ public final class NsgoEngine {
     RecordingService.ownerEnded(this);
     if (folders != null) folders.closeAll();
     if (sensors != null) sensors.close();
+    BackgroundDownloadService.ownerEnded(this);
+    DataSyncService.ownerEnded(this);
     if (end != null) {
       try {
         end.close();

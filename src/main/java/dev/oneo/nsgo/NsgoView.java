@@ -253,6 +253,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     engine.text.registerSurface(surface, density());
     write(Protocol.START, frame(out -> out.writeInt(surface)));
     environment();
+    write(Protocol.DATA_SYNC_REPORT, DataSyncService.state(getContext()));
     host.start();
   }
 
@@ -355,6 +356,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         perfPanel.update(PerfPanel.read(in), getWidth(), 0, 0, 0, density());
         invalidate();
       }
+      case Protocol.FETCH -> engine.downloads().message(in);
       case Protocol.EXTENDED -> extended(in.readUnsignedByte(), in);
       // SCAN: [u8 SCAN_START or SCAN_STOP][i32 surface][i32 count]
       case Protocol.SCAN -> scan(in.readUnsignedByte(), in.readInt(), in.readInt());
@@ -370,6 +372,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** EXTENDED: [u8 extended kind][body]. */
   private void extended(int kind, DataInputStream in) throws IOException {
     switch (kind) {
+      case Protocol.EXT_DOWNLOAD -> BackgroundDownloadService.message(getContext(), engine, in.readAllBytes());
+      case Protocol.EXT_DATA_SYNC -> DataSyncService.message(getContext(), engine, in.readAllBytes());
       default -> Log.w(TAG, "unhandled extended kind " + kind);
     }
   }

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Starts NsgoActivity with the stand-in engine (stubs/engine) playing a script. */
@@ -109,6 +110,17 @@ final class EngineHarness {
       return matcher.find() && (found[0] = matcher) != null;
     });
     return found[0];
+  }
+
+  /**
+   * Runs the service the program asked to start, which Robolectric only records: waits for the
+   * request, then creates the service and hands it the start command.
+   */
+  <T extends Service> ServiceController<T> runService(Class<T> type) {
+    Intent[] started = new Intent[1];
+    until("start of " + type.getSimpleName(),
+        () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+    return Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
   }
 
   /** Runs the main looper, drawing the window as a display would, until condition holds (20 s at most). */
