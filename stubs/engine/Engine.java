@@ -12,6 +12,8 @@
  *                        (writeUTF) hex:0a0b json:{...} (UTF-8 bytes) file:PATH (raw bytes),
  *                        and item:OP:ID{fields} (a BATCH item op: [u8 op][i32 id][i32 length][body]);
  *                        u8, i16 and i32 also take a Protocol constant name
+ *   write PATH field...  writes the fields' bytes to the file PATH, where $NAME is read from
+ *                        the environment (the engine's files, such as a widget timeline)
  *   expect KIND [ms]     waits for a host frame of that kind; the run fails if none comes
  *   sleep MS
  *   exit
@@ -60,6 +62,12 @@ public class Engine {
           out.write(payload);
           out.flush();
           log.println("> " + words[1] + " len=" + payload.length);
+        }
+        case "write" -> {
+          String path = Pattern.compile("\\$(\\w+)").matcher(words[1])
+              .replaceAll(name -> Matcher.quoteReplacement(System.getenv().getOrDefault(name.group(1), "")));
+          Files.write(Path.of(path), fields(Arrays.copyOfRange(words, 2, words.length)));
+          log.println("> write " + path);
         }
         case "expect" -> {
           int kind = kind(words[1]);

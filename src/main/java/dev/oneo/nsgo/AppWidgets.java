@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class AppWidgets extends AppWidgetProvider {
+public class AppWidgets extends AppWidgetProvider {
     private static final String TAG = "nsgo";
 
     /**

@@ -5,6 +5,7 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 public class NsgoActivity extends Activity {
@@ -16,5 +17,18 @@ public class NsgoActivity extends Activity {
     view = new NsgoView(this);
     setContentView(view);
     view.start();
+    view.intent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    view.intent(intent);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+    view.permissionResult(requestCode);
   }
 }

@@ -22,6 +22,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class NsgoEngine {
   private static final String TAG = "nsgo";
@@ -32,6 +35,12 @@ public final class NsgoEngine {
   interface Listener {
     void message(NsgoEngine engine, Protocol.Message message);
   }
+
+  /** Connected engines by id, so a live update's button press finds the engine that posted it. */
+  private static final Map<String, NsgoEngine> live = new ConcurrentHashMap<>();
+
+  /** Names this engine in live-update button intents (LiveUpdates.EXTRA_ENGINE). */
+  final String id = UUID.randomUUID().toString();
 
   /** Text layouts the engine prepares for its surfaces; it outlives destroy, closed. */
   final TextCache text;
@@ -67,6 +76,7 @@ public final class NsgoEngine {
       transport = end;
       alive = true;
     }
+    live.put(id, this);
     Thread reader = new Thread(() -> read(input), "nsgo-engine");
     reader.setDaemon(true);
     reader.start();
@@ -104,6 +114,12 @@ public final class NsgoEngine {
     }
   }
 
+  /** Sends a live-update button press (LiveUpdates.press) to the engine named engine, while it runs. */
+  static void deliverLiveAction(String engine, byte[] press) {
+    NsgoEngine target = engine == null ? null : live.get(engine);
+    if (target != null && press != null) target.write(Protocol.LIVE_REPORT, press);
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -118,6 +134,7 @@ public final class NsgoEngine {
       if (destroyed) return;
       destroyed = true;
     }
+    live.remove(id);
     text.close();
     if (end != null) {
       try {

@@ -6,7 +6,9 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -49,6 +51,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private boolean ownsEngine;
   private final Host host = new Host(this);
   private final int surface;
+  /** The node whose ITEM_NOTIFICATION_PERMISSION waits for the permission prompt, or -1. */
+  private int notificationAsker = -1;
 
   public NsgoView(Context context) {
     super(context);
@@ -87,6 +91,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     write(Protocol.START, frame(out -> out.writeInt(surface)));
     environment();
     host.start();
+    write(Protocol.LIVE_REPORT, LiveUpdates.state(getContext()));
   }
 
   int surface() {
@@ -101,6 +106,53 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   void write(int kind, byte[] payload) {
     NsgoEngine current = engine;
     if (current != null) current.write(kind, payload);
+  }
+
+  /** EVENT: [u8 event code][i32 node id, 0 for none][body]. */
+  void event(int code, int id, Protocol.Body body) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeByte(code);
+      out.writeInt(id);
+      body.write(out);
+    }));
+  }
+
+  /** The activity showing this view, or null. */
+  Activity activity() {
+    return getContext() instanceof Activity activity ? activity : null;
+  }
+
+  /**
+   * An intent that opened the activity: a notification tap (its id in Notifications.EXTRA) or a
+   * widget or live-update tap (a URL as data).
+   */
+  void intent(Intent intent) {
+    String notification = intent.getStringExtra(Notifications.EXTRA);
+    if (notification != null) {
+      event(Protocol.EVENT_NOTIFICATION_PRESS, 0, out -> Protocol.writeString(out, notification));
+    } else if (intent.getData() != null) {
+      event(Protocol.EVENT_OPEN_URL, 0, out -> Protocol.writeString(out, intent.getDataString()));
+    }
+  }
+
+  /** A permission prompt's answer; the request code may belong to another module. */
+  void permissionResult(int requestCode) {
+    if (requestCode == Notifications.PERMISSION_REQUEST && notificationAsker >= 0) {
+      notificationPermission(notificationAsker, false);
+      notificationAsker = -1;
+    }
+  }
+
+  /** Prompts when asked to and never asked before, else answers the status with EVENT_NOTIFICATION. */
+  private void notificationPermission(int id, boolean ask) {
+    Activity activity = activity();
+    if (ask && activity != null && Notifications.needsPrompt(getContext())) {
+      Notifications.markAsked(getContext());
+      notificationAsker = id;
+      activity.requestPermissions(new String[] {Notifications.PERMISSION}, Notifications.PERMISSION_REQUEST);
+    } else {
+      event(Protocol.EVENT_NOTIFICATION, id, out -> out.writeByte(Notifications.permission(getContext())));
+    }
   }
 
   static byte[] frame(Protocol.Body body) {
@@ -168,6 +220,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.BATCH -> batch(in);
       case Protocol.HOST_CALL -> host.message(in);
       case Protocol.EXTENDED -> extended(in.readUnsignedByte(), in);
+      case Protocol.LIVE_UPDATE -> LiveUpdates.apply(getContext(), activity(), engine.id, in.readAllBytes());
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
   }
@@ -199,6 +252,20 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   private void item(int op, int id, DataInputStream in) throws IOException {
     switch (op) {
+      // [u8 PERMISSION_ASK to prompt, else only the status]
+      case Protocol.ITEM_NOTIFICATION_PERMISSION -> notificationPermission(id, in.readUnsignedByte() == Protocol.PERMISSION_ASK);
+      // [str id][str title][str body][u8 silent][i64 epoch ms, 0 = now][u8 repeat: 0 once, 1 daily, 2 weekly]
+      case Protocol.ITEM_SHOW_NOTIFICATION -> {
+        String tag = Protocol.readString(in), title = Protocol.readString(in), body = Protocol.readString(in);
+        boolean silent = in.readBoolean();
+        long at = in.readLong();
+        if (at == 0) Notifications.showNow(getContext(), activity(), tag, title, body, silent);
+        else Notifications.schedule(getContext(), tag, title, body, silent, at, in.readUnsignedByte());
+      }
+      // [str id, "" for all]
+      case Protocol.ITEM_CLOSE_NOTIFICATION -> Notifications.close(getContext(), Protocol.readString(in));
+      // [i32 number shown on notifications built from now on]
+      case Protocol.ITEM_BADGE -> Notifications.badge = in.readInt();
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +63,21 @@ final class EngineHarness {
     } catch (IOException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Runs the main looper until condition holds (20 s); for work done off the engine's frames. */
+  static void until(String what, BooleanSupplier condition) {
+    long until = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < until) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    fail("never " + what);
   }
 
   /** Runs the main looper until the transcript has a line matching regex; returns the match. */
