@@ -13,6 +13,8 @@
  *                        bytes:{fields} ([i32 length][fields]), and item:OP:ID{fields} (a BATCH
  *                        item op: [u8 op][i32 id][i32 length][body]);
  *                        u8, i16 and i32 also take a Protocol constant name
+ *   write PATH field...  writes the fields' bytes to the file PATH (the engine's files, such as
+ *                        a widget timeline)
  *   expect KIND [ms]     waits for a host frame of that kind; the run fails if none comes
  *   sleep MS
  *   exit
@@ -62,6 +64,11 @@ public class Engine {
           out.write(payload);
           out.flush();
           log.println("> " + words[1] + " len=" + payload.length);
+        }
+        case "write" -> {
+          String path = words[1];
+          Files.write(Path.of(path), fields(Arrays.copyOfRange(words, 2, words.length)));
+          log.println("> write " + path);
         }
         case "expect" -> {
           int kind = kind(words[1]);

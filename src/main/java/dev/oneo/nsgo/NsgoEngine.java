@@ -24,6 +24,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.function.Supplier;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class NsgoEngine {
   private static final String TAG = "nsgo";
@@ -34,6 +37,12 @@ public final class NsgoEngine {
   interface Listener {
     void message(NsgoEngine engine, Protocol.Message message);
   }
+
+  /** Connected engines by id, so a live update's button press finds the engine that posted it. */
+  private static final Map<String, NsgoEngine> live = new ConcurrentHashMap<>();
+
+  /** Names this engine in live-update button intents (LiveUpdates.EXTRA_ENGINE). */
+  final String id = UUID.randomUUID().toString();
 
   /** Text layouts the engine prepares for its surfaces; it outlives destroy, closed. */
   final TextCache text;
@@ -74,6 +83,7 @@ public final class NsgoEngine {
       transport = end;
       alive = true;
     }
+    live.put(id, this);
     Thread reader = new Thread(() -> read(input), "nsgo-engine");
     reader.setDaemon(true);
     reader.start();
@@ -127,6 +137,12 @@ public final class NsgoEngine {
     return sensors;
   }
 
+  /** Sends a live-update button press (LiveUpdates.press) to the engine named engine, while it runs. */
+  static void deliverLiveAction(String engine, byte[] press) {
+    NsgoEngine target = engine == null ? null : live.get(engine);
+    if (target != null && press != null) target.write(Protocol.LIVE_REPORT, press);
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -171,6 +187,7 @@ public final class NsgoEngine {
       if (destroyed) return;
       destroyed = true;
     }
+    live.remove(id);
     text.close();
     RecordingService.ownerEnded(this);
     if (folders != null) folders.closeAll();

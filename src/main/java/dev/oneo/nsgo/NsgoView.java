@@ -212,6 +212,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** The folder picked for a save preflight, until the engine answers it. */
   private Uri saveFolder;
   private Permissions permissions;
+  /** The node whose ITEM_NOTIFICATION_PERMISSION waits for the permission prompt, or -1. */
+  private int notificationAsker = -1;
 
   public NsgoView(Context context) {
     super(context);
@@ -255,6 +257,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     environment();
     write(Protocol.DATA_SYNC_REPORT, DataSyncService.state(getContext()));
     host.start();
+    write(Protocol.LIVE_REPORT, LiveUpdates.state(getContext()));
   }
 
   int surface() {
@@ -274,6 +277,22 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   void write(int kind, byte[] payload) {
     NsgoEngine current = engine;
     if (current != null) current.write(kind, payload);
+  }
+
+  
+
+
+
+  /** Prompts when asked to and never asked before, else answers the status with EVENT_NOTIFICATION. */
+  private void notificationPermission(int id, boolean ask) {
+    Activity activity = activity();
+    if (ask && activity != null && Notifications.needsPrompt(getContext())) {
+      Notifications.markAsked(getContext());
+      notificationAsker = id;
+      activity.requestPermissions(new String[] {Notifications.PERMISSION}, Notifications.PERMISSION_REQUEST);
+    } else {
+      event(id, Protocol.EVENT_NOTIFICATION, out -> out.writeByte(Notifications.permission(getContext())));
+    }
   }
 
   static byte[] frame(Protocol.Body body) {
@@ -365,6 +384,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.SECRET -> Secrets.answer(getContext(), new DataInputStream(new ByteArrayInputStream(in.readAllBytes())),
           reply -> write(Protocol.SECRET_REPLY, reply));
       case Protocol.FOLDER -> folder(in);
+      case Protocol.LIVE_UPDATE -> LiveUpdates.apply(getContext(), activity(), engine.id, in.readAllBytes());
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
   }
@@ -638,13 +658,25 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       // ITEM_PERMISSION: [i64 id][u8 PERMISSION_* action][str permission name]; answered as the
       // EVENT [i32 node id][u8 EVENT_PERMISSION][i64 id][u8 PERMISSION_* status][u8 settings opened].
       case Protocol.ITEM_PERMISSION -> permissions().handle(in.readLong(), in.readUnsignedByte(),
-          Protocol.readString(in), (answered, status, opened) -> write(Protocol.EVENT, frame(out -> {
-            out.writeInt(id);
-            out.writeByte(Protocol.EVENT_PERMISSION);
+          Protocol.readString(in), (answered, status, opened) -> event(id, Protocol.EVENT_PERMISSION, out -> {
             out.writeLong(answered);
             out.writeByte(status);
             out.writeBoolean(opened);
-          })));
+          }));
+      // [u8 PERMISSION_ASK to prompt, else only the status]
+      case Protocol.ITEM_NOTIFICATION_PERMISSION -> notificationPermission(id, in.readUnsignedByte() == Protocol.PERMISSION_ASK);
+      // [str id][str title][str body][u8 silent][i64 epoch ms, 0 = now][u8 repeat: 0 once, 1 daily, 2 weekly]
+      case Protocol.ITEM_SHOW_NOTIFICATION -> {
+        String tag = Protocol.readString(in), title = Protocol.readString(in), body = Protocol.readString(in);
+        boolean silent = in.readBoolean();
+        long at = in.readLong();
+        if (at == 0) Notifications.showNow(getContext(), activity(), tag, title, body, silent);
+        else Notifications.schedule(getContext(), tag, title, body, silent, at, in.readUnsignedByte());
+      }
+      // [str id, "" for all]
+      case Protocol.ITEM_CLOSE_NOTIFICATION -> Notifications.close(getContext(), Protocol.readString(in));
+      // [i32 number shown on notifications built from now on]
+      case Protocol.ITEM_BADGE -> Notifications.badge = in.readInt();
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }
@@ -1008,11 +1040,20 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   /** An intent the activity received: a sign-in redirect, or a share. */
+  /**
+   * An intent that opened the activity: a sign-in redirect, a share, a notification tap (its id in
+   * Notifications.EXTRA) or a widget or live-update tap (a URL as data).
+   */
   void intent(Intent intent) {
     String action = intent.getAction();
     if (Intent.ACTION_VIEW.equals(action) && AuthSession.redirect(this, intent.getDataString())) return;
+    String notification = intent.getStringExtra(Notifications.EXTRA);
     if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
       IncomingShare.receive(getContext(), this, intent, intent.getType());
+    } else if (notification != null) {
+      event(0, Protocol.EVENT_NOTIFICATION_PRESS, out -> Protocol.writeString(out, notification));
+    } else if (intent.getData() != null) {
+      event(0, Protocol.EVENT_OPEN_URL, out -> Protocol.writeString(out, intent.getDataString()));
     }
   }
 
@@ -1028,23 +1069,20 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** A permission prompt's answer. Codes collide, so each module that may wait gets it and checks its own state. */
   void permissionResult(int request, String[] permissions, int[] grants) {
     boolean granted = grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED;
-    switch (request) {
-      case Scanner.PERMISSION_REQUEST -> scanPermission(granted);
-      case RecordingService.PERMISSION_REQUEST -> write(Protocol.RECORDING_REPORT, RecordingService.state(getContext()));
-      case Services.CAMERA_PERMISSION_REQUEST -> {
-        if (pick == null) return;
-        if (granted) takePhoto();
-        else answer(Protocol.EVENT_PICK, pick.count, "");
-      }
-      case Sensors.PERMISSION_REQUEST -> {
-        if (engine != null) engine.sensors(this::activity).permissionResult();
-      }
-      case Permissions.PERMISSION_REQUEST -> {
-        if (this.permissions != null) this.permissions.permissionResult(permissions, grants);
-      }
-      default -> { }
+    if (request == Scanner.PERMISSION_REQUEST) scanPermission(granted);
+    if (request == Notifications.PERMISSION_REQUEST && notificationAsker >= 0) {
+      notificationPermission(notificationAsker, false);
+      notificationAsker = -1;
     }
+    if (request == RecordingService.PERMISSION_REQUEST) write(Protocol.RECORDING_REPORT, RecordingService.state(getContext()));
+    if (request == Services.CAMERA_PERMISSION_REQUEST && pick != null) {
+      if (granted) takePhoto();
+      else answer(Protocol.EVENT_PICK, pick.count, "");
+    }
+    if (request == Sensors.PERMISSION_REQUEST && engine != null) engine.sensors(this::activity).permissionResult();
+    if (request == Permissions.PERMISSION_REQUEST && this.permissions != null) this.permissions.permissionResult(permissions, grants);
   }
+
 
   /** The result of a picker or the camera (Services' request codes), answered off the main thread. */
   void activityResult(int request, int result, Intent data) {
