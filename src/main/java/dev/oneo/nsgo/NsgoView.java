@@ -422,13 +422,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       create(id, in.readUnsignedByte());
       return;
     }
-    // Every other op addresses an element the engine made, or this view as id 0.
+    // An op addresses an element the engine made, or the root as id 0; service ops only answer to
+    // the id. An element op on an unknown id finds no view and is dropped.
     Node node = id == 0 ? null : nodes.get(id);
-    if (id != 0 && node == null) {
-      Log.w(TAG, "item op " + op + " on unknown element " + id);
-      return;
-    }
-    View view = node != null ? node.view : root;
+    View view = id == 0 ? root : node != null ? node.view : null;
     switch (op) {
       case Protocol.ITEM_INSERT -> {
         // [i32 child id][i32 index, -1 for the end]; the op's id is the parent, 0 for the root.
