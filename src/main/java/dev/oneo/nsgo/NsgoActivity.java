@@ -5,6 +5,7 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 public class NsgoActivity extends Activity {
@@ -16,5 +17,19 @@ public class NsgoActivity extends Activity {
     view = new NsgoView(this);
     setContentView(view);
     view.start();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    view.background();
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+    // Speech shares its request code with Permissions; each checks whether it was waiting.
+    if (code == Speech.PERMISSION_REQUEST) {
+      Speech.permissionResult(view, checkSelfPermission(Speech.PERMISSION) == PackageManager.PERMISSION_GRANTED);
+    }
   }
 }

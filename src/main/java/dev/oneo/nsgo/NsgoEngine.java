@@ -44,6 +44,9 @@ public final class NsgoEngine {
   private volatile boolean alive;
   private boolean destroyed;
   Listener listener;
+  /** Sound effects and streamed tracks of every surface on this engine, made on first use. */
+  Audio audio;
+  private AudioOutput audioOutput;
 
   public NsgoEngine(Context context) {
     this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -104,6 +107,16 @@ public final class NsgoEngine {
     }
   }
 
+  Audio audio() {
+    if (audio == null) audio = new Audio(context, this::write);
+    return audio;
+  }
+
+  AudioOutput audioOutput() {
+    if (audioOutput == null) audioOutput = new AudioOutput(context, this::write);
+    return audioOutput;
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -119,6 +132,8 @@ public final class NsgoEngine {
       destroyed = true;
     }
     text.close();
+    if (audio != null) audio.close();
+    if (audioOutput != null) audioOutput.closeAll();
     if (end != null) {
       try {
         end.close();

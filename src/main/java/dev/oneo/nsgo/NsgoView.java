@@ -6,6 +6,7 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.text.format.DateFormat;
@@ -97,6 +98,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     return getResources().getDisplayMetrics().density;
   }
 
+  /** The activity showing this view, or null. */
+  Activity activity() {
+    return getContext() instanceof Activity activity ? activity : null;
+  }
+
   /** Sends one frame to this view's engine; safe from any thread. */
   void write(int kind, byte[] payload) {
     NsgoEngine current = engine;
@@ -146,10 +152,48 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     environment();
   }
 
+  /** EVENT: [i32 node id][u8 event code][body]; node 0 when the event belongs to no node. */
+  void event(int node, int code, Protocol.Body body) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeInt(node);
+      out.writeByte(code);
+      body.write(out);
+    }));
+  }
+
+  /** EVENT_SPEAK: [i64 call id][bool stopped][str error][str voices JSON], a speak call's one answer. */
+  void answerSpeak(long id, boolean stopped, String error, String voices) {
+    event(0, Protocol.EVENT_SPEAK, out -> {
+      out.writeLong(id);
+      out.writeBoolean(stopped);
+      Protocol.writeString(out, error);
+      Protocol.writeString(out, voices);
+    });
+  }
+
+  /** EVENT_SPEECH: [i64 call id][u8 kind][str text][bool final][str error]. */
+  void answerSpeech(long count, int kind, String text, boolean isFinal, String error) {
+    event(0, Protocol.EVENT_SPEECH, out -> {
+      out.writeLong(count);
+      out.writeByte(kind);
+      Protocol.writeString(out, text);
+      out.writeBoolean(isFinal);
+      Protocol.writeString(out, error);
+    });
+  }
+
+  /** The activity went to the background: this surface's streamed tracks pause. */
+  void background() {
+    if (engine != null && engine.audio != null) engine.audio.pauseSurface(surface);
+  }
+
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    if (ownsEngine && engine != null) engine.destroy();
+    Speech.releaseView(this);
+    if (engine == null) return;
+    if (ownsEngine) engine.destroy();
+    else if (engine.audio != null) engine.audio.closeSurface(surface);
   }
 
   @Override
@@ -175,6 +219,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** EXTENDED: [u8 extended kind][body]. */
   private void extended(int kind, DataInputStream in) throws IOException {
     switch (kind) {
+      // EXT_AUDIO_FILE: [i32 owner][i32 id][str source][str code][str message]
+      case Protocol.EXT_AUDIO_FILE -> engine.audio().file(in.readInt(), in.readInt(), Protocol.readString(in),
+          Protocol.readString(in), Protocol.readString(in));
+      case Protocol.EXT_AUDIO_OUTPUT -> engine.audioOutput().message(in);
       default -> Log.w(TAG, "unhandled extended kind " + kind);
     }
   }
@@ -199,6 +247,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   private void item(int op, int id, DataInputStream in) throws IOException {
     switch (op) {
+      case Protocol.ITEM_AUDIO -> engine.audio().command(surface, isShown(), in);
+      // ITEM_SPEAK: [i64 call id][u8 op][str text][str lang][str voice][f32 rate][f32 pitch]
+      case Protocol.ITEM_SPEAK -> Speaker.handle(this, in.readLong(), in.readUnsignedByte(), Protocol.readString(in),
+          Protocol.readString(in), Protocol.readString(in), in.readFloat(), in.readFloat());
+      // ITEM_SPEECH: [i64 call id][u8 op][str lang][bool interim]
+      case Protocol.ITEM_SPEECH -> Speech.handle(this, in.readLong(), in.readUnsignedByte(), Protocol.readString(in),
+          in.readBoolean());
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }
