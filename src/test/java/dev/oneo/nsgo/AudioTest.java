@@ -1,0 +1,53 @@
+package dev.oneo.nsgo;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.regex.Matcher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaStandIns.Extractor.class, MediaStandIns.Pool.class, MediaStandIns.Player.class})
+public class AudioTest {
+  @Test
+  public void loadReportsDurationOrFailure() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // LOAD (0): [i32 id][u8 type][i32 playback][bool absent][str source][i64 limit][i64 max duration µs]
+        "send BATCH item:ITEM_AUDIO:0{i32:1 u8:0 i32:0 bool:false str:\"asset:tone.wav\" i64:1048576 i64:10000000}",
+        "send BATCH item:ITEM_AUDIO:0{i32:2 u8:0 i32:0 bool:false str:\"/no/such.wav\" i64:1048576 i64:10000000}",
+        "expect AUDIO_REPORT",
+        "expect AUDIO_REPORT");
+    // AUDIO_REPORT: [i32 owner][i32 id][i32 nested][u8 type][i64 duration µs][i64 position][i64 bytes]...
+    // LOADED (0): 250 ms of 8 kHz mono 16-bit PCM, 4000 bytes.
+    engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000100000000" + "00" + "000000000003d090"
+        + "0000000000000000" + "0000000000000fa0");
+    // FAILURE (7) for a file that is not there.
+    engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000200000000" + "07\\w* \"not-supported\"");
+  }
+
+  @Test
+  public void pcmStreamRepliesWithBufferSizesAndPullsAfterStart() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // PCM_OPEN: [i32 stream][i32 request][i32 sample rate][u8 channels][i64 latency hint ns]
+        "send EXTENDED u8:EXT_AUDIO_OUTPUT u8:PCM_OPEN i32:1 i32:1 i32:48000 u8:2 i64:20000000",
+        "expect AUDIO_OUTPUT_REPORT",
+        // PCM_START: [i32 stream][i32 request][i32 generation]
+        "send EXTENDED u8:EXT_AUDIO_OUTPUT u8:PCM_START i32:1 i32:2 i32:1",
+        "expect AUDIO_OUTPUT_REPORT",
+        "expect AUDIO_OUTPUT_REPORT");
+    // PCM_REPLY: [u8 1][i32 stream][i32 request][str error][i32 buffer frames][i32 chunk frames]...
+    Matcher open = engine.await("^< AUDIO_OUTPUT_REPORT\\(37\\) len=\\d+ hex=01" + "00000001" + "00000001" + "00000000"
+        + "(\\w{8})(\\w{8})");
+    // 20 ms at 48 kHz is 960 frames, played in chunks of half that.
+    assertEquals(960, Integer.parseInt(open.group(1), 16));
+    assertEquals(480, Integer.parseInt(open.group(2), 16));
+    engine.await("^< AUDIO_OUTPUT_REPORT\\(37\\) len=\\d+ hex=01" + "00000001" + "00000002" + "00000000" + "000003c0");
+    // PCM_PULL: [u8 2][i32 stream][i32 generation][i32 credits]...
+    engine.await("^< AUDIO_OUTPUT_REPORT\\(37\\) len=\\d+ hex=02" + "00000001" + "00000001" + "000001e0");
+  }
+}
