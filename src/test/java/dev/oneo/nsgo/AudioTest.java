@@ -30,6 +30,24 @@ public class AudioTest {
   }
 
   @Test
+  public void streamedTrackPausesWhenTheActivityStops() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // OPEN (4): [bool absent][str source][f32 volume][f32 rate][bool loop][u8 session][i64 interval ms]
+        // [i64 start ms][i64 loop start ms]; then RESUME (6).
+        "send BATCH item:ITEM_AUDIO:0{i32:2 u8:4 i32:0 bool:false str:\"asset:tone.wav\" f32:1 f32:1 bool:false u8:0"
+            + " i64:250 i64:0 i64:0}",
+        "send BATCH item:ITEM_AUDIO:0{i32:2 u8:6 i32:0}",
+        "expect AUDIO_REPORT",
+        "expect AUDIO_REPORT",
+        "expect AUDIO_REPORT 20000");
+    // PLAYING (2), then PAUSED (3) once the activity goes to the background.
+    engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000200000000" + "02");
+    engine.controller.pause().stop();
+    engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000200000000" + "03");
+  }
+
+  @Test
   public void pcmStreamRepliesWithBufferSizesAndPullsAfterStart() throws Exception {
     EngineHarness engine = EngineHarness.start(
         "expect ENVIRONMENT",
