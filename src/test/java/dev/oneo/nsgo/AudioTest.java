@@ -30,6 +30,21 @@ public class AudioTest {
   }
 
   @Test
+  public void aSourceSentLaterLoadsOrFails() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // LOAD with no source (absent), then EXT_AUDIO_FILE: [i32 owner][i32 id][str source][str code][str message]
+        "send BATCH item:ITEM_AUDIO:0{i32:1 u8:0 i32:0 bool:true i64:1048576 i64:10000000}",
+        "send BATCH item:ITEM_AUDIO:0{i32:2 u8:0 i32:0 bool:true i64:1048576 i64:10000000}",
+        "send EXTENDED u8:EXT_AUDIO_FILE i32:0 i32:1 str:\"asset:tone.wav\" str:\"\" str:\"\"",
+        "send EXTENDED u8:EXT_AUDIO_FILE i32:0 i32:2 str:\"\" str:\"not-allowed\" str:\"the user refused\"",
+        "expect AUDIO_REPORT",
+        "expect AUDIO_REPORT");
+    engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000100000000" + "00" + "000000000003d090");
+    engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000200000000" + "07\\w* \"not-allowed\" \"the user refused\"");
+  }
+
+  @Test
   public void streamedTrackPausesWhenTheActivityStops() throws Exception {
     EngineHarness engine = EngineHarness.start(
         "expect ENVIRONMENT",
