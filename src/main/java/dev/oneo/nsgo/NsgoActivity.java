@@ -38,4 +38,10 @@ public class NsgoActivity extends Activity {
     super.onRequestPermissionsResult(request, names, results);
     view.permissionResult(request, names, results);
   }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    view.background();
+  }
 }

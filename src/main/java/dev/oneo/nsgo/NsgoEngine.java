@@ -60,6 +60,9 @@ public final class NsgoEngine {
   private Downloads downloads;
   Listener listener;
   private FolderHandles folders;
+  /** Sound effects and streamed tracks of every surface on this engine, made on first use. */
+  Audio audio;
+  private AudioOutput audioOutput;
 
   public NsgoEngine(Context context) {
     this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -143,6 +146,16 @@ public final class NsgoEngine {
     if (target != null && press != null) target.write(Protocol.LIVE_REPORT, press);
   }
 
+  Audio audio() {
+    if (audio == null) audio = new Audio(context, this::write);
+    return audio;
+  }
+
+  AudioOutput audioOutput() {
+    if (audioOutput == null) audioOutput = new AudioOutput(context, this::write);
+    return audioOutput;
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -194,6 +207,8 @@ public final class NsgoEngine {
     if (sensors != null) sensors.close();
     BackgroundDownloadService.ownerEnded(this);
     DataSyncService.ownerEnded(this);
+    if (audio != null) audio.close();
+    if (audioOutput != null) audioOutput.closeAll();
     if (end != null) {
       try {
         end.close();
