@@ -5,7 +5,10 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 public class NsgoActivity extends Activity {
   private NsgoView view;
@@ -15,6 +18,18 @@ public class NsgoActivity extends Activity {
     super.onCreate(state);
     view = new NsgoView(this);
     setContentView(view);
+    // Back comes as callbacks where the manifest enables them: the predictive gesture from API 34.
+    if (Build.VERSION.SDK_INT >= 33) {
+      getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+          Build.VERSION.SDK_INT >= 34 ? new BackGesture(view) : (OnBackInvokedCallback) view::back);
+    }
     view.start();
+  }
+
+  /** Back before API 33. */
+  @Override
+  @SuppressWarnings("deprecation")
+  public void onBackPressed() {
+    view.back();
   }
 }

@@ -6,17 +6,22 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -27,7 +32,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.function.LongPredicate;
 
 public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private static final String TAG = "nsgo";
@@ -67,6 +75,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     CanvasNode canvas;
     /** The TextCache layout a text node shows, 0 for none. */
     int layout;
+    /** ITEM_EVENTS: the EVENT_* codes the engine asked for, as bits. */
+    long events;
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -135,6 +145,50 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private final Group root;
   /** Localized words for accessibility descriptions, indexed by Protocol.SPOKEN_*. */
   private String[] spoken;
+  /** Lets real input through unless a test isolates the view; scripted input passes. */
+  final TestInputGate inputGate = new TestInputGate();
+  /** The text selection across selectable texts, made by a long press on one. */
+  private Selection selection;
+  /** ITEM_KEYMAP: the key chords bound on each element (0 for the view), as key code << 4 | modifiers. */
+  private final SparseArray<int[]> keymaps = new SparseArray<>();
+  /** PHYSICAL_KEY frames sent and the last one EXT_KEY_REPLY answered; what waits for the answers. */
+  private int keysSent, keysAnswered;
+  private final ArrayList<Runnable> keysIdle = new ArrayList<>();
+  /** Where the last touch event was, in this view's pixels. */
+  private float touchX, touchY;
+  private final Mouse mouse = new Mouse(new Mouse.Host() {
+    @Override
+    public boolean hasListeners() {
+      for (int i = 0; i < nodes.size(); i++) {
+        if (Mouse.follows(nodes.valueAt(i).events)) return true;
+      }
+      return false;
+    }
+
+    @Override
+    public boolean contains(float x, float y) {
+      return x >= 0 && y >= 0 && x < getWidth() && y < getHeight();
+    }
+
+    @Override
+    public void hitTest(float x, float y, List<Integer> out) {
+      hit(root, x - root.getLeft(), y - root.getTop(), Mouse::follows, out);
+    }
+
+    @Override
+    public void report(int id, int type, float x, float y, int mods, int button) {
+      pointer(id, type, x, y, mods, button, out -> {});
+    }
+  });
+  /** EVENT_WHEEL: [u8 phase][f32 local x, y][f32 page x, y][f32 delta x, y][f32 velocity x, y][u8 animation][u8 modifiers]. */
+  private final WheelScroll wheel = new WheelScroll((node, phase, localX, localY, pageX, pageY, deltaX, deltaY, velocityX,
+      velocityY, animation, mods) -> event(node, Protocol.EVENT_WHEEL, out -> {
+        out.writeByte(phase);
+        for (float value : new float[] {localX, localY, pageX, pageY, deltaX, deltaY, velocityX, velocityY}) out.writeFloat(value);
+        out.writeBoolean(animation);
+        out.writeByte(mods);
+      }));
+  private final Runnable wheelEnd = () -> wheel.end();
   private final Backdrop.Host backdrops = new Backdrop.Host() {
     @Override
     public BackdropMath.Spec backdrop(View view) {
@@ -299,6 +353,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** EXTENDED: [u8 extended kind][body]. */
   private void extended(int kind, DataInputStream in) throws IOException {
     switch (kind) {
+      // [i32 sequence of the last PHYSICAL_KEY the engine handled]
+      case Protocol.EXT_KEY_REPLY -> {
+        keysAnswered = in.readInt();
+        if (keysAnswered < keysSent) return;
+        ArrayList<Runnable> idle = new ArrayList<>(keysIdle);
+        keysIdle.clear();
+        for (Runnable run : idle) run.run();
+      }
       default -> Log.w(TAG, "unhandled extended kind " + kind);
     }
   }
@@ -421,11 +483,363 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           }
         });
       }
+      case Protocol.ITEM_EVENTS -> {
+        // [i64 bits by EVENT_* code]
+        node.events = in.readLong();
+        if (node.field == null) listen(id, node);
+      }
+      case Protocol.ITEM_KEYMAP -> {
+        // [i32 n], n x [i32 Android key code][u8 modifiers: 1 ctrl, 2 alt, 4 shift, 8 meta]
+        int[] keys = new int[in.readInt()];
+        for (int i = 0; i < keys.length; i++) keys[i] = in.readInt() << 4 | in.readUnsignedByte();
+        keymaps.put(id, keys);
+      }
+      case Protocol.ITEM_BACK_UNHANDLED -> {
+        if (getContext() instanceof Activity activity) activity.finish();
+      }
+      case Protocol.ITEM_INPUT -> {
+        // [u8 KEYBOARD_*][u8 secure][u8 read only][u8 disabled][the block InputField.configure reads]
+        // [f32 line height, points][str placeholder]
+        InputField field = (InputField) node.field;
+        float density = density();
+        field.configure(in, in.readUnsignedByte(), in.readBoolean(), in.readBoolean(), in.readBoolean(), density);
+        field.setLineHeights(Math.round(in.readFloat() * density), Protocol.readString(in));
+      }
+      // [str value][i64 stamp]
+      case Protocol.ITEM_INPUT_VALUE -> ((InputField) node.field).setValue(Protocol.readString(in), in.readLong());
+      case Protocol.ITEM_FOCUS -> {
+        node.field.requestFocus();
+        keyboard(node.field, true);
+      }
+      case Protocol.ITEM_BLUR -> blur(node.field);
+      case Protocol.ITEM_DISMISS_KEYBOARD -> keyboard(this, false);
+      case Protocol.ITEM_EDIT_MENU -> {
+        // [f32 x][f32 y][f32 width][f32 height], points in this view, [u8 EDIT_* actions, 0 closes the menu]
+        float x = in.readFloat(), y = in.readFloat(), width = in.readFloat(), height = in.readFloat();
+        int actions = in.readUnsignedByte();
+        if (actions == 0) ((InputField) node.field).closeEditMenu();
+        else ((InputField) node.field).openEditMenu(this, x, y, width, height, actions, density());
+      }
+      case Protocol.ITEM_SELECTION -> {
+        if (node.field != null) {
+          // On a text field: [i32 start][i32 end], UTF-16 offsets
+          ((InputField) node.field).select(in.readInt(), in.readInt());
+          return;
+        }
+        // On a text: [u8 SELECTABLE_ON or SELECTABLE_OFF][i32 selection colour RGBA, 0 for the theme's]
+        ((TextNode) view).selectable(in.readUnsignedByte(), Text.argb(in.readInt()));
+        listen(id, node);
+      }
       case Protocol.ITEM_ACCESSIBILITY_FOCUS -> view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
       // [str text]
       case Protocol.ITEM_ANNOUNCE -> announceForAccessibility(Protocol.readString(in));
       default -> Log.w(TAG, "unhandled item op " + op);
     }
+  }
+
+  /** EVENT: [i32 node id][u8 event code][body]; node 0 when the event belongs to no node. */
+  void event(int node, int code, Protocol.Body body) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeInt(node);
+      out.writeByte(code);
+      body.write(out);
+    }));
+  }
+
+  private static boolean asked(long events, int code) {
+    return (events >>> code & 1) != 0;
+  }
+
+  /**
+   * Pointer EVENTs (presses, touches, hover): [f32 x][f32 y], points from this view's top left,
+   * [u8 modifiers: 1 ctrl, 2 alt, 4 shift, 8 meta][u8 MOUSE_BUTTON_*], then what more follows.
+   */
+  private void pointer(int id, int code, float x, float y, int mods, int button, Protocol.Body more) {
+    float density = density();
+    event(id, code, out -> {
+      out.writeFloat(x / density);
+      out.writeFloat(y / density);
+      out.writeByte(mods);
+      out.writeByte(button);
+      more.write(out);
+    });
+  }
+
+  /**
+   * Sets an element's touch handlers from the events it asked for: EVENT_PRESS (with [i32 UTF-8
+   * offset of the pressed character in a text, -1 elsewhere]), EVENT_LONG_PRESS, EVENT_PRESS_DOWN,
+   * EVENT_PRESS_UP and EVENT_TOUCH (with [u8 MotionEvent action]). A long press on a selectable
+   * text starts a text selection instead.
+   */
+  private void listen(int id, Node node) {
+    View view = node.view;
+    boolean press = asked(node.events, Protocol.EVENT_PRESS), longPress = asked(node.events, Protocol.EVENT_LONG_PRESS);
+    boolean touches = (node.events & (1L << Protocol.EVENT_PRESS_DOWN | 1L << Protocol.EVENT_PRESS_UP | 1L << Protocol.EVENT_TOUCH)) != 0;
+    boolean selectable = view instanceof TextNode text && text.selectable == Protocol.SELECTABLE_ON;
+    view.setOnClickListener(!press ? null : v -> pointer(id, Protocol.EVENT_PRESS, touchX, touchY, 0, 0,
+        out -> out.writeInt(v instanceof TextNode text ? text.pressedIndex() : -1)));
+    view.setOnLongClickListener(selectable ? v -> selectWord() : !longPress ? null : v -> {
+      pointer(id, Protocol.EVENT_LONG_PRESS, touchX, touchY, 0, 0, out -> {});
+      return true;
+    });
+    view.setOnTouchListener(!touches ? null : (v, e) -> {
+      int action = e.getActionMasked();
+      int mods = Mouse.modifiers(e.getMetaState()), button = Mouse.button(e.getButtonState());
+      if (action == MotionEvent.ACTION_DOWN && asked(node.events, Protocol.EVENT_PRESS_DOWN)) {
+        pointer(id, Protocol.EVENT_PRESS_DOWN, touchX, touchY, mods, button, out -> {});
+      } else if (action == MotionEvent.ACTION_UP && asked(node.events, Protocol.EVENT_PRESS_UP)) {
+        pointer(id, Protocol.EVENT_PRESS_UP, touchX, touchY, mods, button, out -> {});
+      }
+      if (asked(node.events, Protocol.EVENT_TOUCH)) pointer(id, Protocol.EVENT_TOUCH, touchX, touchY, mods, button, out -> out.writeByte(action));
+      return false;
+    });
+    view.setClickable(press || touches);
+    view.setLongClickable(selectable || longPress);
+  }
+
+  /**
+   * Appends the ids of the elements under x, y (pixels in view) whose asked events pass, outermost
+   * first, down the topmost child under the point.
+   */
+  private void hit(View view, float x, float y, LongPredicate events, List<Integer> out) {
+    int index = indexOf(view);
+    if (index >= 0 && events.test(nodes.valueAt(index).events)) out.add(nodes.keyAt(index));
+    if (!(view instanceof ViewGroup group)) return;
+    for (int i = group.getChildCount() - 1; i >= 0; i--) {
+      View child = group.getChildAt(i);
+      float childX = x + group.getScrollX() - child.getLeft(), childY = y + group.getScrollY() - child.getTop();
+      if (child.getVisibility() == VISIBLE && childX >= 0 && childY >= 0 && childX < child.getWidth() && childY < child.getHeight()) {
+        hit(child, childX, childY, events, out);
+        return;
+      }
+    }
+  }
+
+  /** Selects the word at the last touch across the selectable texts; EVENT_SELECTION_CHANGE follows. */
+  private boolean selectWord() {
+    if (selection == null) {
+      // EVENT_SELECTION_CHANGE on node 0: [str text][f32 x][f32 y][f32 width][f32 height], points
+      selection = new Selection(this, root, (text, x, y, width, height) -> {
+        float density = density();
+        event(0, Protocol.EVENT_SELECTION_CHANGE, out -> {
+          Protocol.writeString(out, text);
+          for (int value : new int[] {x, y, width, height}) out.writeFloat(value / density);
+        });
+      });
+    }
+    if (!selection.selectWordAt(touchX, touchY)) return false;
+    selection.showToolbar();
+    return true;
+  }
+
+  /** A text field whose reports go out as EVENTs on element id. */
+  private InputField field(int id) {
+    InputField field = new InputField(getContext(), new InputField.Listener() {
+      @Override
+      public boolean has(int event) {
+        Node node = nodes.get(id);
+        return node != null && asked(node.events, event);
+      }
+
+      @Override
+      public boolean keyBinding(KeyEvent event) {
+        return NsgoView.this.keyBinding(id, event);
+      }
+
+      @Override
+      public void blur() {
+        NsgoView.this.blur(nodes.get(id).field);
+      }
+
+      /** [i64 ix][i32 iy][str text][u8 replace]: see InputField for what each event puts there. */
+      @Override
+      public void send(int event, long ix, int iy, String text, boolean replace) {
+        event(id, event, out -> {
+          out.writeLong(ix);
+          out.writeInt(iy);
+          Protocol.writeString(out, text);
+          out.writeBoolean(replace);
+        });
+      }
+
+      /** EVENT_CARET_MOVE: [f32 x][f32 y][f32 width][f32 height], points in the parent. */
+      @Override
+      public void caret(float x, float y, float width, float height) {
+        event(id, Protocol.EVENT_CARET_MOVE, out -> {
+          for (float value : new float[] {x, y, width, height}) out.writeFloat(value);
+        });
+      }
+
+      /** EVENT_SCROLL: [f32 x][f32 y][f32 max y], points. */
+      @Override
+      public void scroll(float x, float y, float max) {
+        event(id, Protocol.EVENT_SCROLL, out -> {
+          out.writeFloat(x);
+          out.writeFloat(y);
+          out.writeFloat(max);
+        });
+      }
+
+      /** EVENT_PASTE: [str text][str Protocol.appendPaste* lines]. */
+      @Override
+      public void paste(String text, String files) {
+        event(id, Protocol.EVENT_PASTE, out -> {
+          Protocol.writeString(out, text);
+          Protocol.writeString(out, files);
+        });
+      }
+
+      /** EVENT_EDIT_ACTION: [u8 EDIT_* action]. */
+      @Override
+      public void editAction(int action) {
+        event(id, Protocol.EVENT_EDIT_ACTION, out -> out.writeByte(action));
+      }
+    });
+    // EVENT_FOCUS and EVENT_BLUR, with no body.
+    field.setOnFocusChangeListener((v, focused) -> event(id, focused ? Protocol.EVENT_FOCUS : Protocol.EVENT_BLUR, out -> {}));
+    return field;
+  }
+
+  private void blur(View field) {
+    field.clearFocus();
+    keyboard(field, false);
+  }
+
+  private void keyboard(View view, boolean show) {
+    InputMethodManager keyboard = getContext().getSystemService(InputMethodManager.class);
+    if (show) keyboard.showSoftInput(view, 0);
+    else keyboard.hideSoftInputFromWindow(getWindowToken(), 0);
+  }
+
+  /** Android input type class and variation of a Protocol.KEYBOARD_* code. */
+  static int inputType(int keyboardType, boolean secure) {
+    int type = switch (keyboardType) {
+      case Protocol.KEYBOARD_EMAIL -> InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+      case Protocol.KEYBOARD_NUMBER -> InputType.TYPE_CLASS_NUMBER;
+      case Protocol.KEYBOARD_DECIMAL -> InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+      case Protocol.KEYBOARD_PHONE -> InputType.TYPE_CLASS_PHONE;
+      case Protocol.KEYBOARD_URL -> InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+      default -> InputType.TYPE_CLASS_TEXT;
+    };
+    if (!secure) return type;
+    return (type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER ? type | InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+  }
+
+  /**
+   * A key chord bound on element id (ITEM_KEYMAP) goes out as EVENT_KEY [i32 Android key code]
+   * [u8 modifiers] when pressed, and is consumed; a null event is the keyboard's action key, Enter.
+   */
+  private boolean keyBinding(int id, KeyEvent event) {
+    int code = event != null ? event.getKeyCode() : KeyEvent.KEYCODE_ENTER;
+    int mods = event != null ? Mouse.modifiers(event.getMetaState()) : 0;
+    int[] keys = keymaps.get(id, new int[0]);
+    for (int key : keys) {
+      if (key != (code << 4 | mods)) continue;
+      if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+        event(id, Protocol.EVENT_KEY, out -> {
+          out.writeInt(code);
+          out.writeByte(mods);
+        });
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /** The view's key bindings for a shortcut chord. */
+  boolean keyBindingShortcut(KeyEvent event) {
+    return keyBinding(0, event);
+  }
+
+  /** Runs r once the engine has answered every PHYSICAL_KEY sent so far. */
+  void whenKeysIdle(Runnable r) {
+    if (keysAnswered >= keysSent) r.run();
+    else keysIdle.add(r);
+  }
+
+  /** EVENT_BACK_STARTED: [f32 progress 0..1], as the back gesture starts and as it moves. */
+  void backStarted(float progress) {
+    event(0, Protocol.EVENT_BACK_STARTED, out -> out.writeFloat(progress));
+  }
+
+  void backProgressed(float progress) {
+    backStarted(progress);
+  }
+
+  void backCancelled() {
+    event(0, Protocol.EVENT_BACK_CANCELLED, out -> {});
+  }
+
+  void backInvoked() {
+    back();
+  }
+
+  /** The system back as EVENT_BACK; the engine answers ITEM_BACK_UNHANDLED when nothing took it. */
+  void back() {
+    event(0, Protocol.EVENT_BACK, out -> {});
+  }
+
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent event) {
+    if (!inputGate.allowInput()) return true;
+    touchX = event.getX();
+    touchY = event.getY();
+    // A touch outside the selection's handles ends it.
+    if (event.getActionMasked() == MotionEvent.ACTION_DOWN && selection != null && !selection.isEmpty()
+        && !selection.onHandle(touchX, touchY)) {
+      selection.clear();
+    }
+    boolean mouseTook = mouse.touch(event);
+    return super.dispatchTouchEvent(event) || mouseTook;
+  }
+
+  @Override
+  protected boolean dispatchHoverEvent(MotionEvent event) {
+    boolean mouseTook = mouse.hover(event);
+    return super.dispatchHoverEvent(event) || mouseTook;
+  }
+
+  /** Hover and wheel: the wheel goes to the innermost element under the pointer that asked for EVENT_WHEEL. */
+  @Override
+  public boolean dispatchGenericMotionEvent(MotionEvent event) {
+    if (!inputGate.allowInput()) return true;
+    if (event.getActionMasked() != MotionEvent.ACTION_SCROLL) return super.dispatchGenericMotionEvent(event);
+    ArrayList<Integer> under = new ArrayList<>();
+    float x = event.getX(), y = event.getY(), density = density();
+    hit(root, x - root.getLeft(), y - root.getTop(), events -> asked(events, Protocol.EVENT_WHEEL), under);
+    if (under.isEmpty()) return super.dispatchGenericMotionEvent(event);
+    int node = under.get(under.size() - 1);
+    int[] at = new int[2], self = new int[2];
+    nodes.get(node).view.getLocationInWindow(at);
+    getLocationInWindow(self);
+    wheel.scroll(node, event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER, event.getAxisValue(MotionEvent.AXIS_HSCROLL),
+        event.getAxisValue(MotionEvent.AXIS_VSCROLL), (x + self[0] - at[0]) / density, (y + self[1] - at[1]) / density,
+        x / density, y / density, Mouse.modifiers(event.getMetaState()), event.getEventTime());
+    removeCallbacks(wheelEnd);
+    postDelayed(wheelEnd, WheelScroll.IDLE_MS);
+    return true;
+  }
+
+  /**
+   * Keys go to the engine as PHYSICAL_KEY: [i32 sequence][u8 action: 0 down, 1 up][i32 Android key
+   * code][i32 character, 0 for none][u8 modifiers], and on to the focused view; a bound Ctrl chord
+   * goes only to its binding.
+   */
+  @Override
+  public boolean dispatchKeyEvent(KeyEvent event) {
+    if (!inputGate.allowInput()) return true;
+    mouse.keyEvent(event);
+    if (event.isCtrlPressed() && keyBindingShortcut(event)) return true;
+    int sequence = ++keysSent;
+    write(Protocol.PHYSICAL_KEY, frame(out -> {
+      out.writeInt(sequence);
+      out.writeByte(event.getAction());
+      out.writeInt(event.getKeyCode());
+      out.writeInt(event.getUnicodeChar());
+      out.writeByte(Mouse.modifiers(event.getMetaState()));
+    }));
+    return super.dispatchKeyEvent(event);
   }
 
   private void create(int id, int kind) {
@@ -438,19 +852,32 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         yield group;
       }
       case Protocol.KIND_TEXT -> new TextNode(getContext());
+      // A text field, in the ScrollHost that scrolls it when it is multiline.
+      case Protocol.KIND_INPUT -> {
+        InputField field = field(id);
+        InputField.ScrollHost host = new InputField.ScrollHost(getContext(), field);
+        host.addView(field);
+        field.setHost(host);
+        yield host;
+      }
       default -> null;
     };
     if (view == null) {
       Log.w(TAG, "unknown element kind " + kind);
       return;
     }
-    nodes.put(id, new Node(kind, view));
+    Node node = new Node(kind, view);
+    if (view instanceof InputField.ScrollHost host) node.field = (InputField) host.getChildAt(0);
+    nodes.put(id, node);
   }
 
   private void delete(int id, Node node) {
     detach(node.view);
     if (node.layout != 0) engine.text.hide(surface, node.layout);
     nodes.remove(id);
+    keymaps.remove(id);
+    mouse.forget(id);
+    wheel.cancel(id);
   }
 
   /** Removes view from its parent, if it has one. */
@@ -459,10 +886,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   private Node nodeOf(View view) {
+    int index = indexOf(view);
+    return index >= 0 ? nodes.valueAt(index) : null;
+  }
+
+  private int indexOf(View view) {
     for (int i = 0; i < nodes.size(); i++) {
-      if (nodes.valueAt(i).view == view) return nodes.valueAt(i);
+      if (nodes.valueAt(i).view == view) return i;
     }
-    return null;
+    return -1;
   }
 
   private static FrameLayout.LayoutParams frame(int x, int y, int width, int height) {

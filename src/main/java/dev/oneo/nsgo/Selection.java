@@ -482,10 +482,9 @@ final class Selection {
     private void placeHandles() {
         if (start == null) return;
         for (int i = 0; i < 2; i++) {
-            if (handles[i] == null) {
-                handles[i] = handle(i);
-                host.addView(handles[i]);
-            }
+            if (handles[i] == null) handles[i] = handle(i);
+            // clear removes the handles from the host; a later selection adds them back.
+            if (handles[i].getParent() == null) host.addView(handles[i]);
             // Shift each handle so its tip meets the caret, below the line.
             var drawable = handles[i].getDrawable();
             var at = caret(i == 0 ? start : end);

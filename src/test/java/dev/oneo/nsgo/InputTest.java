@@ -1,0 +1,178 @@
+package dev.oneo.nsgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.window.BackEvent;
+import android.window.OnBackAnimationCallback;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class InputTest {
+  /** A box (1) at 10,10 sized 100x50 points that asked for the given events. */
+  static final String BOX = "send BATCH item:ITEM_CREATE:1{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:1 i32:-1}"
+      + " item:ITEM_FRAME:1{f32:10 f32:10 f32:100 f32:50} item:ITEM_EVENTS:1{i64:%d}";
+  /**
+   * A text field (2) at 10,80 sized 200x40 points: ITEM_INPUT with keyboard 0, secure %d, then a
+   * single-line field that submits on its Done key, no line height and no placeholder.
+   */
+  static final String FIELD = "send BATCH item:ITEM_CREATE:2{u8:KIND_INPUT} item:ITEM_INSERT:0{i32:2 i32:-1}"
+      + " item:ITEM_FRAME:2{f32:10 f32:80 f32:200 f32:40} item:ITEM_INPUT:2{u8:0 u8:%d u8:0 u8:0 u8:0 i32:0 u8:1 u8:1 u8:0"
+      + " u8:0 str:\"-\" i32:0 i32:0 u8:0 f32:0 f32:0 f32:0 f32:0 f32:0 str:\"\"}";
+
+  static MotionEvent touch(int action, float x, float y) {
+    long now = SystemClock.uptimeMillis();
+    return MotionEvent.obtain(now, now, action, x, y, 0);
+  }
+
+  static void tap(View view, float x, float y) {
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+  }
+
+  static View element(EngineHarness engine, int index) {
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    engine.until("element " + index + " laid out", () -> root.getChildCount() > index && root.getChildAt(index).getWidth() > 0);
+    return root.getChildAt(index);
+  }
+
+  @Test
+  public void tapOnABoxSendsPressWithItsId() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, 1L << Protocol.EVENT_PRESS), "expect EVENT 20000");
+    element(engine, 0);
+    float density = engine.view().density();
+    tap(engine.view(), 30 * density, 30 * density);
+    // Node 1, EVENT_PRESS, at 30,30 points, no modifiers or button, not on a text.
+    engine.await("^< EVENT\\(3\\) len=19 hex=00000001" + "01" + "41f00000" + "41f00000" + "0000" + "ffffffff$");
+  }
+
+  @Test
+  public void typingSendsTheTextAndTheDoneKeySubmits() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(FIELD, 0), "expect EVENT 20000",
+        "expect EVENT 20000", "expect EVENT 20000");
+    InputField field = (InputField) ((ViewGroup) element(engine, 0)).getChildAt(0);
+    assertTrue(field.requestFocus());
+    field.onCreateInputConnection(new EditorInfo()).commitText("hi", 1);
+    field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    // EVENT_FOCUS, then EVENT_CHANGE_TEXT and EVENT_SUBMIT_EDITING with stamp 1 and the text.
+    engine.await("^< EVENT\\(3\\) len=5 hex=0000000207$");
+    engine.await("^< EVENT\\(3\\) len=24 hex=00000002" + "09" + "0000000000000001" + "00000000" + "000000026869" + "00 ");
+    engine.await("^< EVENT\\(3\\) len=24 hex=00000002" + "0a" + "0000000000000001" + "00000000" + "000000026869" + "00 ");
+  }
+
+  @Test
+  public void aSecureFieldTakesAPasswordInputType() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(FIELD, 1), "sleep 20000");
+    InputField field = (InputField) ((ViewGroup) element(engine, 0)).getChildAt(0);
+    engine.until("a password field", () -> (field.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+  }
+
+  @Test
+  public void hoverOverABoxSendsEnterThenLeave() throws Exception {
+    long hover = 1L << Protocol.EVENT_HOVER_IN | 1L << Protocol.EVENT_HOVER_OUT | 1L << Protocol.EVENT_HOVER_MOVE;
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, hover), "expect EVENT 20000",
+        "expect EVENT 20000", "expect EVENT 20000", "expect EVENT 20000");
+    element(engine, 0);
+    float density = engine.view().density();
+    for (float[] at : new float[][] {{30, 30}, {150, 30}}) {
+      MotionEvent move = touch(MotionEvent.ACTION_HOVER_MOVE, at[0] * density, at[1] * density);
+      move.setSource(InputDevice.SOURCE_MOUSE);
+      engine.view().dispatchGenericMotionEvent(move);
+    }
+    // Enter and a move at 30,30, then leave at 150,30.
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000105" + "41f00000" + "41f00000");
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000131" + "41f00000");
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000106" + "43160000" + "41f00000");
+  }
+
+  @Test
+  public void backSendsTheBackEventsAndFinishesWhenUnhandled() throws Exception {
+    // What the manifest's enableOnBackInvokedCallback sets, which Robolectric doesn't read.
+    ShadowApplication.setEnableOnBackInvokedCallback(true);
+    EngineHarness engine = EngineHarness.install("expect ENVIRONMENT", "expect EVENT 20000", "expect EVENT 20000",
+        "send BATCH item:ITEM_BACK_UNHANDLED:0{}", "sleep 20000");
+    engine.controller = Robolectric.buildActivity(NsgoActivity.class).setup();
+    engine.activity = engine.controller.get();
+    // The system's back: the window's top callback, as a swipe that starts and commits.
+    OnBackAnimationCallback back = (OnBackAnimationCallback) engine.activity.getWindow().getDecorView().getViewRootImpl()
+        .getOnBackInvokedDispatcher().getTopCallback();
+    assertNotNull(back);
+    back.onBackStarted(new BackEvent(0, 0, 0.25f, BackEvent.EDGE_LEFT));
+    back.onBackInvoked();
+    engine.await("^< EVENT\\(3\\) len=9 hex=000000003a3e800000$");
+    engine.await("^< EVENT\\(3\\) len=5 hex=0000000012$");
+    engine.until("the activity finishing", engine.activity::isFinishing);
+  }
+
+  /** TEXT_REQUEST prepare (op 1) of text as prepared id, then its layout (op 3) as layout id + 10, 200 points wide. */
+  static String[] text(int id, String text) {
+    return new String[] {
+      ViewTreeTest.PREPARE.replace("i64:1 u8:1 i32:1 str:\"Hello\"", "i64:" + id + " u8:1 i32:" + id + " str:\"" + text + "\""),
+      "expect TEXT_REPLY", "send TEXT_REQUEST i64:" + (id + 10) + " u8:3 i32:" + id + " i32:" + (id + 10) + " f32:200", "expect TEXT_REPLY"};
+  }
+
+  static void longPress(View view, float x, float y) {
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // word boundaries need real glyph widths
+  public void aSelectionOverTwoTextsReportsItsRangeAndShowsItsHandlesAgain() throws Exception {
+    EngineHarness engine = EngineHarness.start(concat(new String[] {"expect ENVIRONMENT"}, text(1, "Hello world"), text(2, "Again"), new String[] {
+      // Two selectable texts, one above the other.
+      "send BATCH item:ITEM_CREATE:1{u8:KIND_TEXT} item:ITEM_CREATE:2{u8:KIND_TEXT} item:ITEM_INSERT:0{i32:1 i32:-1}"
+          + " item:ITEM_INSERT:0{i32:2 i32:-1} item:ITEM_FRAME:1{f32:0 f32:0 f32:200 f32:30} item:ITEM_FRAME:2{f32:0 f32:40 f32:200 f32:30}"
+          + " item:ITEM_TEXT:1{i32:11 f32:0 f32:0} item:ITEM_TEXT:2{i32:12 f32:0 f32:0}"
+          + " item:ITEM_SELECTION:1{u8:SELECTABLE_ON i32:0} item:ITEM_SELECTION:2{u8:SELECTABLE_ON i32:0}",
+      "expect EVENT 20000", "expect EVENT 20000", "expect EVENT 20000", "expect EVENT 20000"}));
+    NsgoView view = engine.view();
+    engine.until("two texts shown", () -> ((ViewGroup) view.getChildAt(0)).getChildCount() == 2
+        && ((TextNode) ((ViewGroup) view.getChildAt(0)).getChildAt(1)).layout() != null && view.getChildAt(0).getWidth() > 0);
+    float density = view.density();
+    longPress(view, 10 * density, 10 * density);
+    // EVENT_SELECTION_CHANGE on node 0: the word pressed.
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000002b" + "00000005" + "48656c6c6f");
+    engine.until("the handles", () -> view.getChildCount() == 3 && view.getChildAt(2).getWidth() > 0);
+    View start = view.getChildAt(1), end = view.getChildAt(2);
+    // The end handle dragged down to the second text and past its end.
+    float x = end.getLeft() + end.getWidth() / 2f, y = end.getTop() + end.getHeight() / 2f;
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 300 * density, y + 40 * density));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + 300 * density, y + 40 * density));
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000002b" + "00000011" + "48656c6c6f20776f726c640a416761696e");
+    // A tap beside the texts ends the selection; a second one shows the handles again.
+    tap(view, 250 * density, 200 * density);
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000002b" + "00000000");
+    longPress(view, 10 * density, 50 * density);
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000002b" + "00000005" + "416761696e");
+    assertNotNull(start.getParent());
+    assertNotNull(end.getParent());
+  }
+
+  static String[] concat(String[]... parts) {
+    return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
+  }
+}
