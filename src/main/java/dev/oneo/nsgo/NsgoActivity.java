@@ -18,6 +18,7 @@ public class NsgoActivity extends Activity {
     super.onCreate(state);
     view = new NsgoView(this);
     setContentView(view);
+    view.requestFocus();
     // Back comes as callbacks where the manifest enables them: the predictive gesture from API 34.
     if (Build.VERSION.SDK_INT >= 33) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,

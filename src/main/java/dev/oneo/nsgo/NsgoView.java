@@ -225,6 +225,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     root = new Group(context);
     root.backdropHost = backdrops;
     addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    // Holds the focus when no field has it, so that keys reach it.
+    setFocusableInTouchMode(true);
   }
 
   /** Registers, or with null removes, the app function the engine calls under name. */

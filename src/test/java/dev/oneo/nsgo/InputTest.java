@@ -1,6 +1,7 @@
 package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -170,6 +172,31 @@ public class InputTest {
     engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000002b" + "00000005" + "416761696e");
     assertNotNull(start.getParent());
     assertNotNull(end.getParent());
+  }
+
+  @Test
+  public void keysWaitForTheEngineAndABoundChordGoesOnlyToItsBinding() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", "send BATCH item:ITEM_KEYMAP:0{i32:1 i32:47 u8:1}",
+        "expect PHYSICAL_KEY 20000", "send EXTENDED u8:EXT_KEY_REPLY i32:1", "expect EVENT 20000", "sleep 20000");
+    NsgoView view = engine.view();
+    engine.until("the keymap", () -> view.keyBindingShortcut(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 47, 0, KeyEvent.META_CTRL_ON)));
+    engine.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    boolean[] idle = new boolean[1];
+    view.whenKeysIdle(() -> idle[0] = true);
+    assertFalse(idle[0]);
+    // PHYSICAL_KEY 1: down, KEYCODE_A, 'a', no modifiers; the engine's answer lets what waits run.
+    engine.await("^< PHYSICAL_KEY\\(30\\) len=14 hex=00000001" + "00" + "0000001d" + "00000061" + "00$");
+    engine.until("the keys answered", () -> idle[0]);
+    // While a test isolates the view, real keys are dropped; Ctrl+S goes only to its binding.
+    view.inputGate.setIsolated(true);
+    engine.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+    view.inputGate.enterScripted();
+    engine.activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S, 0, KeyEvent.META_CTRL_ON));
+    view.inputGate.leaveScripted();
+    engine.await("^< EVENT\\(3\\) len=10 hex=00000000" + "16" + "0000002f" + "01$");
+    boolean[] now = new boolean[1];
+    view.whenKeysIdle(() -> now[0] = true);
+    assertTrue(now[0]);
   }
 
   static String[] concat(String[]... parts) {
