@@ -6,7 +6,10 @@ package dev.oneo.nsgo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 public class NsgoActivity extends Activity {
   private NsgoView view;
@@ -16,6 +19,12 @@ public class NsgoActivity extends Activity {
     super.onCreate(state);
     view = new NsgoView(this);
     setContentView(view);
+    view.requestFocus();
+    // Back comes as callbacks where the manifest enables them: the predictive gesture from API 34.
+    if (Build.VERSION.SDK_INT >= 33) {
+      getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+          Build.VERSION.SDK_INT >= 34 ? new BackGesture(view) : (OnBackInvokedCallback) view::back);
+    }
     view.start();
     view.intent(getIntent());
   }
@@ -43,5 +52,12 @@ public class NsgoActivity extends Activity {
   protected void onStop() {
     super.onStop();
     view.background();
+  }
+
+  /** Back before API 33. */
+  @Override
+  @SuppressWarnings("deprecation")
+  public void onBackPressed() {
+    view.back();
   }
 }

@@ -11,8 +11,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.regex.Pattern;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +41,10 @@ import org.robolectric.shadows.ShadowSensor;
  * saves a PNG of the window as target/start.png. As on a device whose user allows what the app
  * asks: its manifest's permissions are granted, the services it starts run, and the microphone
  * hears silence at its real pace. The device has an accelerometer and a location provider, fed a
- * reading every 100 ms until the engine ends. Not part of the test run.
+ * reading every 100 ms until the engine ends. Not part of the test run. Script lines "#input STEP" are simulated
+ * input, given in order once the engine's elements are laid out: "tap X Y" (points in the view),
+ * "type TEXT" (into the focused field, as its keyboard commits it) and "done" (the focused field's
+ * action key).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +66,12 @@ public class Start {
     EngineHarness engine = EngineHarness.install(lines);
     engine.services = true;
     engine.launch();
+    List<String> input = Arrays.stream(lines).filter(line -> line.startsWith("#input ")).map(line -> line.substring(7).strip()).toList();
+    if (!input.isEmpty()) {
+      ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+      engine.until("the engine's elements laid out", () -> root.getChildCount() > 0 && root.getChildAt(root.getChildCount() - 1).getWidth() > 0);
+      for (String step : input) input(engine, step);
+    }
     Pattern ended = Pattern.compile("^(exit|FAIL .*|host closed)$", Pattern.MULTILINE);
     for (int i = 1; i <= 100 && !ended.matcher(engine.transcript()).find(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -96,6 +110,24 @@ public class Start {
       if (entry.isDirectory()) files(entry, out);
       else out.append(entry.getPath()).append(' ').append(entry.length()).append(" bytes\n");
     }
+  }
+
+  private static void input(EngineHarness engine, String step) {
+    String[] words = step.split(" ", 2);
+    NsgoView view = engine.view();
+    switch (words[0]) {
+      case "tap" -> {
+        String[] at = words[1].split(" ");
+        float x = Float.parseFloat(at[0]) * view.density(), y = Float.parseFloat(at[1]) * view.density();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+      }
+      case "type" -> ((EditText) view.findFocus()).onCreateInputConnection(new EditorInfo()).commitText(words[1], 1);
+      case "done" -> ((EditText) view.findFocus()).onEditorAction(EditorInfo.IME_ACTION_DONE);
+      default -> throw new IllegalArgumentException("unknown input step: " + step);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private static void tree(View view, String indent, StringBuilder out) {
