@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
@@ -31,8 +32,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -79,11 +82,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     int layout;
     /** A canvas's named pixel frames. */
     final Map<String, PixelFrame> pixels = new HashMap<>();
+    /** A shader's effect and the id of the element it acts on. */
+    ShaderEffect effect;
+    int owner;
 
     Node(int kind, View view) {
       this.kind = kind;
       this.view = view;
-      view.setBackground(box);
+      // A shader's TextureView takes no background.
+      if (kind != Protocol.KIND_SHADER) view.setBackground(box);
     }
   }
 
@@ -94,6 +101,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   static class Group extends FrameLayout {
     final Object backdropState = Backdrop.createState();
     Backdrop.Host backdropHost;
+    /** The shader effect attached over this group, which ShaderEffect sets. */
+    ShaderEffect effect;
+    /** While picture records, and whether it records what shows. */
+    private boolean picturing, complete;
     private final Backdrop.Callbacks callbacks = new Backdrop.Callbacks() {
       @Override
       public void superDraw(Canvas canvas) {
@@ -115,8 +126,36 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       super(context);
     }
 
+    /**
+     * Records this group's drawing, leaving out the shader's output unless complete, when it is
+     * what shows on screen.
+     */
+    void picture(Canvas canvas, boolean complete) {
+      picturing = true;
+      this.complete = complete;
+      try {
+        draw(canvas);
+      } finally {
+        picturing = false;
+      }
+    }
+
+    /** Once the shader shows a frame of its effect, the frame takes the place of everything else. */
+    private boolean shaderShown() {
+      return effect != null && effect.shader.shown && (!picturing || complete);
+    }
+
+    @Override
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+      return child instanceof ShaderNode == shaderShown() && super.drawChild(canvas, child, drawingTime);
+    }
+
     @Override
     public void draw(Canvas canvas) {
+      if (shaderShown()) {
+        super.dispatchDraw(canvas);
+        return;
+      }
       int count = Box.begin(canvas, this);
       Backdrop.drawContainer(this, canvas, backdropHost, callbacks, backdropState);
       Box.end(canvas, this, count);
@@ -159,6 +198,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       })),
       picture -> picture.bitmap.recycle(),
       new Handler(Looper.getMainLooper())::post);
+  /** Shader effects whose transition starts in this batch; they run once it is applied. */
+  private final List<ShaderEffect> transitions = new ArrayList<>();
   /** Drawn over the content once the engine sends PERF_PANEL. */
   private PerfPanel perfPanel;
   private final Backdrop.Host backdrops = new Backdrop.Host() {
@@ -199,6 +240,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     root = new Group(context);
     root.backdropHost = backdrops;
     addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    // Shader effects re-take their stale input pictures before each frame.
+    getViewTreeObserver().addOnPreDrawListener(() -> {
+      for (int i = 0; i < nodes.size(); i++) {
+        if (nodes.valueAt(i).effect != null) nodes.valueAt(i).effect.capture();
+      }
+      return true;
+    });
   }
 
   /** Registers, or with null removes, the app function the engine calls under name. */
@@ -253,6 +301,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   void write(int kind, byte[] payload) {
     NsgoEngine current = engine;
     if (current != null) current.write(kind, payload);
+  }
+
+  /** EVENT: [i32 node id][u8 event][fields]. */
+  void event(int node, int event, Protocol.Body fields) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeInt(node);
+      out.writeByte(event);
+      fields.write(out);
+    }));
   }
 
   static byte[] frame(Protocol.Body body) {
@@ -337,6 +394,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       // SCAN: [u8 SCAN_START or SCAN_STOP][i32 surface][i32 count]
       case Protocol.SCAN -> scan(in.readUnsignedByte(), in.readInt(), in.readInt());
       case Protocol.RECORDING -> recording(in.readAllBytes());
+      // SHADER_RELEASE: [i32 element id]; the shader leaves its host and the element is deleted.
+      case Protocol.SHADER_RELEASE -> {
+        int id = in.readInt();
+        if (nodes.get(id) != null) delete(id, nodes.get(id));
+      }
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
   }
@@ -364,6 +426,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         Log.w(TAG, "item op " + op + " on " + id + " dropped", e);
       }
     }
+    for (ShaderEffect effect : transitions) effect.configure();
+    transitions.clear();
   }
 
   private void item(int op, int id, DataInputStream in) throws IOException {
@@ -500,6 +564,36 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
               Protocol.writeString(out, error);
             })));
       }
+      case Protocol.ITEM_SHADER -> {
+        // [i32 element the effect acts on, 0 for this view][u8 role][u8 reads][f32 margin][str fragment shader]
+        int owner = in.readInt();
+        ShaderNode shader = (ShaderNode) view;
+        if (node.effect == null || node.owner != owner) {
+          if (node.effect != null) node.effect.detach();
+          node.effect = new ShaderEffect(owner == 0 ? root : nodes.get(owner).view, shader, () -> root);
+          node.owner = owner;
+        }
+        shader.role = in.readUnsignedByte();
+        shader.reads = in.readUnsignedByte();
+        shader.margin = Math.round(in.readFloat() * density());
+        shader.program(Protocol.readString(in));
+        node.effect.configure();
+      }
+      case Protocol.ITEM_SHADER_TRANSITION -> {
+        // [u8 running][u8 backwards]. A start snapshots the content before the rest of its batch
+        // changes it and runs once the batch is applied; an end takes the shader off.
+        ShaderNode shader = (ShaderNode) view;
+        shader.running = in.readUnsignedByte() != 0;
+        shader.backwards = in.readUnsignedByte() != 0;
+        if (shader.running) {
+          node.effect.start();
+          transitions.add(node.effect);
+        } else {
+          node.effect.configure();
+        }
+      }
+      // No body: the content the shader reads changed.
+      case Protocol.ITEM_SHADER_INPUT -> node.effect.dirty();
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }
@@ -521,6 +615,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         yield canvas;
       }
       case Protocol.KIND_IMAGE -> new ImageNode(getContext());
+      case Protocol.KIND_SHADER -> {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) yield null;
+        ShaderNode shader = new ShaderNode(getContext());
+        // EVENT_ERROR: [str why]
+        shader.unavailable = why -> event(id, Protocol.EVENT_ERROR, out -> Protocol.writeString(out, why));
+        yield shader;
+      }
       default -> null;
     };
     if (view == null) {
@@ -597,6 +698,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   private void delete(int id, Node node) {
+    if (node.effect != null) node.effect.detach();
+    if (node.view instanceof ShaderNode shader) shader.release();
     detach(node.view);
     if (node.layout != 0) engine.text.hide(surface, node.layout);
     nodes.remove(id);
