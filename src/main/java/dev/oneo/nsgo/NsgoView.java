@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -31,10 +32,14 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,6 +84,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     int layout;
     /** A canvas's named pixel frames. */
     final Map<String, PixelFrame> pixels = new HashMap<>();
+    /** ITEM_EVENTS: the EVENT_* codes the engine asked for, as bits. */
+    long events;
+    WebNode web;
+    VideoNode video;
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -192,6 +201,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   };
   /** The camera scan running for this view, until it ends. */
   private Scanner scanner;
+  /** The one picture-in-picture owner among this activity's videos. */
+  final VideoPictureInPicture pictureInPicture = new VideoPictureInPicture(this);
+  /** Whether videos play on while the activity is in the background. */
+  private boolean backgroundVideoPlayback;
+  /** The last ITEM_APPEARANCE, [u8 dark][u8 explicit], which web views made later follow; null before one. */
+  private boolean[] appearance;
+  /** The request code of web pages' camera and microphone prompts. */
+  static final int WEB_PERMISSION_REQUEST = 28282;
+  /** Web pages' capture asks waiting for that prompt's answer. */
+  private final List<Consumer<Boolean>> webAsks = new ArrayList<>();
 
   public NsgoView(Context context) {
     super(context);
@@ -337,6 +356,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       // SCAN: [u8 SCAN_START or SCAN_STOP][i32 surface][i32 count]
       case Protocol.SCAN -> scan(in.readUnsignedByte(), in.readInt(), in.readInt());
       case Protocol.RECORDING -> recording(in.readAllBytes());
+      case Protocol.COOKIES -> cookies(in);
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
   }
@@ -487,6 +507,27 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         image.position(in.readFloat(), in.readFloat() * density, in.readFloat(), in.readFloat() * density);
         image.setTint(Text.argb(in.readInt()));
       }
+      // [i64 bits by EVENT_* code]
+      case Protocol.ITEM_EVENTS -> node.events = in.readLong();
+      case Protocol.ITEM_WEB -> node.web.configure(in);
+      // [u8 WEB_*][str script, or the URL for WEB_LOAD][str html][str base URL]
+      case Protocol.ITEM_WEB_COMMAND -> node.web.command(in.readUnsignedByte(), Protocol.readString(in), Protocol.readString(in), Protocol.readString(in));
+      case Protocol.ITEM_VIDEO -> node.video.configure(in);
+      // [i64 position ms]
+      case Protocol.ITEM_VIDEO_SEEK -> node.video.seek(in.readLong());
+      // On a video: [str VideoPictureInPicture.EVENT][str JSON command]
+      case Protocol.ITEM_NATIVE_COMMAND -> {
+        if (node.video != null && VideoPictureInPicture.EVENT.equals(Protocol.readString(in))) {
+          pictureInPicture.command(node.video, Embedded.parse(Protocol.readString(in)));
+        }
+      }
+      case Protocol.ITEM_APPEARANCE -> {
+        // [u8 dark][u8 explicit: set by the app, not followed from the system]
+        appearance = new boolean[] {in.readUnsignedByte() != 0, in.readUnsignedByte() != 0};
+        for (int i = 0; i < nodes.size(); i++) {
+          if (nodes.valueAt(i).web != null) nodes.valueAt(i).web.appearance(appearance[0], appearance[1]);
+        }
+      }
       // [str text]
       case Protocol.ITEM_ANNOUNCE -> announceForAccessibility(Protocol.readString(in));
       // ITEM_CAPTURE: no body; the reply is CAPTURE_REPLY [i32 node id][i32 length][PNG][str error].
@@ -506,6 +547,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   private void create(int id, int kind) {
     if (id == 0 || nodes.get(id) != null) return;
+    WebNode web = null;
+    VideoNode video = null;
     View view = switch (kind) {
       // A modal is a container the engine lays out above the others.
       case Protocol.KIND_VIEW, Protocol.KIND_MODAL -> {
@@ -521,6 +564,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         yield canvas;
       }
       case Protocol.KIND_IMAGE -> new ImageNode(getContext());
+      case Protocol.KIND_WEB -> {
+        web = new WebNode(getContext(), webReporter(id));
+        if (appearance != null) web.appearance(appearance[0], appearance[1]);
+        yield web.view;
+      }
+      // The video sits in a container: a TextureView takes no background, and picture-in-picture
+      // moves it out of its parent and back.
+      case Protocol.KIND_VIDEO -> {
+        Group frame = new Group(getContext());
+        frame.addView(video = new VideoNode(getContext(), new Handler(Looper.getMainLooper()), videoReporter(id)),
+            new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        yield frame;
+      }
       default -> null;
     };
     if (view == null) {
@@ -529,7 +585,163 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     }
     Node node = new Node(kind, view);
     if (view instanceof CanvasNode canvas) node.canvas = canvas;
+    node.web = web;
+    node.video = video;
     nodes.put(id, node);
+  }
+
+  /** EVENT: [i32 node id][u8 event][fields]. */
+  void event(int node, int event, Protocol.Body fields) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeInt(node);
+      out.writeByte(event);
+      fields.write(out);
+    }));
+  }
+
+  private static boolean asked(long events, int code) {
+    return (events >>> code & 1) != 0;
+  }
+
+  /**
+   * A web element's reports, as EVENTs on its id. A navigation travels as [str url][str title]
+   * [u8 loading][u8 can go back][u8 can go forward].
+   */
+  private WebNode.Reporter webReporter(int id) {
+    return new WebNode.Reporter() {
+      // EVENT_LOAD_START, EVENT_LOAD or EVENT_NAVIGATION_STATE_CHANGE: [str data][navigation]
+      @Override
+      public void report(int what, String data, WebNode.Navigation navigation) {
+        event(id, what, out -> {
+          Protocol.writeString(out, data);
+          navigation(out, navigation);
+        });
+      }
+
+      // EVENT_ERROR: [str message][navigation][str domain][i32 code]
+      @Override
+      public void error(String message, WebNode.Navigation navigation, String domain, int code) {
+        event(id, Protocol.EVENT_ERROR, out -> {
+          Protocol.writeString(out, message);
+          navigation(out, navigation);
+          Protocol.writeString(out, domain);
+          out.writeInt(code);
+        });
+      }
+
+      // EVENT_MESSAGE: [str body][str page URL]
+      @Override
+      public void message(String body, String pageUrl) {
+        event(id, Protocol.EVENT_MESSAGE, out -> {
+          Protocol.writeString(out, body);
+          Protocol.writeString(out, pageUrl);
+        });
+      }
+
+      // EVENT_DOWNLOAD: [str JSON state]
+      @Override
+      public void download(String payload) {
+        event(id, Protocol.EVENT_DOWNLOAD, out -> Protocol.writeString(out, payload));
+      }
+
+      @Override
+      public void askPermissions(String[] permissions, Consumer<Boolean> granted) {
+        Activity activity = activity();
+        if (activity == null) {
+          granted.accept(false);
+          return;
+        }
+        webAsks.add(granted);
+        activity.requestPermissions(permissions, WEB_PERMISSION_REQUEST);
+      }
+    };
+  }
+
+  private static void navigation(DataOutputStream out, WebNode.Navigation navigation) throws IOException {
+    Protocol.writeString(out, navigation.url);
+    Protocol.writeString(out, navigation.title);
+    out.writeByte(navigation.loading ? 1 : 0);
+    out.writeByte(navigation.canGoBack ? 1 : 0);
+    out.writeByte(navigation.canGoForward ? 1 : 0);
+  }
+
+  /** The answer to web pages' capture prompt; each page checks the grants again itself. */
+  void webPermissions(boolean granted) {
+    List<Consumer<Boolean>> asks = new ArrayList<>(webAsks);
+    webAsks.clear();
+    for (Consumer<Boolean> ask : asks) ask.accept(granted);
+  }
+
+  /** A video element's reports, as EVENTs on its id, for the events it asked for. */
+  private VideoNode.Reporter videoReporter(int id) {
+    return new VideoNode.Reporter() {
+      @Override
+      public boolean wants(int type) {
+        Node node = nodes.get(id);
+        return node != null && asked(node.events, type);
+      }
+
+      // [str text][i64 position ms][i64 duration ms][i32 width][i32 height][u8 code][u8 flag]
+      @Override
+      public void report(int type, String text, long position, long duration, int width, int height, int code, boolean flag) {
+        event(id, type, out -> {
+          Protocol.writeString(out, text);
+          out.writeLong(position);
+          out.writeLong(duration);
+          out.writeInt(width);
+          out.writeInt(height);
+          out.writeByte(code);
+          out.writeByte(flag ? 1 : 0);
+        });
+      }
+
+      @Override
+      public void pictureInPictureChanged(VideoNode node) {
+        pictureInPicture.changed(node);
+      }
+
+      // EVENT_NATIVE: [str VideoPictureInPicture.EVENT][str JSON state]
+      @Override
+      public void pictureInPictureState(String state) {
+        if (wants(Protocol.EVENT_NATIVE)) event(id, Protocol.EVENT_NATIVE, out -> {
+          Protocol.writeString(out, VideoPictureInPicture.EVENT);
+          Protocol.writeString(out, state);
+        });
+      }
+    };
+  }
+
+  /** Lets videos play on, or not, while the activity is in the background. */
+  public void setBackgroundVideoPlaybackEnabled(boolean enabled) {
+    backgroundVideoPlayback = enabled;
+  }
+
+  /** The activity went to the background: videos pause, unless they may play on or one is in picture-in-picture. */
+  void background() {
+    if (backgroundVideoPlayback || pictureInPicture.isActive()) return;
+    for (int i = 0; i < nodes.size(); i++) {
+      if (nodes.valueAt(i).video != null) nodes.valueAt(i).video.backgroundPause();
+    }
+  }
+
+  /**
+   * COOKIES: [i32 serial][u8 COOKIES_*][str URL, for ADD and LIST][str Set-Cookie value, for ADD],
+   * on the store web views use. The answer is COOKIES_SET [i32 serial][str the URL's cookies,
+   * "name=value; ..."], empty after CLEAR.
+   */
+  private void cookies(DataInputStream in) throws IOException {
+    int serial = in.readInt();
+    int op = in.readUnsignedByte();
+    CookieManager store = CookieManager.getInstance();
+    String url = op == Protocol.COOKIES_CLEAR ? "" : Protocol.readString(in);
+    if (op == Protocol.COOKIES_ADD) store.setCookie(url, Protocol.readString(in));
+    if (op == Protocol.COOKIES_CLEAR) store.removeAllCookies(null);
+    store.flush();
+    String list = url.isEmpty() ? "" : Objects.toString(store.getCookie(url), "");
+    write(Protocol.COOKIES_SET, frame(out -> {
+      out.writeInt(serial);
+      Protocol.writeString(out, list);
+    }));
   }
 
   /** Redraws every canvas, as after an image it drew arrived. */
@@ -597,6 +809,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   private void delete(int id, Node node) {
+    if (node.web != null) node.web.destroy();
+    if (node.video != null) node.video.destroy();
     detach(node.view);
     if (node.layout != 0) engine.text.hide(surface, node.layout);
     nodes.remove(id);
