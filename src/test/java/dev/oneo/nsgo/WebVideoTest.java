@@ -1,15 +1,24 @@
 package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,24 +32,85 @@ public class WebVideoTest {
 
   @Test
   public void webPageLoadsReportsItsNavigationStateAndReloads() throws Exception {
-    EngineHarness engine = EngineHarness.start(
-        "expect ENVIRONMENT",
-        // ITEM_WEB: source, html, base, scripts after and before load, user agents, flags, hosts,
-        // schemes, download directory, no headers
-        "send BATCH item:ITEM_CREATE:1{u8:KIND_WEB} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_WEB:1{str:\"" + PAGE
-            + "\" str:\"\" str:\"\" str:\"\" str:\"\" str:\"\" str:\"\" u8:0 str:\"\" str:\"\" str:\"\" i32:0}",
+    EngineHarness engine = web(0, "",
         "expect EVENT 20000",
         "send BATCH item:ITEM_WEB_COMMAND:1{u8:WEB_RELOAD str:\"\" str:\"\" str:\"\"}",
+        "expect HOST 20000",
+        "send BATCH item:ITEM_DELETE:1{}",
         "sleep 300");
-    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
-    engine.until("the page loading", () -> root.getChildAt(0) instanceof WebView web && PAGE.equals(shadowOf(web).getLastLoadedUrl()));
-    WebView web = (WebView) root.getChildAt(0);
+    WebView web = loaded(engine);
     // No page runs under Robolectric: the test plays the web view's part.
     shadowOf(web).getWebViewClient().onPageStarted(web, PAGE, null);
     shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
     // Node 1, EVENT_NAVIGATION_STATE_CHANGE, no data, the URL.
     engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000011c00000000\\w* \"" + PAGE + "\"");
     engine.until("the reload", () -> shadowOf(web).getReloadInvocations() == 1);
+    engine.view().handle("reloaded", (args, reply) -> reply.resolve(null));
+    engine.until("the web view destroyed on delete", () -> shadowOf(web).wasDestroyCalled() && web.getParent() == null);
+  }
+
+  /**
+   * Starts a web element showing PAGE with the flags and download directory given. ITEM_WEB: source,
+   * html, base, scripts after and before load, user agents, flags, hosts, schemes, download
+   * directory, no headers.
+   */
+  static EngineHarness web(int flags, String downloads, String... more) throws Exception {
+    List<String> lines = new ArrayList<>(List.of("expect ENVIRONMENT",
+        "send BATCH item:ITEM_CREATE:1{u8:KIND_WEB} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_WEB:1{str:\"" + PAGE
+            + "\" str:\"\" str:\"\" str:\"\" str:\"\" str:\"\" str:\"\" u8:" + flags + " str:\"\" str:\"\" str:\"" + downloads + "\" i32:0}"));
+    lines.addAll(List.of(more));
+    return EngineHarness.start(lines.toArray(new String[0]));
+  }
+
+  static WebView loaded(EngineHarness engine) {
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    engine.until("the page loading", () -> root.getChildAt(0) instanceof WebView web && PAGE.equals(shadowOf(web).getLastLoadedUrl()));
+    return (WebView) root.getChildAt(0);
+  }
+
+  @Test
+  public void aPageAsksForTheMicrophoneThroughTheActivity() throws Exception {
+    // Flag bit 4: the page may capture audio.
+    EngineHarness engine = web(16, "", "sleep 100");
+    WebView web = loaded(engine);
+    boolean[] granted = new boolean[1];
+    shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+      @Override
+      public Uri getOrigin() {
+        return Uri.parse(PAGE);
+      }
+
+      @Override
+      public String[] getResources() {
+        return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+      }
+
+      @Override
+      public void grant(String[] resources) {
+        granted[0] = true;
+      }
+
+      @Override
+      public void deny() {
+      }
+    });
+    assertEquals(NsgoView.WEB_PERMISSION_REQUEST, shadowOf(engine.activity).getLastRequestedPermission().requestCode);
+    shadowOf(engine.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    engine.activity.onRequestPermissionsResult(NsgoView.WEB_PERMISSION_REQUEST,
+        new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+    assertTrue(granted[0]);
+  }
+
+  @Test
+  public void aDataDownloadIsSavedAndReported() throws Exception {
+    File downloads = Files.createTempDirectory("downloads").toFile();
+    // Flag bit 1: no JavaScript, so the file is named from its type alone.
+    EngineHarness engine = web(2, downloads.getPath(), "expect EVENT 20000", "expect EVENT 20000", "sleep 100");
+    WebView web = loaded(engine);
+    shadowOf(web).getDownloadListener().onDownloadStart("data:text/plain;base64,aGk=", "", "", "text/plain", 2);
+    // Node 1, EVENT_DOWNLOAD, done.
+    Matcher done = engine.await("^< EVENT\\(3\\) len=\\d+ hex=0000000132\\w* \\{\"state\":1,.*\"path\":\"([^\"]+)\",\"bytes\":2");
+    assertEquals("hi", Files.readString(Path.of(done.group(1).replace("\\/", "/"))));
   }
 
   @Test
@@ -75,6 +145,30 @@ public class WebVideoTest {
     engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000010e0000000000000000000000000000000000001388");
     engine.until("the seek at the player", () -> players.get(0).getCurrentPosition() == 3000);
     assertEquals(1, players.size());
+  }
+
+  @Test
+  public void videosPauseInTheBackgroundUnlessAllowedToPlayOn() throws Exception {
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // ITEM_EVENTS: EVENT_LOAD and EVENT_VIDEO_PAUSE (1 << 14 | 1 << 42).
+        "send BATCH item:ITEM_CREATE:1{u8:KIND_VIDEO} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_EVENTS:1{i64:4398046527488}"
+            + " item:ITEM_VIDEO:1{str:\"file:///sdcard/clip.mp4\" u8:0 f32:1 f32:0 u8:1 i32:250 u8:0 i32:0}",
+        "expect EVENT 20000",
+        "expect EVENT 20000",
+        "sleep 100");
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000010e");
+    engine.view().setBackgroundVideoPlaybackEnabled(true);
+    engine.controller.pause().stop();
+    assertTrue(players.get(0).isPlaying());
+    engine.view().setBackgroundVideoPlaybackEnabled(false);
+    engine.controller.restart().resume().pause().stop();
+    assertFalse(players.get(0).isPlaying());
+    // Node 1, EVENT_VIDEO_PAUSE, cause VIDEO_PAUSE_INTERRUPTION.
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000012a" + "0".repeat(8 + 16 + 16 + 8 + 8) + "0000 ");
   }
 
   @Test
