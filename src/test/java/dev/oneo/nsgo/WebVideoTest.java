@@ -125,17 +125,26 @@ public class WebVideoTest {
     engine.await("^< COOKIES_SET\\(21\\) len=\\d+ hex=00000002\\w* \"k=v\"$");
   }
 
-  @Test
-  public void videoReportsLoadStartForAFileAndSeeksItsPlayer() throws Exception {
-    List<MediaPlayer> players = new ArrayList<>();
+  /** The players videos make; Robolectric's takes any source as a 5 s clip. */
+  final List<MediaPlayer> players = new ArrayList<>();
+
+  /**
+   * Starts a video element playing a file, asking for the events given as bits. ITEM_VIDEO: source,
+   * flags, volume, rate 0 (the player's own), fit, progress ms, audio session, no headers.
+   */
+  EngineHarness video(long events, String... more) throws Exception {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    EngineHarness engine = EngineHarness.start(
-        "expect ENVIRONMENT",
-        // ITEM_EVENTS: EVENT_LOAD_START and EVENT_LOAD (1 << 12 | 1 << 14). ITEM_VIDEO: source, flags,
-        // volume, rate 0 (the player's own), fit, progress ms, audio session, no headers.
-        "send BATCH item:ITEM_CREATE:1{u8:KIND_VIDEO} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_EVENTS:1{i64:20480}"
-            + " item:ITEM_VIDEO:1{str:\"file:///sdcard/clip.mp4\" u8:0 f32:1 f32:0 u8:1 i32:250 u8:0 i32:0}",
+    List<String> lines = new ArrayList<>(List.of("expect ENVIRONMENT",
+        "send BATCH item:ITEM_CREATE:1{u8:KIND_VIDEO} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_EVENTS:1{i64:" + events + "}"
+            + " item:ITEM_VIDEO:1{str:\"file:///sdcard/clip.mp4\" u8:0 f32:1 f32:0 u8:1 i32:250 u8:0 i32:0}"));
+    lines.addAll(List.of(more));
+    return EngineHarness.start(lines.toArray(new String[0]));
+  }
+
+  @Test
+  public void videoReportsLoadStartForAFileAndSeeksItsPlayer() throws Exception {
+    EngineHarness engine = video(1L << Protocol.EVENT_LOAD_START | 1L << Protocol.EVENT_LOAD,
         "expect EVENT 20000",
         "expect EVENT 20000",
         "send BATCH item:ITEM_VIDEO_SEEK:1{i64:3000}",
@@ -149,14 +158,7 @@ public class WebVideoTest {
 
   @Test
   public void videosPauseInTheBackgroundUnlessAllowedToPlayOn() throws Exception {
-    List<MediaPlayer> players = new ArrayList<>();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    EngineHarness engine = EngineHarness.start(
-        "expect ENVIRONMENT",
-        // ITEM_EVENTS: EVENT_LOAD and EVENT_VIDEO_PAUSE (1 << 14 | 1 << 42).
-        "send BATCH item:ITEM_CREATE:1{u8:KIND_VIDEO} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_EVENTS:1{i64:4398046527488}"
-            + " item:ITEM_VIDEO:1{str:\"file:///sdcard/clip.mp4\" u8:0 f32:1 f32:0 u8:1 i32:250 u8:0 i32:0}",
+    EngineHarness engine = video(1L << Protocol.EVENT_LOAD | 1L << Protocol.EVENT_VIDEO_PAUSE,
         "expect EVENT 20000",
         "expect EVENT 20000",
         "sleep 100");
