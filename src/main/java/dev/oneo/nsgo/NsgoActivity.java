@@ -5,7 +5,9 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
+import android.app.PictureInPictureUiState;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.window.OnBackInvokedCallback;
@@ -59,5 +61,29 @@ public class NsgoActivity extends Activity {
   @SuppressWarnings("deprecation")
   public void onBackPressed() {
     view.back();
+  }
+
+  @Override
+  protected void onUserLeaveHint() {
+    super.onUserLeaveHint();
+    view.pictureInPicture.userLeaving();
+  }
+
+  @Override
+  public void onPictureInPictureUiStateChanged(PictureInPictureUiState state) {
+    super.onPictureInPictureUiStateChanged(state);
+    if (Build.VERSION.SDK_INT >= 35 && state.isTransitioningToPip()) view.pictureInPicture.transitioning();
+  }
+
+  @Override
+  public void onPictureInPictureModeChanged(boolean active, Configuration configuration) {
+    super.onPictureInPictureModeChanged(active, configuration);
+    view.pictureInPicture.modeChanged(active);
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean focused) {
+    super.onWindowFocusChanged(focused);
+    view.pictureInPicture.windowChanged();
   }
 }
