@@ -19,8 +19,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.net.Uri;
-import android.os.Build;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -978,6 +978,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    */
   private void listen(int id, Node node) {
     View view = node.view;
+    // A canvas's parts take their actions to the engine when it asked for them, else they press.
+    if (node.canvas != null) node.canvas.handlesActions = asked(node.events, Protocol.EVENT_ACCESSIBILITY_ACTION);
     boolean press = asked(node.events, Protocol.EVENT_PRESS), longPress = asked(node.events, Protocol.EVENT_LONG_PRESS);
     boolean touches = (node.events & (1L << Protocol.EVENT_PRESS_DOWN | 1L << Protocol.EVENT_PRESS_UP | 1L << Protocol.EVENT_TOUCH)) != 0;
     boolean selectable = view instanceof TextNode text && text.selectable == Protocol.SELECTABLE_ON;
@@ -1000,6 +1002,21 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     });
     view.setClickable(press || touches);
     view.setLongClickable(selectable || longPress);
+  }
+
+  /** Presses at x, y in screen pixels as a finger would, through the window; true when it was taken. */
+  private boolean pressAt(float x, float y) {
+    View window = getRootView();
+    int[] origin = new int[2];
+    window.getLocationOnScreen(origin);
+    long now = SystemClock.uptimeMillis();
+    boolean taken = false;
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      MotionEvent event = MotionEvent.obtain(now, now, action, x - origin[0], y - origin[1], 0);
+      taken |= window.dispatchTouchEvent(event);
+      event.recycle();
+    }
+    return taken;
   }
 
   /**
@@ -1263,6 +1280,17 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         CanvasNode canvas = new CanvasNode(getContext());
         canvas.pictures = canvasImages;
         canvas.spoken = spoken;
+        // A part's action: EVENT_ACCESSIBILITY_ACTION [str part id][str action][f32 value][u8 has value].
+        canvas.actionListener = (part, action, value, hasValue) -> {
+          event(id, Protocol.EVENT_ACCESSIBILITY_ACTION, out -> {
+            Protocol.writeString(out, part);
+            Protocol.writeString(out, action);
+            out.writeFloat(value);
+            out.writeBoolean(hasValue);
+          });
+          return true;
+        };
+        canvas.presser = this::pressAt;
         yield canvas;
       }
       case Protocol.KIND_IMAGE -> new ImageNode(getContext());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -38,10 +40,10 @@ public class CanvasTest {
   public void canvasDrawsItsOpsPatchesAColourAndDrawsTheImageItAskedFor() throws Exception {
     EngineHarness engine = EngineHarness.start(
         "expect ENVIRONMENT",
-        // Ops: fill colour (patchable slot at offset 1) red, rect 10,10 20x20 filled; fill colour
-        // blue, rect 50,10 20x20 filled; image "logo" into 10,50 20x20.
-        "send BATCH " + CANVAS + " item:ITEM_CANVAS:1{u8:0 bytes:{u8:19 i32:0xff0000ff u8:12 f32:10 f32:10 f32:20 f32:20 u8:16 u8:0"
-            + " u8:19 i32:0x0000ffff u8:12 f32:50 f32:10 f32:20 f32:20 u8:16 u8:0"
+        // Ops: fill colour (patchable slot at offset 1) red, a new path, rect 10,10 20x20 filled;
+        // fill colour blue, a new path, rect 50,10 20x20 filled; image "logo" into 10,50 20x20.
+        "send BATCH " + CANVAS + " item:ITEM_CANVAS:1{u8:0 bytes:{u8:19 i32:0xff0000ff u8:6 u8:12 f32:10 f32:10 f32:20 f32:20 u8:16 u8:0"
+            + " u8:19 i32:0x0000ffff u8:6 u8:12 f32:50 f32:10 f32:20 f32:20 u8:16 u8:0"
             + " u8:37 str:\"logo\" f32:0 f32:10 f32:50 f32:20 f32:20 f32:0 f32:0 f32:0 f32:0 u8:0} i32:1 i32:1 u8:1 i32:0}",
         "expect CANVAS_REQUEST",
         "send CANVAS_IMAGE str:\"logo\" i32:1 f32:1 file:" + png(0xff00ff00),
@@ -60,6 +62,24 @@ public class CanvasTest {
     engine.view().handle("patched", (args, reply) -> reply.resolve(null));
     engine.until("the patched colour", () -> engine.draw().getPixel(origin[0] + 20, origin[1] + 20) == 0xff00ff00);
     assertEquals(0xff0000ff, engine.draw().getPixel(origin[0] + 60, origin[1] + 20));
+  }
+
+  @Test
+  public void aCanvasPartsActionReachesTheEngine() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // One part: a button "ok" labelled Score over the canvas's top left, that can be activated.
+        "send BATCH " + CANVAS + " item:ITEM_EVENTS:1{i64:0x400000000000}"
+            + " item:ITEM_CANVAS:1{u8:0 bytes:{} i32:0 i32:1 f32:0 f32:0 f32:50 f32:50 u8:ROLE_BUTTON str:\"ok\" str:\"Score\""
+            + " str:\"\" str:\"\" f32:0 f32:0 f32:0 f32:0 str:\"\" u8:0 u8:0 u8:0 u8:0 u8:0 u8:0 i32:1}",
+        "expect EVENT");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    engine.until("the canvas", () -> root.getChildCount() == 1 && ((CanvasNode) root.getChildAt(0)).handlesActions);
+    AccessibilityNodeProvider parts = root.getChildAt(0).getAccessibilityNodeProvider();
+    assertEquals("Score", parts.createAccessibilityNodeInfo(0).getContentDescription().toString());
+    parts.performAction(0, AccessibilityNodeInfo.ACTION_CLICK, null);
+    // EVENT_ACCESSIBILITY_ACTION (0x2e) on element 1: [str part][str action][f32 value][u8 has value]
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000012e000000026f6b0000000861637469766174650000000000 .*\"activate\"$");
   }
 
   @Test

@@ -77,7 +77,7 @@ public class InputTest {
     field.onCreateInputConnection(new EditorInfo()).commitText("hi", 1);
     field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     // EVENT_FOCUS, then EVENT_CHANGE_TEXT and EVENT_SUBMIT_EDITING with stamp 1 and the text.
-    engine.await("^< EVENT\\(3\\) len=5 hex=0000000207$");
+    engine.await("^< EVENT\\(3\\) len=5 hex=0000000207\\b");
     engine.await("^< EVENT\\(3\\) len=24 hex=00000002" + "09" + "0000000000000001" + "00000000" + "000000026869" + "00 ");
     engine.await("^< EVENT\\(3\\) len=24 hex=00000002" + "0a" + "0000000000000001" + "00000000" + "000000026869" + "00 ");
   }
@@ -122,8 +122,8 @@ public class InputTest {
     assertNotNull(back);
     back.onBackStarted(new BackEvent(0, 0, 0.25f, BackEvent.EDGE_LEFT));
     back.onBackInvoked();
-    engine.await("^< EVENT\\(3\\) len=9 hex=000000003a3e800000$");
-    engine.await("^< EVENT\\(3\\) len=5 hex=0000000012$");
+    engine.await("^< EVENT\\(3\\) len=9 hex=000000003a3e800000\\b");
+    engine.await("^< EVENT\\(3\\) len=5 hex=0000000012\\b");
     engine.until("the activity finishing", engine.activity::isFinishing);
   }
 

@@ -34,7 +34,7 @@ public class NotificationsTest {
     String[] lines = {"expect ENVIRONMENT", "send BATCH " + show + " item:ITEM_NOTIFICATION_PERMISSION:1{u8:0}", "expect EVENT"};
     EngineHarness engine = EngineHarness.start(Stream.concat(Stream.of(lines), Stream.of(then)).toArray(String[]::new));
     // EVENT_NOTIFICATION (0x4c) for node 1: granted.
-    engine.await("^< EVENT\\(3\\) len=6 hex=000000014c01$");
+    engine.await("^< EVENT\\(3\\) len=6 hex=000000014c01\\b");
     return engine;
   }
 
@@ -50,7 +50,7 @@ public class NotificationsTest {
     engine.controller.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
     // EVENT_NOTIFICATION_PRESS (0x4d) with the notification's id.
     engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000004d\\w* \"a\"$");
-    engine.await("^< EVENT\\(3\\) len=6 hex=000000024c01$");
+    engine.await("^< EVENT\\(3\\) len=6 hex=000000024c01\\b");
     assertNull(shadowOf(notifications).getNotification("a", 0));
   }
 
@@ -77,7 +77,7 @@ public class NotificationsTest {
     shadowOf(app).grantPermissions(Notifications.PERMISSION);
     engine.activity.onRequestPermissionsResult(Notifications.PERMISSION_REQUEST,
         new String[] {Notifications.PERMISSION}, new int[] {PackageManager.PERMISSION_GRANTED});
-    engine.await("^< EVENT\\(3\\) len=6 hex=000000074c01$");
+    engine.await("^< EVENT\\(3\\) len=6 hex=000000074c01\\b");
   }
 
   @Test

@@ -16,8 +16,8 @@ public class SecretsTest {
         "send SECRET i32:3 u8:SECRET_READ str:\"mail\" str:\"bob\" str:\"\"",
         "sleep 2000");
     // SECRET_REPLY: [i32 serial][str error][u8 found][i32 length][secret]
-    engine.await("^< SECRET_REPLY\\(19\\) len=13 hex=00000001000000000000000000$");
+    engine.await("^< SECRET_REPLY\\(19\\) len=13 hex=00000001000000000000000000\\b");
     engine.await("^< SECRET_REPLY\\(19\\) len=20 hex=0000000200000000010000000768756e74657232 \"hunter2\"$");
-    engine.await("^< SECRET_REPLY\\(19\\) len=13 hex=00000003000000000000000000$");
+    engine.await("^< SECRET_REPLY\\(19\\) len=13 hex=00000003000000000000000000\\b");
   }
 }

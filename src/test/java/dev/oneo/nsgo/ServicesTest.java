@@ -173,7 +173,7 @@ public class ServicesTest {
     engine.await("^< FOLDER_REPLY\\(13\\) len=\\d+ hex=000000010000000000000002"
         + "00000001610000000161" + "01ffffffffffffffff0000000000000000"
         + "00000005622e74787400000005622e747874" + "00000000000000000b0000000000000005 \"a\" \"a\" \"b.txt\" \"b.txt\"$");
-    engine.await("^< FOLDER_REPLY\\(13\\) len=12 hex=000000020000000000000001$");
+    engine.await("^< FOLDER_REPLY\\(13\\) len=12 hex=000000020000000000000001\\b");
     engine.await("^< FOLDER_REPLY\\(13\\) len=17 hex=000000030000000000000005776f726c64 \"world\"$");
   }
 }

@@ -33,7 +33,7 @@ public class ViewTreeTest {
             + " item:ITEM_TEXT:2{i32:11 f32:0 f32:0}",
         "sleep 300");
     // The prepare and layout replies: generation, op, no error.
-    engine.await("^< TEXT_REPLY\\(27\\) len=10 hex=00000000000000010100$");
+    engine.await("^< TEXT_REPLY\\(27\\) len=10 hex=00000000000000010100\\b");
     engine.await("^< TEXT_REPLY\\(27\\) len=\\d+ hex=00000000000000020300");
     ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
     engine.until("a text shown in the box", () -> root.getChildCount() == 1
