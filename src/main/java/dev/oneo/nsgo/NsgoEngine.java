@@ -44,6 +44,8 @@ public final class NsgoEngine {
   private volatile boolean alive;
   private boolean destroyed;
   Listener listener;
+  /** DNS-SD requests of this engine's surfaces, made on the first; views close their surface's. */
+  Discovery discovery;
 
   public NsgoEngine(Context context) {
     this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -102,6 +104,11 @@ public final class NsgoEngine {
         Log.w(TAG, "engine write: " + e);
       }
     }
+  }
+
+  Discovery discovery() {
+    if (discovery == null) discovery = new Discovery(context, main, this::write);
+    return discovery;
   }
 
   boolean isAlive() {

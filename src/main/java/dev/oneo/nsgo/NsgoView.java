@@ -6,7 +6,9 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
@@ -127,6 +129,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private NsgoEngine engine;
   /** Set when this view started its engine and so ends it when it leaves its window. */
   private boolean ownsEngine;
+  /** The view that opened this overlay window's view; null for a first view. */
+  private final NsgoView first;
+  /** A first view's overlay windows, made on the first request. */
+  private Overlays overlays;
+  private PlayUpdates playUpdates;
   private final Host host = new Host(this);
   private final int surface;
   /** The engine's elements by id; id 0 is this view. */
@@ -166,11 +173,21 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   };
 
   public NsgoView(Context context) {
+    this(context, null, 0);
+  }
+
+  /** An overlay window's view: surface id of the first view's engine. */
+  NsgoView(Context context, NsgoView first, int id) {
     super(context);
-    surface = 0;
+    this.first = first;
+    surface = id;
     root = new Group(context);
     root.backdropHost = backdrops;
     addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    if (first != null) {
+      engine = first.engine;
+      engine.text.registerSurface(surface, density());
+    }
   }
 
   /** Registers, or with null removes, the app function the engine calls under name. */
@@ -208,8 +225,75 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     host.start();
   }
 
+  /** Shows replacement, a development host's engine, in place of the engine this view ran. */
+  void showEngine(NsgoEngine replacement) {
+    if (overlays != null) overlays.closeAll();
+    if (ownsEngine && engine != null) engine.destroy();
+    root.removeAllViews();
+    nodes.clear();
+    ownsEngine = true;
+    attachToEngine(replacement);
+  }
+
   int surface() {
     return surface;
+  }
+
+  Activity activity() {
+    return getContext() instanceof Activity activity ? activity : null;
+  }
+
+  private Overlays overlays() {
+    if (overlays == null) overlays = new Overlays(this);
+    return overlays;
+  }
+
+  /** EVENT: [i32 node id][u8 event code][body]; node 0 when the event belongs to no node. */
+  void event(int node, int code, Protocol.Body body) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeInt(node);
+      out.writeByte(code);
+      body.write(out);
+    }));
+  }
+
+  /** EVENT_OVERLAY_PERMISSION: [i64 sequence][u8 OVERLAY_GRANTED, _DENIED or _UNAVAILABLE]. */
+  void answerOverlayPermission(long sequence, int permission) {
+    event(0, Protocol.EVENT_OVERLAY_PERMISSION, out -> {
+      out.writeLong(sequence);
+      out.writeByte(permission);
+    });
+  }
+
+  /** This overlay window closed: its surface ends. */
+  void releaseOverlay() {
+    engine.text.removeSurface(surface);
+    surfaceEnded();
+  }
+
+  private void surfaceEnded() {
+    if (engine != null && engine.discovery != null) engine.discovery.closeSurface(surface);
+  }
+
+  /** The last overlay window closed: an engine that outlived its activity for them ends. */
+  void keeperEnded() {
+    if (ownsEngine && engine != null && !isAttachedToWindow()) engine.destroy();
+  }
+
+  void redrawCanvases() {
+    for (int i = 0; i < nodes.size(); i++) {
+      if (nodes.valueAt(i).canvas != null) nodes.valueAt(i).canvas.invalidate();
+    }
+  }
+
+  /** The activity is in front again. */
+  void resumed() {
+    if (overlays != null) overlays.returned();
+    if (playUpdates != null) playUpdates.resume(activity());
+  }
+
+  void activityResult(int request, int result, Intent data) {
+    if (playUpdates != null) playUpdates.activityResult(request);
   }
 
   float density() {
@@ -251,6 +335,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       Protocol.writeString(out, locale.toLanguageTag());
       prefs.write(out);
     }));
+    if (first == null) return;
+    // SURFACE_STATE: [i32 id][u8 SURFACE_STATE][f32 width, height, x, y in dp], an overlay's frame.
+    byte[] state = first.overlays.state(this, new byte[0]);
+    if (state != null) write(Protocol.SURFACE, state);
   }
 
   @Override
@@ -263,12 +351,21 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   protected void onConfigurationChanged(Configuration configuration) {
     super.onConfigurationChanged(configuration);
     environment();
+    if (first != null) first.overlays.fit(this);
+  }
+
+  @Override
+  protected void onVisibilityChanged(View changed, int visibility) {
+    super.onVisibilityChanged(changed, visibility);
+    if (first != null && changed == this) first.overlays.visibility(this, visibility);
   }
 
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    if (ownsEngine && engine != null) engine.destroy();
+    surfaceEnded();
+    // Open overlay windows keep the engine until the last one closes (keeperEnded).
+    if (ownsEngine && engine != null && (overlays == null || !overlays.any())) engine.destroy();
   }
 
   @Override
@@ -299,6 +396,21 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** EXTENDED: [u8 extended kind][body]. */
   private void extended(int kind, DataInputStream in) throws IOException {
     switch (kind) {
+      // [i32 count][u8 DISCOVERY_*][operation's fields], answered as DISCOVERY_REPLY
+      case Protocol.EXT_DISCOVERY -> engine.discovery().request(surface, in);
+      // [UTF-8 JSON request], reported as CLOUD_STORAGE_REPORT and GAME_SERVICES_REPORT, JSON too
+      case Protocol.EXT_CLOUD_STORAGE -> CloudStorage.handle(activity(), in.readAllBytes(),
+          json -> write(Protocol.CLOUD_STORAGE_REPORT, json));
+      case Protocol.EXT_GAME_SERVICES -> GameServices.handle(activity(), in.readAllBytes(),
+          json -> write(Protocol.GAME_SERVICES_REPORT, json));
+      // no body; answered as PLAY_UPDATE_REPLY [u8 flow started][str message]
+      case Protocol.EXT_PLAY_UPDATE -> {
+        if (playUpdates == null) playUpdates = new PlayUpdates();
+        playUpdates.check(activity(), (started, message) -> write(Protocol.PLAY_UPDATE_REPLY, frame(out -> {
+          out.writeBoolean(started);
+          Protocol.writeString(out, message);
+        })));
+      }
       default -> Log.w(TAG, "unhandled extended kind " + kind);
     }
   }
@@ -424,6 +536,17 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.ITEM_ACCESSIBILITY_FOCUS -> view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
       // [str text]
       case Protocol.ITEM_ANNOUNCE -> announceForAccessibility(Protocol.readString(in));
+      // [i64 sequence][u8 open the settings page], answered by answerOverlayPermission
+      case Protocol.ITEM_OVERLAY_PERMISSION -> overlays().permission(this, in.readLong(), in.readUnsignedByte() != 0);
+      // [i32 surface id][f32 width][f32 height][f32 x][f32 y][i32 behavior bits], in dp
+      case Protocol.ITEM_OPEN_SURFACE -> overlays().open(in.readInt(), in.readFloat(), in.readFloat(), in.readFloat(),
+          in.readFloat(), in.readInt());
+      // [i32 surface id][u8 WINDOW_*][f32 x][f32 y][f32 width][f32 height][u8 has position][u8 has size]
+      case Protocol.ITEM_WINDOW -> {
+        NsgoView window = overlays().view(in.readInt());
+        if (window != null) overlays.command(window, in.readUnsignedByte(), in.readFloat(), in.readFloat(),
+            in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0, in.readUnsignedByte() != 0);
+      }
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }

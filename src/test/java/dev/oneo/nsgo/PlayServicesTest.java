@@ -1,0 +1,56 @@
+package dev.oneo.nsgo;
+
+import com.google.android.gms.games.PlayGames;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayServicesTest {
+  @After
+  public void signOut() {
+    PlayGames.player = null;
+  }
+
+  @Test
+  public void scoreIsRefusedUntilThePlayerSignsIn() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        "send EXTENDED u8:EXT_GAME_SERVICES json:{\"id\":1,\"op\":\"submitScore\",\"leaderboardId\":\"L\",\"score\":5}",
+        "expect GAME_SERVICES_REPORT",
+        "sleep 1500",
+        "send EXTENDED u8:EXT_GAME_SERVICES json:{\"id\":2,\"op\":\"submitScore\",\"leaderboardId\":\"L\",\"score\":5}",
+        "expect GAME_SERVICES_REPORT",
+        "sleep 100");
+    engine.await("^< GAME_SERVICES_REPORT\\(31\\) .* \\{\"type\":\"result\",\"id\":1,\"error\":\"unauthenticated\"");
+    PlayGames.player = "p1";
+    engine.await("^< GAME_SERVICES_REPORT\\(31\\) .* \\{\"type\":\"result\",\"id\":2\\}$");
+  }
+
+  @Test
+  public void cloudValueRoundTrips() throws Exception {
+    PlayGames.player = "p1";
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":1,\"op\":\"set\",\"key\":\"k\",\"data\":\"AQI=\"}",
+        "expect CLOUD_STORAGE_REPORT",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":2,\"op\":\"get\",\"key\":\"k\"}",
+        "expect CLOUD_STORAGE_REPORT",
+        "sleep 100");
+    engine.await("^< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"reply\",\"id\":1\\}$");
+    engine.await("^< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"reply\",\"id\":2,\"data\":\"AQI=\"\\}$");
+  }
+
+  @Test
+  public void updateCheckFindsNoUpdate() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        "send EXTENDED u8:EXT_PLAY_UPDATE",
+        "expect PLAY_UPDATE_REPLY",
+        "sleep 100");
+    // [u8 flow started 0][str message ""]
+    engine.await("^< PLAY_UPDATE_REPLY\\(42\\) len=5 hex=0000000000$");
+  }
+}
