@@ -24,6 +24,7 @@ public class NsgoActivity extends Activity {
     view = new NsgoView(this);
     setContentView(view);
     view.start();
+    view.intent(getIntent());
     development = AndroidHostDev.open(this);
   }
 
@@ -41,6 +42,13 @@ public class NsgoActivity extends Activity {
   }
 
   @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    view.intent(intent);
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
     view.resumed();
@@ -50,6 +58,12 @@ public class NsgoActivity extends Activity {
   protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
     view.activityResult(request, result, data);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int request, String[] names, int[] results) {
+    super.onRequestPermissionsResult(request, names, results);
+    view.permissionResult(request, names, results);
   }
 
   @Override

@@ -8,6 +8,7 @@
  */
 package dev.oneo.nsgo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +23,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.function.Supplier;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class NsgoEngine {
   private static final String TAG = "nsgo";
@@ -33,6 +38,12 @@ public final class NsgoEngine {
     void message(NsgoEngine engine, Protocol.Message message);
   }
 
+  /** Connected engines by id, so a live update's button press finds the engine that posted it. */
+  private static final Map<String, NsgoEngine> live = new ConcurrentHashMap<>();
+
+  /** Names this engine in live-update button intents (LiveUpdates.EXTRA_ENGINE). */
+  final String id = UUID.randomUUID().toString();
+
   /** Text layouts the engine prepares for its surfaces; it outlives destroy, closed. */
   final TextCache text;
 
@@ -43,9 +54,14 @@ public final class NsgoEngine {
   private Closeable transport;
   private volatile boolean alive;
   private boolean destroyed;
+  /** Set once the owning view let the engine go; a recording or dataSync session it owns keeps it running. */
+  private volatile boolean released;
+  private Sensors sensors;
+  private Downloads downloads;
   Listener listener;
   /** DNS-SD requests of this engine's surfaces, made on the first; views close their surface's. */
   Discovery discovery;
+  private FolderHandles folders;
 
   public NsgoEngine(Context context) {
     this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -69,9 +85,11 @@ public final class NsgoEngine {
       transport = end;
       alive = true;
     }
+    live.put(id, this);
     Thread reader = new Thread(() -> read(input), "nsgo-engine");
     reader.setDaemon(true);
     reader.start();
+    RecordingService.connected(this);
   }
 
   private void read(InputStream input) {
@@ -111,8 +129,59 @@ public final class NsgoEngine {
     return discovery;
   }
 
+  /**
+   * This engine's open documents (FOLDER_OPEN), created on first use on the main thread. A handle's
+   * uri is the folder's tree URI, and its mode the document id in that tree.
+   */
+  FolderHandles folders() {
+    if (folders == null) folders = new FolderHandles((tree, document) -> Services.openDocument(context, tree, document));
+    return folders;
+  }
+
+  /** This engine's sensor runs, made on first use with the activity that prompts for them. */
+  Sensors sensors(Supplier<Activity> activity) {
+    if (sensors == null) sensors = new Sensors(context, activity, this, () -> {});
+    return sensors;
+  }
+
+  /** Sends a live-update button press (LiveUpdates.press) to the engine named engine, while it runs. */
+  static void deliverLiveAction(String engine, byte[] press) {
+    NsgoEngine target = engine == null ? null : live.get(engine);
+    if (target != null && press != null) target.write(Protocol.LIVE_REPORT, press);
+  }
+
   boolean isAlive() {
     return alive;
+  }
+
+  /** The app's recordings directory, where RecordingService writes this engine's recordings. */
+  File recordings() {
+    return new File(context.getFilesDir(), "recordings");
+  }
+
+  /** This engine's fetches (FETCH), made on first use. */
+  Downloads downloads() {
+    if (downloads == null) downloads = new Downloads(this::write);
+    return downloads;
+  }
+
+  /**
+   * No view wants the engine any more: it ends now, or once the recording or dataSync session it
+   * owns has ended.
+   */
+  void release() {
+    released = true;
+    if (!RecordingService.active(this) && !DataSyncService.active(this)) destroy();
+  }
+
+  /** A recording's last report went out (on its sender thread): a released engine may end now. */
+  void recordingEnded() {
+    if (released && !RecordingService.active(this) && !DataSyncService.active(this)) main.post(this::destroy);
+  }
+
+  /** The dataSync session this engine owned ended; an engine its owner let go may end now. */
+  void dataSyncEnded() {
+    if (released && !RecordingService.active(this)) main.post(this::destroy);
   }
 
   /** Ends the connection and closes the text cache; repeatable. */
@@ -125,7 +194,13 @@ public final class NsgoEngine {
       if (destroyed) return;
       destroyed = true;
     }
+    live.remove(id);
     text.close();
+    RecordingService.ownerEnded(this);
+    if (folders != null) folders.closeAll();
+    if (sensors != null) sensors.close();
+    BackgroundDownloadService.ownerEnded(this);
+    DataSyncService.ownerEnded(this);
     if (end != null) {
       try {
         end.close();

@@ -7,11 +7,19 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+import android.net.Uri;
+import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
@@ -29,7 +37,17 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private static final String TAG = "nsgo";
@@ -69,6 +87,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     CanvasNode canvas;
     /** The TextCache layout a text node shows, 0 for none. */
     int layout;
+    /** A canvas's named pixel frames. */
+    final Map<String, PixelFrame> pixels = new HashMap<>();
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -142,6 +162,20 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private final Group root;
   /** Localized words for accessibility descriptions, indexed by Protocol.SPOKEN_*. */
   private String[] spoken;
+  /**
+   * The images canvases draw, requested from the engine by key: CANVAS_REQUEST [str key]
+   * [i32 generation][u8 cancel].
+   */
+  final CanvasImages<CanvasNode.Picture> canvasImages = new CanvasImages<>(
+      (key, generation, cancel) -> write(Protocol.CANVAS_REQUEST, frame(out -> {
+        Protocol.writeString(out, key);
+        out.writeInt(generation);
+        out.writeByte(cancel ? 1 : 0);
+      })),
+      picture -> picture.bitmap.recycle(),
+      new Handler(Looper.getMainLooper())::post);
+  /** Drawn over the content once the engine sends PERF_PANEL. */
+  private PerfPanel perfPanel;
   private final Backdrop.Host backdrops = new Backdrop.Host() {
     @Override
     public BackdropMath.Spec backdrop(View view) {
@@ -171,6 +205,20 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       if (view instanceof Group group) Backdrop.setInherited(group.backdropState, inherited);
     }
   };
+  /** The camera scan running for this view, until it ends. */
+  private Scanner scanner;
+  /** Folder requests and picked-file copies run here, off the main thread. */
+  private static final ExecutorService files = Executors.newCachedThreadPool();
+  /** The picker or camera request waiting for an activity result, and the node it answers. */
+  private int pickerNode;
+  private Services.Pick pick;
+  private File photo;
+  private Services.Documents documents;
+  /** The folder picked for a save preflight, until the engine answers it. */
+  private Uri saveFolder;
+  private Permissions permissions;
+  /** The node whose ITEM_NOTIFICATION_PERMISSION waits for the permission prompt, or -1. */
+  private int notificationAsker = -1;
 
   public NsgoView(Context context) {
     this(context, null, 0);
@@ -222,13 +270,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     engine.text.registerSurface(surface, density());
     write(Protocol.START, frame(out -> out.writeInt(surface)));
     environment();
+    write(Protocol.DATA_SYNC_REPORT, DataSyncService.state(getContext()));
     host.start();
+    write(Protocol.LIVE_REPORT, LiveUpdates.state(getContext()));
   }
 
   /** Shows replacement, a development host's engine, in place of the engine this view ran. */
   void showEngine(NsgoEngine replacement) {
     if (overlays != null) overlays.closeAll();
-    if (ownsEngine && engine != null) engine.destroy();
+    if (ownsEngine && engine != null) engine.release();
     root.removeAllViews();
     nodes.clear();
     ownsEngine = true;
@@ -239,6 +289,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     return surface;
   }
 
+  /** The activity this view shows in, or null in a window of its own. */
   Activity activity() {
     return getContext() instanceof Activity activity ? activity : null;
   }
@@ -246,15 +297,6 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private Overlays overlays() {
     if (overlays == null) overlays = new Overlays(this);
     return overlays;
-  }
-
-  /** EVENT: [i32 node id][u8 event code][body]; node 0 when the event belongs to no node. */
-  void event(int node, int code, Protocol.Body body) {
-    write(Protocol.EVENT, frame(out -> {
-      out.writeInt(node);
-      out.writeByte(code);
-      body.write(out);
-    }));
   }
 
   /** EVENT_OVERLAY_PERMISSION: [i64 sequence][u8 OVERLAY_GRANTED, _DENIED or _UNAVAILABLE]. */
@@ -277,23 +319,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   /** The last overlay window closed: an engine that outlived its activity for them ends. */
   void keeperEnded() {
-    if (ownsEngine && engine != null && !isAttachedToWindow()) engine.destroy();
-  }
-
-  void redrawCanvases() {
-    for (int i = 0; i < nodes.size(); i++) {
-      if (nodes.valueAt(i).canvas != null) nodes.valueAt(i).canvas.invalidate();
-    }
+    if (ownsEngine && engine != null && !isAttachedToWindow()) engine.release();
   }
 
   /** The activity is in front again. */
   void resumed() {
     if (overlays != null) overlays.returned();
     if (playUpdates != null) playUpdates.resume(activity());
-  }
-
-  void activityResult(int request, int result, Intent data) {
-    if (playUpdates != null) playUpdates.activityResult(request);
   }
 
   float density() {
@@ -304,6 +336,22 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   void write(int kind, byte[] payload) {
     NsgoEngine current = engine;
     if (current != null) current.write(kind, payload);
+  }
+
+  
+
+
+
+  /** Prompts when asked to and never asked before, else answers the status with EVENT_NOTIFICATION. */
+  private void notificationPermission(int id, boolean ask) {
+    Activity activity = activity();
+    if (ask && activity != null && Notifications.needsPrompt(getContext())) {
+      Notifications.markAsked(getContext());
+      notificationAsker = id;
+      activity.requestPermissions(new String[] {Notifications.PERMISSION}, Notifications.PERMISSION_REQUEST);
+    } else {
+      event(id, Protocol.EVENT_NOTIFICATION, out -> out.writeByte(Notifications.permission(getContext())));
+    }
   }
 
   static byte[] frame(Protocol.Body body) {
@@ -364,22 +412,25 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     surfaceEnded();
+    if (scanner != null) scanner.stop();
+    AuthSession.dispose(this);
+    if (permissions != null) permissions.clear();
     // Open overlay windows keep the engine until the last one closes (keeperEnded).
-    if (ownsEngine && engine != null && (overlays == null || !overlays.any())) engine.destroy();
+    if (ownsEngine && engine != null && (overlays == null || !overlays.any())) engine.release();
   }
 
   @Override
   public void message(NsgoEngine from, Protocol.Message message) {
     if (from != engine) return;
     try {
-      dispatch(message.kind, new DataInputStream(new ByteArrayInputStream(message.payload)));
+      dispatch(message.kind, new DataInputStream(new ByteArrayInputStream(message.payload)), message.payload);
     } catch (IOException | RuntimeException e) {
       // One bad message is dropped; the session goes on.
       Log.w(TAG, "message " + message.kind + " dropped", e);
     }
   }
 
-  private void dispatch(int kind, DataInputStream in) throws IOException {
+  private void dispatch(int kind, DataInputStream in, byte[] payload) throws IOException {
     switch (kind) {
       case Protocol.BATCH -> batch(in);
       // TEXT_REQUEST and RELEASE carry TextCache's own layouts; the reply goes back as TEXT_REPLY.
@@ -388,7 +439,24 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.FONTS -> fonts(in);
       case Protocol.FONT_DATA -> fontData(in);
       case Protocol.HOST_CALL -> host.message(in);
+      case Protocol.CANVAS_IMAGE -> canvasImage(in);
+      case Protocol.IMAGE -> image(in);
+      case Protocol.PIXEL_FRAME -> pixelFrame(in, payload);
+      case Protocol.PERF_PANEL -> {
+        if (perfPanel == null) getOverlay().add(perfPanel = new PerfPanel());
+        perfPanel.update(PerfPanel.read(in), getWidth(), 0, 0, 0, density());
+        invalidate();
+      }
+      case Protocol.FETCH -> engine.downloads().message(in);
       case Protocol.EXTENDED -> extended(in.readUnsignedByte(), in);
+      // SCAN: [u8 SCAN_START or SCAN_STOP][i32 surface][i32 count]
+      case Protocol.SCAN -> scan(in.readUnsignedByte(), in.readInt(), in.readInt());
+      case Protocol.RECORDING -> recording(in.readAllBytes());
+      // Secrets reads the request later, on its worker: it gets a copy of its own.
+      case Protocol.SECRET -> Secrets.answer(getContext(), new DataInputStream(new ByteArrayInputStream(in.readAllBytes())),
+          reply -> write(Protocol.SECRET_REPLY, reply));
+      case Protocol.FOLDER -> folder(in);
+      case Protocol.LIVE_UPDATE -> LiveUpdates.apply(getContext(), activity(), engine.id, in.readAllBytes());
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
   }
@@ -411,6 +479,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           Protocol.writeString(out, message);
         })));
       }
+      case Protocol.EXT_DOWNLOAD -> BackgroundDownloadService.message(getContext(), engine, in.readAllBytes());
+      case Protocol.EXT_DATA_SYNC -> DataSyncService.message(getContext(), engine, in.readAllBytes());
       default -> Log.w(TAG, "unhandled extended kind " + kind);
     }
   }
@@ -533,7 +603,27 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           }
         });
       }
-      case Protocol.ITEM_ACCESSIBILITY_FOCUS -> view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+      case Protocol.ITEM_ACCESSIBILITY_FOCUS -> {
+        // [str part id] on a canvas, nothing on other elements
+        if (node != null && node.canvas != null) {
+          node.canvas.focusPart(Protocol.readString(in));
+        } else {
+          view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+        }
+      }
+      case Protocol.ITEM_CANVAS -> canvas(node.canvas, in);
+      // [str image key]
+      case Protocol.ITEM_KEEP_IMAGE -> canvasImages.keep(Protocol.readString(in));
+      case Protocol.ITEM_RELEASE_IMAGE -> canvasImages.release(Protocol.readString(in));
+      case Protocol.ITEM_IMAGE -> {
+        // [i32 request][u8 resize mode][f32 blur][i32 fade ms][u8 nearest][f32 x fraction][f32 x]
+        // [f32 y fraction][f32 y][i32 tint], lengths in points
+        ImageNode image = (ImageNode) view;
+        float density = density();
+        image.configure(in.readInt(), in.readUnsignedByte(), in.readFloat() * density, in.readInt(), in.readUnsignedByte() != 0);
+        image.position(in.readFloat(), in.readFloat() * density, in.readFloat(), in.readFloat() * density);
+        image.setTint(Text.argb(in.readInt()));
+      }
       // [str text]
       case Protocol.ITEM_ANNOUNCE -> announceForAccessibility(Protocol.readString(in));
       // [i64 sequence][u8 open the settings page], answered by answerOverlayPermission
@@ -547,6 +637,144 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         if (window != null) overlays.command(window, in.readUnsignedByte(), in.readFloat(), in.readFloat(),
             in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0, in.readUnsignedByte() != 0);
       }
+      // ITEM_CAPTURE: no body; the reply is CAPTURE_REPLY [i32 node id][i32 length][PNG][str error].
+      case Protocol.ITEM_CAPTURE -> {
+        Activity activity = activity();
+        SurfaceCapture.take(activity != null ? activity.getWindow() : null, this, node != null ? node.view : this, (png, error) ->
+            write(Protocol.CAPTURE_REPLY, frame(out -> {
+              out.writeInt(id);
+              out.writeInt(png != null ? png.length : 0);
+              if (png != null) out.write(png);
+              Protocol.writeString(out, error);
+            })));
+      }
+      case Protocol.ITEM_AUTH_SESSION -> AuthSession.read(this, in);
+      // [str text]
+      case Protocol.ITEM_SET_CLIPBOARD -> clipboard().setPrimaryClip(ClipData.newPlainText("", Protocol.readString(in)));
+      // [u8 request, Services.CLIPBOARD_*], answered as EVENT_CLIPBOARD [str text][str detail][u8 present]
+      case Protocol.ITEM_READ_CLIPBOARD -> {
+        String[] text = {""};
+        String[] detail = {""};
+        boolean[] present = {false};
+        Services.readClipboard(getContext(), clipboard(), in.readUnsignedByte(), text, detail, present);
+        event(id, Protocol.EVENT_CLIPBOARD, out -> {
+          Protocol.writeString(out, text[0]);
+          Protocol.writeString(out, detail[0]);
+          out.writeByte(present[0] ? 1 : 0);
+        });
+      }
+      // [image bytes to the end]
+      case Protocol.ITEM_SET_CLIPBOARD_IMAGE -> Services.setClipboardImage(getContext(), clipboard(), in.readAllBytes());
+      // [str url]; the app's URL handler may take it first. Failures here and below answer EVENT_ERROR.
+      case Protocol.ITEM_OPEN_URL -> {
+        String url = Protocol.readString(in);
+        if ((host.openUrl == null || !host.openUrl.openUrl(url)) && !Services.openURL(getContext(), url)) failed(id, "no app opens " + url);
+      }
+      // [str path][str file name][str type]
+      case Protocol.ITEM_OPEN_FILE -> {
+        String[] failure = {"no app opens the file"};
+        if (!Services.openFile(getContext(), Protocol.readString(in), Protocol.readString(in), Protocol.readString(in), failure)) {
+          failed(id, failure[0]);
+        }
+      }
+      // [str text][i32 n][n x (str path, str name, str type)]
+      case Protocol.ITEM_SHARE -> {
+        String text = Protocol.readString(in);
+        String[][] shared = new String[3][in.readInt()];
+        for (int i = 0; i < shared[0].length; i++) {
+          for (String[] column : shared) column[i] = Protocol.readString(in);
+        }
+        failed(id, Services.share(getContext(), text, shared[0], shared[1], shared[2]));
+      }
+      // [str path][str file name]
+      case Protocol.ITEM_INSTALL_PACKAGE -> failed(id, Services.installPackage(getContext(), Protocol.readString(in), Protocol.readString(in)));
+      case Protocol.ITEM_INSTALL_SETTINGS -> {
+        if (!Services.installSettings(getContext())) failed(id, "no settings page lets the app install packages");
+      }
+      case Protocol.ITEM_REQUEST_REVIEW -> Services.requestReview(activity());
+      // [i64 count][i32 limit][i32 max dimension][f32 quality][u8 current], answered as EVENT_PICK
+      // [i64 count][str Services.prepare's lines]; ITEM_TAKE_PHOTO the same, with one photo.
+      case Protocol.ITEM_PICK_IMAGES, Protocol.ITEM_TAKE_PHOTO -> {
+        pickerNode = id;
+        pick = new Services.Pick(in.readLong(), in.readInt(), in.readInt(), in.readFloat(), in.readUnsignedByte() != 0);
+        if (op == Protocol.ITEM_PICK_IMAGES) {
+          if (!Services.startPick(activity(), pick)) answer(Protocol.EVENT_PICK, pick.count, "");
+        } else if (Services.needsCameraPermission(getContext())) {
+          activity().requestPermissions(new String[] {Services.CAMERA_PERMISSION}, Services.CAMERA_PERMISSION_REQUEST);
+        } else {
+          takePhoto();
+        }
+      }
+      // [i64 count][i32 limit][i32 n][n x str type], answered as EVENT_FILES [i64 count][str Services.copyPicked's lines]
+      case Protocol.ITEM_PICK_FILES -> {
+        documents = new Services.Documents(in.readLong(), in.readInt(), null, false);
+        String[] types = new String[in.readInt()];
+        for (int i = 0; i < types.length; i++) types[i] = Protocol.readString(in);
+        pickerNode = id;
+        if (!Services.startFiles(activity(), documents.limit, types)) answer(Protocol.EVENT_FILES, documents.count, "");
+      }
+      // [i64 count][str private file][str name][str type], answered as EVENT_FILES [i64 count][str saved URI]
+      case Protocol.ITEM_SAVE_FILE -> {
+        documents = new Services.Documents(in.readLong(), 1, Protocol.readString(in), false);
+        pickerNode = id;
+        if (!Services.startSave(activity(), Protocol.readString(in), Protocol.readString(in))) answer(Protocol.EVENT_FILES, documents.count, "");
+      }
+      // [i64 count][str private file][str name][str type]: the user picks a folder, the engine is asked with
+      // EVENT_SAVE_PREFLIGHT [i64 count][str Services.pickedTree's line], and its answer saves.
+      case Protocol.ITEM_SAVE_FILE_PREFLIGHT -> {
+        documents = new Services.Documents(in.readLong(), 1, Protocol.readString(in), true, Protocol.readString(in), Protocol.readString(in));
+        pickerNode = id;
+        if (!Services.startFolder(activity())) answer(Protocol.EVENT_FILES, documents.count, "");
+      }
+      // [i64 count][u8 save], answered as EVENT_FILES [i64 count][str created URI]
+      case Protocol.ITEM_SAVE_PREFLIGHT_ANSWER -> {
+        Services.Documents request = documents;
+        Uri folder = saveFolder;
+        if (request == null || folder == null || request.count != in.readLong()) return;
+        saveFolder = null;
+        documents = null;
+        boolean save = in.readUnsignedByte() != 0;
+        Context context = getContext();
+        files.execute(() -> {
+          String created = "";
+          try {
+            if (save) created = Services.createSave(context, request, folder).toString();
+          } catch (IOException e) {
+            failed(id, e.getMessage());
+          }
+          answer(Protocol.EVENT_FILES, request.count, created);
+        });
+      }
+      // [i64 count][i32 flags, PICK_DIR_PERSIST], answered as EVENT_FILES [i64 count][str Services.pickedTree's line]
+      case Protocol.ITEM_PICK_DIRECTORIES -> {
+        documents = new Services.Documents(in.readLong(), 1, null, true, (in.readInt() & Protocol.PICK_DIR_PERSIST) != 0);
+        pickerNode = id;
+        if (!Services.startFolder(activity(), documents.persist)) answer(Protocol.EVENT_FILES, documents.count, "");
+      }
+      // ITEM_SENSOR: the request layout Sensors.handle reads.
+      case Protocol.ITEM_SENSOR -> engine.sensors(this::activity).handle(in);
+      // ITEM_PERMISSION: [i64 id][u8 PERMISSION_* action][str permission name]; answered as the
+      // EVENT [i32 node id][u8 EVENT_PERMISSION][i64 id][u8 PERMISSION_* status][u8 settings opened].
+      case Protocol.ITEM_PERMISSION -> permissions().handle(in.readLong(), in.readUnsignedByte(),
+          Protocol.readString(in), (answered, status, opened) -> event(id, Protocol.EVENT_PERMISSION, out -> {
+            out.writeLong(answered);
+            out.writeByte(status);
+            out.writeBoolean(opened);
+          }));
+      // [u8 PERMISSION_ASK to prompt, else only the status]
+      case Protocol.ITEM_NOTIFICATION_PERMISSION -> notificationPermission(id, in.readUnsignedByte() == Protocol.PERMISSION_ASK);
+      // [str id][str title][str body][u8 silent][i64 epoch ms, 0 = now][u8 repeat: 0 once, 1 daily, 2 weekly]
+      case Protocol.ITEM_SHOW_NOTIFICATION -> {
+        String tag = Protocol.readString(in), title = Protocol.readString(in), body = Protocol.readString(in);
+        boolean silent = in.readBoolean();
+        long at = in.readLong();
+        if (at == 0) Notifications.showNow(getContext(), activity(), tag, title, body, silent);
+        else Notifications.schedule(getContext(), tag, title, body, silent, at, in.readUnsignedByte());
+      }
+      // [str id, "" for all]
+      case Protocol.ITEM_CLOSE_NOTIFICATION -> Notifications.close(getContext(), Protocol.readString(in));
+      // [i32 number shown on notifications built from now on]
+      case Protocol.ITEM_BADGE -> Notifications.badge = in.readInt();
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }
@@ -561,13 +789,86 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         yield group;
       }
       case Protocol.KIND_TEXT -> new TextNode(getContext());
+      case Protocol.KIND_CANVAS -> {
+        CanvasNode canvas = new CanvasNode(getContext());
+        canvas.pictures = canvasImages;
+        canvas.spoken = spoken;
+        yield canvas;
+      }
+      case Protocol.KIND_IMAGE -> new ImageNode(getContext());
       default -> null;
     };
     if (view == null) {
       Log.w(TAG, "unknown element kind " + kind);
       return;
     }
-    nodes.put(id, new Node(kind, view));
+    Node node = new Node(kind, view);
+    if (view instanceof CanvasNode canvas) node.canvas = canvas;
+    nodes.put(id, node);
+  }
+
+  /** Redraws every canvas, as after an image it drew arrived. */
+  void redrawCanvases() {
+    for (int i = 0; i < nodes.size(); i++) {
+      if (nodes.valueAt(i).canvas != null) nodes.valueAt(i).canvas.invalidate();
+    }
+  }
+
+  /**
+   * CANVAS_IMAGE: [str key][i32 generation][f32 bitmap pixels per canvas unit][image bytes]; no
+   * bytes, or bytes that don't decode, mark the image unavailable.
+   */
+  private void canvasImage(DataInputStream in) throws IOException {
+    String key = Protocol.readString(in);
+    int generation = in.readInt();
+    float scale = in.readFloat();
+    byte[] bytes = in.readAllBytes();
+    if (!canvasImages.wants(key, generation)) return;
+    Bitmap bitmap = ImageNode.decode(bytes, density(), Integer.MAX_VALUE, Integer.MAX_VALUE, new int[2]);
+    if (bitmap == null) {
+      canvasImages.unavailable(key, generation);
+    } else if (canvasImages.complete(key, generation, new CanvasNode.Picture(bitmap, scale))) {
+      redrawCanvases();
+    }
+  }
+
+  /**
+   * IMAGE: [i32 element id][i32 request][u8 0 placeholder, 1 source][f32 width][f32 height]
+   * [image bytes], shown when the request is still the element's, decoded for that size in points;
+   * bytes that don't decode leave it as it was.
+   */
+  private void image(DataInputStream in) throws IOException {
+    Node node = nodes.get(in.readInt());
+    int request = in.readInt();
+    boolean source = in.readUnsignedByte() == 1;
+    float density = density();
+    int width = Math.round(in.readFloat() * density), height = Math.round(in.readFloat() * density);
+    if (node == null || !(node.view instanceof ImageNode image) || image.request != request) return;
+    ImageNode.Decoded decoded = ImageNode.decodeDrawable(getContext(), in.readAllBytes(), density, width, height);
+    if (decoded == null || decoded.drawable == null) return;
+    if (source) {
+      image.showSource(decoded.drawable);
+    } else {
+      image.showPlaceholder(decoded.drawable);
+    }
+  }
+
+  /**
+   * PIXEL_FRAME: [i32 element id][str name, for a canvas: the frame its image ops draw by that name]
+   * [PixelFrame]. An image element shows the frame itself.
+   */
+  private void pixelFrame(DataInputStream in, byte[] payload) throws IOException {
+    Node node = nodes.get(in.readInt());
+    String name = Protocol.readString(in);
+    PixelFrame frame = PixelFrame.read(in, payload);
+    if (node == null) return;
+    if (node.view instanceof ImageNode image) {
+      image.showPixels(frame);
+    } else if (node.canvas != null) {
+      node.pixels.put(name, frame);
+      node.canvas.setPixels(node.pixels.keySet().toArray(new String[0]), node.pixels);
+      node.canvas.invalidate();
+    }
   }
 
   private void delete(int id, Node node) {
@@ -675,6 +976,44 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   /**
+   * ITEM_CANVAS: [u8 0 ops, 1 patch]. Ops: [i32 n][n bytes of drawing ops][i32 slots][slots x
+   * (i32 offset of the patchable value in the ops, u8 colour)][i32 parts][parts x (f32 x, y, width,
+   * height, u8 role, str id, label, hint, testID, f32 value, min, max, step, str value text,
+   * u8 selected, disabled, busy, expanded, checked, live, i32 actions)]. Patch: [i32 n][n x (f64
+   * value, i32 RGBA colour)], one per slot.
+   */
+  private void canvas(CanvasNode canvas, DataInputStream in) throws IOException {
+    if (in.readUnsignedByte() == 1) {
+      int n = in.readInt();
+      double[] values = new double[n];
+      int[] colors = new int[n];
+      for (int i = 0; i < n; i++) {
+        values[i] = in.readDouble();
+        colors[i] = in.readInt();
+      }
+      canvas.patch(values, colors);
+      return;
+    }
+    byte[] ops = Protocol.readBytes(in);
+    int[] offsets = new int[in.readInt()];
+    boolean[] colors = new boolean[offsets.length];
+    for (int i = 0; i < offsets.length; i++) {
+      offsets[i] = in.readInt();
+      colors[i] = in.readUnsignedByte() != 0;
+    }
+    CanvasNode.Part[] parts = new CanvasNode.Part[in.readInt()];
+    for (int i = 0; i < parts.length; i++) {
+      parts[i] = new CanvasNode.Part(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat(), in.readUnsignedByte(),
+          Protocol.readString(in), Protocol.readString(in), Protocol.readString(in), Protocol.readString(in),
+          in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat(), Protocol.readString(in),
+          in.readUnsignedByte() != 0, in.readUnsignedByte() != 0, in.readUnsignedByte() != 0,
+          in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte(), in.readInt());
+    }
+    canvas.spoken = spoken;
+    canvas.setOps(ops, offsets, colors, parts);
+  }
+
+  /**
    * FONTS: [i32 n], n x [str family][u16 weight][u8 italic][str asset path]: faces shipped in
    * the app's assets.
    */
@@ -701,5 +1040,292 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     }
     Typeface typeface = new Typeface.Builder(file).setWeight(weight).setItalic(italic).build();
     Text.register(family, weight, italic, typeface, Text.fileFont(file, weight, italic), null, null, file);
+  }
+  private void scan(int op, int surface, int count) {
+    if (op == Protocol.SCAN_START) {
+      if (scanner != null) scanner.stop();
+      scanner = new Scanner(this, surface, count, () -> scanner = null);
+      scanner.start(activity());
+    } else if (op == Protocol.SCAN_STOP && scanner != null && scanner.answers(surface, count)) {
+      scanner.stop();
+    }
+  }
+
+  /** The answer to the scanner's camera permission request. */
+  void scanPermission(boolean granted) {
+    if (scanner != null) scanner.permissionResult(granted);
+  }
+
+  /** SCAN_REPORT: [i32 surface][i32 count][u8 status][body]; any thread (frames come from the camera's). */
+  void scanReport(int surface, int count, int status, Protocol.Body body) {
+    write(Protocol.SCAN_REPORT, frame(out -> {
+      out.writeInt(surface);
+      out.writeInt(count);
+      out.writeByte(status);
+      if (body != null) body.write(out);
+    }));
+  }
+
+  /**
+   * RECORDING: a JSON request, {"type":"start"} with RecordingService.start's keys, {"type":"stop",
+   * "id"}, {"type":"taken","path"} or {"type":"state"}. A start without the microphone permission
+   * asks for it and is refused as "denied".
+   */
+  private void recording(byte[] payload) throws IOException {
+    JSONObject request;
+    try {
+      request = new JSONObject(new String(payload, StandardCharsets.UTF_8));
+    } catch (JSONException e) {
+      throw new IOException(e);
+    }
+    switch (request.optString("type")) {
+      case "start" -> {
+        if (RecordingService.granted(getContext())) {
+          RecordingService.start(getContext(), engine, request);
+          return;
+        }
+        Activity activity = activity();
+        if (activity != null) {
+          activity.requestPermissions(new String[] {RecordingService.PERMISSION}, RecordingService.PERMISSION_REQUEST);
+        }
+        write(Protocol.RECORDING_REPORT, RecordingService.refusal("ended", request.optLong("id"), "denied", ""));
+      }
+      case "stop" -> RecordingService.stop(engine, request.optLong("id"));
+      case "taken" -> RecordingService.taken(request.optString("path"));
+      case "state" -> write(Protocol.RECORDING_REPORT, RecordingService.state(getContext()));
+      default -> Log.w(TAG, "unhandled recording request " + request.optString("type"));
+    }
+  }
+  private ClipboardManager clipboard() {
+    return getContext().getSystemService(ClipboardManager.class);
+  }
+
+  /** EVENT: [i32 node id][u8 event][fields]. */
+  void event(int node, int event, Protocol.Body fields) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeInt(node);
+      out.writeByte(event);
+      fields.write(out);
+    }));
+  }
+
+  /** EVENT_ERROR [str message] on the node whose op failed; an empty message is no failure. */
+  private void failed(int node, String message) {
+    if (message != null && !message.isEmpty()) event(node, Protocol.EVENT_ERROR, out -> Protocol.writeString(out, message));
+  }
+
+  /** A picker's answer: [i64 request count][str lines], on the node that asked. */
+  private void answer(int event, long count, String lines) {
+    event(pickerNode, event, out -> {
+      out.writeLong(count);
+      Protocol.writeString(out, lines);
+    });
+  }
+
+  /** EVENT_AUTH_SESSION on node 0: [i32 session id][u8 AUTH_REDIRECT or AUTH_ENDED][str a][str b]. */
+  void authSessionEvent(long id, int kind, String a, String b) {
+    event(0, Protocol.EVENT_AUTH_SESSION, out -> {
+      out.writeInt((int) id);
+      out.writeByte(kind);
+      Protocol.writeString(out, a);
+      Protocol.writeString(out, b);
+    });
+  }
+
+  /** EVENT_SHARED on node 0: [str JSON array of the shared texts and files]. */
+  void receiveShare(String json) {
+    event(0, Protocol.EVENT_SHARED, out -> Protocol.writeString(out, json));
+  }
+
+  /** An intent the activity received: a sign-in redirect, or a share. */
+  /**
+   * An intent that opened the activity: a sign-in redirect, a share, a notification tap (its id in
+   * Notifications.EXTRA) or a widget or live-update tap (a URL as data).
+   */
+  void intent(Intent intent) {
+    String action = intent.getAction();
+    if (Intent.ACTION_VIEW.equals(action) && AuthSession.redirect(this, intent.getDataString())) return;
+    String notification = intent.getStringExtra(Notifications.EXTRA);
+    if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+      IncomingShare.receive(getContext(), this, intent, intent.getType());
+    } else if (notification != null) {
+      event(0, Protocol.EVENT_NOTIFICATION_PRESS, out -> Protocol.writeString(out, notification));
+    } else if (intent.getData() != null) {
+      event(0, Protocol.EVENT_OPEN_URL, out -> Protocol.writeString(out, intent.getDataString()));
+    }
+  }
+
+  private void takePhoto() {
+    try {
+      photo = Services.startPhoto(activity());
+    } catch (IOException e) {
+      failed(pickerNode, e.getMessage());
+      answer(Protocol.EVENT_PICK, pick.count, "");
+    }
+  }
+
+  /** A permission prompt's answer. Codes collide, so each module that may wait gets it and checks its own state. */
+  void permissionResult(int request, String[] permissions, int[] grants) {
+    boolean granted = grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED;
+    if (request == Scanner.PERMISSION_REQUEST) scanPermission(granted);
+    if (request == Notifications.PERMISSION_REQUEST && notificationAsker >= 0) {
+      notificationPermission(notificationAsker, false);
+      notificationAsker = -1;
+    }
+    if (request == RecordingService.PERMISSION_REQUEST) write(Protocol.RECORDING_REPORT, RecordingService.state(getContext()));
+    if (request == Services.CAMERA_PERMISSION_REQUEST && pick != null) {
+      if (granted) takePhoto();
+      else answer(Protocol.EVENT_PICK, pick.count, "");
+    }
+    if (request == Sensors.PERMISSION_REQUEST && engine != null) engine.sensors(this::activity).permissionResult();
+    if (request == Permissions.PERMISSION_REQUEST && this.permissions != null) this.permissions.permissionResult(permissions, grants);
+  }
+
+
+  /** The result of a picker or the camera (Services' request codes), answered off the main thread. */
+  void activityResult(int request, int result, Intent data) {
+    if (playUpdates != null) playUpdates.activityResult(request);
+    Context context = getContext();
+    boolean ok = result == Activity.RESULT_OK && data != null;
+    if ((request == Services.PICK_REQUEST || request == Services.PHOTO_REQUEST) && pick != null) {
+      Services.Pick asked = pick;
+      File taken = photo;
+      pick = null;
+      photo = null;
+      files.execute(() -> {
+        List<Uri> uris = List.of();
+        try {
+          if (request == Services.PICK_REQUEST) uris = ok ? Services.picked(data, asked) : uris;
+          else if (result == Activity.RESULT_OK) uris = List.of(Services.photoURI(context, taken));
+        } catch (IOException e) {
+          failed(pickerNode, e.getMessage());
+        }
+        answer(Protocol.EVENT_PICK, asked.count, Services.prepare(context, uris, asked));
+      });
+      return;
+    }
+    Services.Documents asked = documents;
+    if (asked == null || request != asked.request()) return;
+    documents = asked.saveName != null ? asked : null;
+    Uri picked = ok ? data.getData() : null;
+    saveFolder = asked.saveName != null ? picked : null;
+    files.execute(() -> {
+      String lines = "";
+      try {
+        if (request == Services.FILES_REQUEST && ok) {
+          lines = Services.copyPicked(context, Services.picked(data, asked.limit));
+        } else if (request == Services.SAVE_REQUEST && picked != null) {
+          Services.save(context, asked.from, picked);
+          lines = picked.toString();
+        } else if (picked != null) {
+          lines = Services.pickedTree(context, picked, asked.persist ? Services.persistTree(context, picked, data) : "");
+        }
+      } catch (IOException | RuntimeException e) {
+        failed(pickerNode, e.getMessage());
+      }
+      if (asked.saveName != null && !lines.isEmpty()) {
+        answer(Protocol.EVENT_SAVE_PREFLIGHT, asked.count, lines);
+      } else {
+        answer(Protocol.EVENT_FILES, asked.count, lines);
+      }
+    });
+  }
+
+  /**
+   * FOLDER: [i32 serial][u8 op][fields], answered as FOLDER_REPLY [i32 serial][str error][body]. By op:
+   * LIST [str tree][str directory] -> Services.listFolder's records; READ [str tree][str document]
+   * [i64 offset][i32 length] -> [i32 n][n bytes]; OPEN [str tree][str document] -> [i32 handle];
+   * READ_HANDLE [i32 handle][i64 offset][i32 length] -> [i32 n][n bytes]; CLOSE [i32 handle];
+   * REOPEN [str token] -> Services.reopenTree's fields; RELEASE [str token].
+   */
+  private void folder(DataInputStream in) throws IOException {
+    int serial = in.readInt();
+    int op = in.readUnsignedByte();
+    Context context = getContext();
+    FolderHandles handles = engine.folders();
+    files.execute(() -> {
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(body);
+      String error = "";
+      try {
+        byte[] read = null;
+        switch (op) {
+          case Protocol.FOLDER_LIST -> Services.listFolder(context, Protocol.readString(in), Protocol.readString(in), out);
+          case Protocol.FOLDER_READ -> read = Services.readDocument(context, Protocol.readString(in), Protocol.readString(in), in.readLong(), in.readInt());
+          case Protocol.FOLDER_OPEN -> out.writeInt(handles.open(Protocol.readString(in), Protocol.readString(in)));
+          case Protocol.FOLDER_READ_HANDLE -> read = handles.read(in.readInt(), in.readLong(), in.readInt());
+          case Protocol.FOLDER_CLOSE -> handles.close(in.readInt());
+          case Protocol.FOLDER_REOPEN -> Services.reopenTree(context, Protocol.readString(in), out);
+          case Protocol.FOLDER_RELEASE -> Services.releaseTree(context, Protocol.readString(in));
+          default -> error = "no folder request " + op;
+        }
+        if (read != null) {
+          out.writeInt(read.length);
+          out.write(read);
+        }
+      } catch (IOException | RuntimeException e) {
+        error = String.valueOf(e.getMessage());
+        body.reset();
+      }
+      String failure = error;
+      write(Protocol.FOLDER_REPLY, frame(reply -> {
+        reply.writeInt(serial);
+        Protocol.writeString(reply, failure);
+        body.writeTo(reply);
+      }));
+    });
+  }
+
+  /** This view's runtime-permission bridge, over the app's manifest, grants and prompts. */
+  private Permissions permissions() {
+    if (permissions == null) permissions = new Permissions(new Permissions.Host() {
+      @Override public int sdkInt() {
+        return Build.VERSION.SDK_INT;
+      }
+
+      @Override public boolean granted(String name) {
+        return getContext().checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
+      }
+
+      @Override public boolean declared(String name) {
+        try {
+          String[] names = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(),
+              PackageManager.GET_PERMISSIONS).requestedPermissions;
+          return names != null && Arrays.asList(names).contains(name);
+        } catch (PackageManager.NameNotFoundException e) {
+          return false;
+        }
+      }
+
+      @Override public boolean asked(String permission) {
+        return getContext().getSharedPreferences(Permissions.PREFS, Context.MODE_PRIVATE).getBoolean(permission, false);
+      }
+
+      @Override public void markAsked(String permission) {
+        getContext().getSharedPreferences(Permissions.PREFS, Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
+      }
+
+      @Override public boolean request(String[] names) {
+        Activity activity = activity();
+        if (activity == null) return false;
+        activity.requestPermissions(names, Permissions.PERMISSION_REQUEST);
+        return true;
+      }
+
+      @Override public boolean openSettings() {
+        try {
+          getContext().startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+              Uri.parse("package:" + getContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+          return true;
+        } catch (RuntimeException e) {
+          return false;
+        }
+      }
+
+      @Override public void warn(String line) {
+        Log.w(TAG, line);
+      }
+    });
+    return permissions;
   }
 }

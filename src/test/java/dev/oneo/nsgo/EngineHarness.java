@@ -3,7 +3,12 @@ package dev.oneo.nsgo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -17,12 +22,16 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Starts NsgoActivity with the stand-in engine (stubs/engine) playing a script. */
 final class EngineHarness {
   final File transcript;
   ActivityController<NsgoActivity> controller;
   NsgoActivity activity;
+  /** When set, until runs each service the app starts, as Android would. */
+  boolean services;
 
   private EngineHarness(File transcript) {
     this.transcript = transcript;
@@ -42,19 +51,46 @@ final class EngineHarness {
     Files.writeString(program.toPath(), "#!/bin/sh\nexec '" + java + "' '" + new File("stubs/engine/Engine.java").getAbsolutePath()
         + "' '" + script + "' '" + harness.transcript + "' \"$@\"\n");
     program.setExecutable(true);
+    AndroidKeyStoreStandIn.register();
     return harness;
   }
 
   /** Starts NsgoActivity on the script. */
   static EngineHarness start(String... lines) throws IOException {
-    EngineHarness harness = install(lines);
-    harness.controller = Robolectric.buildActivity(NsgoActivity.class).setup();
-    harness.activity = harness.controller.get();
-    return harness;
+    return install(lines).launch();
+  }
+
+  EngineHarness launch() {
+    controller = Robolectric.buildActivity(NsgoActivity.class).setup();
+    activity = controller.get();
+    return this;
+  }
+
+  /** Makes the microphone hear silence at its real pace (20 ms a read) instead of at once. */
+  static void pacedMicrophone() {
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {
+          return -1;
+        }
+        return size;
+      }
+    });
   }
 
   NsgoView view() {
     return (NsgoView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /** Draws the window into a bitmap, as one frame on a display. */
+  Bitmap draw() {
+    View window = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+    window.draw(new Canvas(bitmap));
+    return bitmap;
   }
 
   String transcript() {
@@ -76,11 +112,31 @@ final class EngineHarness {
     return found[0];
   }
 
-  /** Runs the main looper until condition holds, for at most 20 seconds. */
+  /**
+   * Runs the service the program asked to start, which Robolectric only records: waits for the
+   * request, then creates the service and hands it the start command.
+   */
+  <T extends Service> ServiceController<T> runService(Class<T> type) {
+    Intent[] started = new Intent[1];
+    until("start of " + type.getSimpleName(),
+        () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+    return Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
+  }
+
+  /** Runs the main looper, drawing the window as a display would, until condition holds (20 s at most). */
   void until(String what, BooleanSupplier condition) {
     long until = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < until) {
       shadowOf(Looper.getMainLooper()).idle();
+      for (Intent started; services && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        try {
+          Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+              .create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+          throw new AssertionError(e);
+        }
+      }
+      if (activity != null) draw();
       if (condition.getAsBoolean()) return;
       try {
         Thread.sleep(20);

@@ -2,25 +2,40 @@ package dev.oneo.nsgo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The start command (see README): runs NsgoActivity with the stand-in engine on the script named
- * by -Dnsgo.script, then prints what the engine received, the view tree, and saves a PNG of the
- * window as target/start.png. Not part of the test run.
+ * by -Dnsgo.script, then prints what the engine received, the view tree and the app's files, and
+ * saves a PNG of the window as target/start.png. As on a device whose user allows what the app
+ * asks: its manifest's permissions are granted, the services it starts run, and the microphone
+ * hears silence at its real pace. The device has an accelerometer and a location provider, fed a
+ * reading every 100 ms until the engine ends. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,20 +43,57 @@ public class Start {
   @Test
   public void run() throws Exception {
     String[] lines = Files.readAllLines(Path.of(System.getProperty("nsgo.script"))).toArray(new String[0]);
-    EngineHarness engine = EngineHarness.start(lines);
-    engine.await("^(exit|FAIL .*|host closed)$");
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    EngineHarness.pacedMicrophone();
+    SensorManager sensors = app.getSystemService(SensorManager.class);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
+    LocationManager locations = app.getSystemService(LocationManager.class);
+    shadowOf(locations).setLocationEnabled(true);
+    shadowOf(locations).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+    EngineHarness engine = EngineHarness.install(lines);
+    engine.services = true;
+    engine.launch();
+    Pattern ended = Pattern.compile("^(exit|FAIL .*|host closed)$", Pattern.MULTILINE);
+    for (int i = 1; i <= 100 && !ended.matcher(engine.transcript()).find(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      long now = SystemClock.elapsedRealtimeNanos();
+      shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+          .setTimestamp(now).setValues(new float[] {0, 0.1f * i, 9.81f}).build());
+      Location fix = new Location(LocationManager.FUSED_PROVIDER);
+      fix.setLatitude(52.52);
+      fix.setLongitude(13.405);
+      fix.setAccuracy(5);
+      fix.setTime(System.currentTimeMillis());
+      fix.setElapsedRealtimeNanos(now);
+      shadowOf(locations).simulateLocation(fix);
+      Thread.sleep(100);
+    }
+    engine.await(ended.pattern());
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("== What the engine sent (>) and received (<):\n" + engine.transcript());
-    View window = engine.activity.getWindow().getDecorView();
     StringBuilder tree = new StringBuilder();
-    tree(window, "", tree);
+    tree(engine.activity.getWindow().getDecorView(), "", tree);
     System.out.println("== View tree:\n" + tree);
-    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
-    window.draw(new Canvas(bitmap));
+    StringBuilder files = new StringBuilder();
+    files(app.getFilesDir(), files);
+    System.out.println("== The app's files:\n" + files);
+    Bitmap bitmap = engine.draw();
     try (FileOutputStream out = new FileOutputStream("target/start.png")) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("== Window saved as target/start.png");
+  }
+
+  private static void files(File directory, StringBuilder out) {
+    File[] entries = directory.listFiles();
+    if (entries == null) return;
+    for (File entry : entries) {
+      if (entry.isDirectory()) files(entry, out);
+      else out.append(entry.getPath()).append(' ').append(entry.length()).append(" bytes\n");
+    }
   }
 
   private static void tree(View view, String indent, StringBuilder out) {
