@@ -67,6 +67,12 @@ public class NsgoActivity extends Activity {
   }
 
   @Override
+  protected void onStop() {
+    super.onStop();
+    view.background();
+  }
+
+  @Override
   protected void onDestroy() {
     if (development != null) development.close();
     super.onDestroy();

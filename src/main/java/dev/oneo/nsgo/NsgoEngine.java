@@ -62,6 +62,9 @@ public final class NsgoEngine {
   /** DNS-SD requests of this engine's surfaces, made on the first; views close their surface's. */
   Discovery discovery;
   private FolderHandles folders;
+  /** Sound effects and streamed tracks of every surface on this engine, made on first use. */
+  Audio audio;
+  private AudioOutput audioOutput;
 
   public NsgoEngine(Context context) {
     this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -150,6 +153,16 @@ public final class NsgoEngine {
     if (target != null && press != null) target.write(Protocol.LIVE_REPORT, press);
   }
 
+  Audio audio() {
+    if (audio == null) audio = new Audio(context, this::write);
+    return audio;
+  }
+
+  AudioOutput audioOutput() {
+    if (audioOutput == null) audioOutput = new AudioOutput(context, this::write);
+    return audioOutput;
+  }
+
   boolean isAlive() {
     return alive;
   }
@@ -201,6 +214,8 @@ public final class NsgoEngine {
     if (sensors != null) sensors.close();
     BackgroundDownloadService.ownerEnded(this);
     DataSyncService.ownerEnded(this);
+    if (audio != null) audio.close();
+    if (audioOutput != null) audioOutput.closeAll();
     if (end != null) {
       try {
         end.close();

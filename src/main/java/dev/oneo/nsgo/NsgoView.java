@@ -408,6 +408,41 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if (first != null && changed == this) first.overlays.visibility(this, visibility);
   }
 
+  /** EVENT: [i32 node id][u8 event code][body]; node 0 when the event belongs to no node. */
+  void event(int node, int code, Protocol.Body body) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeInt(node);
+      out.writeByte(code);
+      body.write(out);
+    }));
+  }
+
+  /** EVENT_SPEAK: [i64 call id][bool stopped][str error][str voices JSON], a speak call's one answer. */
+  void answerSpeak(long id, boolean stopped, String error, String voices) {
+    event(0, Protocol.EVENT_SPEAK, out -> {
+      out.writeLong(id);
+      out.writeBoolean(stopped);
+      Protocol.writeString(out, error);
+      Protocol.writeString(out, voices);
+    });
+  }
+
+  /** EVENT_SPEECH: [i64 call id][u8 kind][str text][bool final][str error]. */
+  void answerSpeech(long count, int kind, String text, boolean isFinal, String error) {
+    event(0, Protocol.EVENT_SPEECH, out -> {
+      out.writeLong(count);
+      out.writeByte(kind);
+      Protocol.writeString(out, text);
+      out.writeBoolean(isFinal);
+      Protocol.writeString(out, error);
+    });
+  }
+
+  /** The activity went to the background: this surface's streamed tracks pause. */
+  void background() {
+    if (engine != null && engine.audio != null) engine.audio.pauseSurface(surface);
+  }
+
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
@@ -415,8 +450,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if (scanner != null) scanner.stop();
     AuthSession.dispose(this);
     if (permissions != null) permissions.clear();
+    Speech.releaseView(this);
+    if (engine == null) return;
     // Open overlay windows keep the engine until the last one closes (keeperEnded).
-    if (ownsEngine && engine != null && (overlays == null || !overlays.any())) engine.release();
+    if (ownsEngine) {
+      if (overlays == null || !overlays.any()) engine.release();
+    } else if (engine.audio != null) {
+      engine.audio.closeSurface(surface);
+    }
   }
 
   @Override
@@ -481,6 +522,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       case Protocol.EXT_DOWNLOAD -> BackgroundDownloadService.message(getContext(), engine, in.readAllBytes());
       case Protocol.EXT_DATA_SYNC -> DataSyncService.message(getContext(), engine, in.readAllBytes());
+      // EXT_AUDIO_FILE: [i32 owner][i32 id][str source][str code][str message]
+      case Protocol.EXT_AUDIO_FILE -> engine.audio().file(in.readInt(), in.readInt(), Protocol.readString(in),
+          Protocol.readString(in), Protocol.readString(in));
+      case Protocol.EXT_AUDIO_OUTPUT -> engine.audioOutput().message(in);
       default -> Log.w(TAG, "unhandled extended kind " + kind);
     }
   }
@@ -509,13 +554,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       create(id, in.readUnsignedByte());
       return;
     }
-    // Every other op addresses an element the engine made, or this view as id 0.
+    // An op addresses an element the engine made, or the root as id 0; service ops only answer to
+    // the id. An element op on an unknown id finds no view and is dropped.
     Node node = id == 0 ? null : nodes.get(id);
-    if (id != 0 && node == null) {
-      Log.w(TAG, "item op " + op + " on unknown element " + id);
-      return;
-    }
-    View view = node != null ? node.view : root;
+    View view = id == 0 ? root : node != null ? node.view : null;
     switch (op) {
       case Protocol.ITEM_INSERT -> {
         // [i32 child id][i32 index, -1 for the end]; the op's id is the parent, 0 for the root.
@@ -775,6 +817,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.ITEM_CLOSE_NOTIFICATION -> Notifications.close(getContext(), Protocol.readString(in));
       // [i32 number shown on notifications built from now on]
       case Protocol.ITEM_BADGE -> Notifications.badge = in.readInt();
+      case Protocol.ITEM_AUDIO -> engine.audio().command(surface, isShown(), in);
+      // ITEM_SPEAK: [i64 call id][u8 op][str text][str lang][str voice][f32 rate][f32 pitch]
+      case Protocol.ITEM_SPEAK -> Speaker.handle(this, in.readLong(), in.readUnsignedByte(), Protocol.readString(in),
+          Protocol.readString(in), Protocol.readString(in), in.readFloat(), in.readFloat());
+      // ITEM_SPEECH: [i64 call id][u8 op][str lang][bool interim]
+      case Protocol.ITEM_SPEECH -> Speech.handle(this, in.readLong(), in.readUnsignedByte(), Protocol.readString(in),
+          in.readBoolean());
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }
@@ -1100,15 +1149,6 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     return getContext().getSystemService(ClipboardManager.class);
   }
 
-  /** EVENT: [i32 node id][u8 event][fields]. */
-  void event(int node, int event, Protocol.Body fields) {
-    write(Protocol.EVENT, frame(out -> {
-      out.writeInt(node);
-      out.writeByte(event);
-      fields.write(out);
-    }));
-  }
-
   /** EVENT_ERROR [str message] on the node whose op failed; an empty message is no failure. */
   private void failed(int node, String message) {
     if (message != null && !message.isEmpty()) event(node, Protocol.EVENT_ERROR, out -> Protocol.writeString(out, message));
@@ -1179,6 +1219,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     }
     if (request == Sensors.PERMISSION_REQUEST && engine != null) engine.sensors(this::activity).permissionResult();
     if (request == Permissions.PERMISSION_REQUEST && this.permissions != null) this.permissions.permissionResult(permissions, grants);
+    if (request == Speech.PERMISSION_REQUEST) {
+      Speech.permissionResult(this, getContext().checkSelfPermission(Speech.PERMISSION) == PackageManager.PERMISSION_GRANTED);
+    }
   }
 
 
