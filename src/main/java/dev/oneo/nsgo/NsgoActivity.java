@@ -1,6 +1,7 @@
 /*
  * The launcher activity: shows one NsgoView running the engine program, and forwards to it what
- * only an activity receives.
+ * only an activity receives. It installs crash reporting first, and in debuggable builds opens the
+ * development socket, through which an attached host engine replaces the program.
  */
 package dev.oneo.nsgo;
 
@@ -8,17 +9,23 @@ import android.app.Activity;
 import android.app.PictureInPictureUiState;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.LocalSocket;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import java.io.IOException;
+
 public class NsgoActivity extends Activity {
   private NsgoView view;
+  private AndroidHostDev development;
 
   @Override
   protected void onCreate(Bundle state) {
     super.onCreate(state);
+    CrashReports.install(this);
     view = new NsgoView(this);
     setContentView(view);
     view.requestFocus();
@@ -29,6 +36,20 @@ public class NsgoActivity extends Activity {
     }
     view.start();
     view.intent(getIntent());
+    development = AndroidHostDev.open(this);
+  }
+
+  /** AndroidHostDev hands in an attached host's socket: its engine runs in the view until it ends. */
+  void showHostEngine(LocalSocket socket) {
+    NsgoEngine engine = new NsgoEngine(this);
+    try {
+      engine.connect(socket.getInputStream(), socket.getOutputStream(), socket);
+    } catch (IOException e) {
+      Log.w("nsgo", "development host: " + e);
+      AndroidHostDev.closeSocket(socket);
+      return;
+    }
+    view.showEngine(engine);
   }
 
   @Override
@@ -36,6 +57,12 @@ public class NsgoActivity extends Activity {
     super.onNewIntent(intent);
     setIntent(intent);
     view.intent(intent);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    view.resumed();
   }
 
   @Override
@@ -85,5 +112,11 @@ public class NsgoActivity extends Activity {
   public void onWindowFocusChanged(boolean focused) {
     super.onWindowFocusChanged(focused);
     view.pictureInPicture.windowChanged();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (development != null) development.close();
+    super.onDestroy();
   }
 }

@@ -59,6 +59,8 @@ public final class NsgoEngine {
   private Sensors sensors;
   private Downloads downloads;
   Listener listener;
+  /** DNS-SD requests of this engine's surfaces, made on the first; views close their surface's. */
+  Discovery discovery;
   private FolderHandles folders;
   /** Sound effects and streamed tracks of every surface on this engine, made on first use. */
   Audio audio;
@@ -123,6 +125,11 @@ public final class NsgoEngine {
         Log.w(TAG, "engine write: " + e);
       }
     }
+  }
+
+  Discovery discovery() {
+    if (discovery == null) discovery = new Discovery(context, main, this::write);
+    return discovery;
   }
 
   /**

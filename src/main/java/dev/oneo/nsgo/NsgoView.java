@@ -201,6 +201,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private NsgoEngine engine;
   /** Set when this view started its engine and so ends it when it leaves its window. */
   private boolean ownsEngine;
+  /** The view that opened this overlay window's view; null for a first view. */
+  private final NsgoView first;
+  /** A first view's overlay windows, made on the first request. */
+  private Overlays overlays;
+  private PlayUpdates playUpdates;
   private final Host host = new Host(this);
   private final int surface;
   /** The engine's elements by id; id 0 is this view. */
@@ -324,8 +329,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private final List<Consumer<Boolean>> webAsks = new ArrayList<>();
 
   public NsgoView(Context context) {
+    this(context, null, 0);
+  }
+
+  /** An overlay window's view: surface id of the first view's engine. */
+  NsgoView(Context context, NsgoView first, int id) {
     super(context);
-    surface = 0;
+    this.first = first;
+    surface = id;
     root = new Group(context);
     root.backdropHost = backdrops;
     addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -338,6 +349,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       return true;
     });
+    if (first != null) {
+      engine = first.engine;
+      engine.text.registerSurface(surface, density());
+    }
   }
 
   /** Registers, or with null removes, the app function the engine calls under name. */
@@ -377,6 +392,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     write(Protocol.LIVE_REPORT, LiveUpdates.state(getContext()));
   }
 
+  /** Shows replacement, a development host's engine, in place of the engine this view ran. */
+  void showEngine(NsgoEngine replacement) {
+    if (overlays != null) overlays.closeAll();
+    if (ownsEngine && engine != null) engine.release();
+    root.removeAllViews();
+    nodes.clear();
+    ownsEngine = true;
+    attachToEngine(replacement);
+  }
+
   int surface() {
     return surface;
   }
@@ -384,6 +409,40 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** The activity this view shows in, or null in a window of its own. */
   Activity activity() {
     return getContext() instanceof Activity activity ? activity : null;
+  }
+
+  private Overlays overlays() {
+    if (overlays == null) overlays = new Overlays(this);
+    return overlays;
+  }
+
+  /** EVENT_OVERLAY_PERMISSION: [i64 sequence][u8 OVERLAY_GRANTED, _DENIED or _UNAVAILABLE]. */
+  void answerOverlayPermission(long sequence, int permission) {
+    event(0, Protocol.EVENT_OVERLAY_PERMISSION, out -> {
+      out.writeLong(sequence);
+      out.writeByte(permission);
+    });
+  }
+
+  /** This overlay window closed: its surface ends. */
+  void releaseOverlay() {
+    engine.text.removeSurface(surface);
+    surfaceEnded();
+  }
+
+  private void surfaceEnded() {
+    if (engine != null && engine.discovery != null) engine.discovery.closeSurface(surface);
+  }
+
+  /** The last overlay window closed: an engine that outlived its activity for them ends. */
+  void keeperEnded() {
+    if (ownsEngine && engine != null && !isAttachedToWindow()) engine.release();
+  }
+
+  /** The activity is in front again. */
+  void resumed() {
+    if (overlays != null) overlays.returned();
+    if (playUpdates != null) playUpdates.resume(activity());
   }
 
   float density() {
@@ -441,6 +500,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       Protocol.writeString(out, locale.toLanguageTag());
       prefs.write(out);
     }));
+    if (first == null) return;
+    // SURFACE_STATE: [i32 id][u8 SURFACE_STATE][f32 width, height, x, y in dp], an overlay's frame.
+    byte[] state = first.overlays.state(this, new byte[0]);
+    if (state != null) write(Protocol.SURFACE, state);
   }
 
   @Override
@@ -453,6 +516,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   protected void onConfigurationChanged(Configuration configuration) {
     super.onConfigurationChanged(configuration);
     environment();
+    if (first != null) first.overlays.fit(this);
+  }
+
+  @Override
+  protected void onVisibilityChanged(View changed, int visibility) {
+    super.onVisibilityChanged(changed, visibility);
+    if (first != null && changed == this) first.overlays.visibility(this, visibility);
   }
 
   /** EVENT: [i32 node id][u8 event code][body]; node 0 when the event belongs to no node. */
@@ -488,13 +558,18 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
+    surfaceEnded();
     if (scanner != null) scanner.stop();
     AuthSession.dispose(this);
     if (permissions != null) permissions.clear();
     Speech.releaseView(this);
     if (engine == null) return;
-    if (ownsEngine) engine.release();
-    else if (engine.audio != null) engine.audio.closeSurface(surface);
+    // Open overlay windows keep the engine until the last one closes (keeperEnded).
+    if (ownsEngine) {
+      if (overlays == null || !overlays.any()) engine.release();
+    } else if (engine.audio != null) {
+      engine.audio.closeSurface(surface);
+    }
   }
 
   @Override
@@ -548,6 +623,21 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** EXTENDED: [u8 extended kind][body]. */
   private void extended(int kind, DataInputStream in) throws IOException {
     switch (kind) {
+      // [i32 count][u8 DISCOVERY_*][operation's fields], answered as DISCOVERY_REPLY
+      case Protocol.EXT_DISCOVERY -> engine.discovery().request(surface, in);
+      // [UTF-8 JSON request], reported as CLOUD_STORAGE_REPORT and GAME_SERVICES_REPORT, JSON too
+      case Protocol.EXT_CLOUD_STORAGE -> CloudStorage.handle(activity(), in.readAllBytes(),
+          json -> write(Protocol.CLOUD_STORAGE_REPORT, json));
+      case Protocol.EXT_GAME_SERVICES -> GameServices.handle(activity(), in.readAllBytes(),
+          json -> write(Protocol.GAME_SERVICES_REPORT, json));
+      // no body; answered as PLAY_UPDATE_REPLY [u8 flow started][str message]
+      case Protocol.EXT_PLAY_UPDATE -> {
+        if (playUpdates == null) playUpdates = new PlayUpdates();
+        playUpdates.check(activity(), (started, message) -> write(Protocol.PLAY_UPDATE_REPLY, frame(out -> {
+          out.writeBoolean(started);
+          Protocol.writeString(out, message);
+        })));
+      }
       case Protocol.EXT_DOWNLOAD -> BackgroundDownloadService.message(getContext(), engine, in.readAllBytes());
       case Protocol.EXT_DATA_SYNC -> DataSyncService.message(getContext(), engine, in.readAllBytes());
       // EXT_AUDIO_FILE: [i32 owner][i32 id][str source][str code][str message]
@@ -772,6 +862,17 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       // [str text]
       case Protocol.ITEM_ANNOUNCE -> announceForAccessibility(Protocol.readString(in));
+      // [i64 sequence][u8 open the settings page], answered by answerOverlayPermission
+      case Protocol.ITEM_OVERLAY_PERMISSION -> overlays().permission(this, in.readLong(), in.readUnsignedByte() != 0);
+      // [i32 surface id][f32 width][f32 height][f32 x][f32 y][i32 behavior bits], in dp
+      case Protocol.ITEM_OPEN_SURFACE -> overlays().open(in.readInt(), in.readFloat(), in.readFloat(), in.readFloat(),
+          in.readFloat(), in.readInt());
+      // [i32 surface id][u8 WINDOW_*][f32 x][f32 y][f32 width][f32 height][u8 has position][u8 has size]
+      case Protocol.ITEM_WINDOW -> {
+        NsgoView window = overlays().view(in.readInt());
+        if (window != null) overlays.command(window, in.readUnsignedByte(), in.readFloat(), in.readFloat(),
+            in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0, in.readUnsignedByte() != 0);
+      }
       // ITEM_CAPTURE: no body; the reply is CAPTURE_REPLY [i32 node id][i32 length][PNG][str error].
       case Protocol.ITEM_CAPTURE -> {
         Activity activity = activity();
@@ -1865,6 +1966,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   /** The result of a picker or the camera (Services' request codes), answered off the main thread. */
   void activityResult(int request, int result, Intent data) {
+    if (playUpdates != null) playUpdates.activityResult(request);
     Context context = getContext();
     boolean ok = result == Activity.RESULT_OK && data != null;
     if ((request == Services.PICK_REQUEST || request == Services.PHOTO_REQUEST) && pick != null) {
