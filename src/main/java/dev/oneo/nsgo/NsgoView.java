@@ -17,10 +17,12 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -79,6 +81,17 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     int layout;
     /** A canvas's named pixel frames. */
     final Map<String, PixelFrame> pixels = new HashMap<>();
+    /** A scroll element's pane, its config, the group its children go into and its sticky cells. */
+    Scrolling.Scroller scroller;
+    Scrolling.Config scroll;
+    Group content;
+    Sticky[] sticky = {};
+    /** A native element's view, or null while its name builds none. */
+    Embedded embedded;
+    /** The header a screen element shows. */
+    Header header;
+    /** The animated values shown over look, or null. */
+    Animator.Values animated;
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -86,6 +99,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       view.setBackground(box);
     }
   }
+
+  /** A cell that sticks to its scroll element's top between start and end, in points. */
+  record Sticky(int id, float start, float end) { }
 
   /**
    * The container of views and modals: it clips to its Box, draws blurred backdrops for children
@@ -192,6 +208,24 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   };
   /** The camera scan running for this view, until it ends. */
   private Scanner scanner;
+  /**
+   * The view's animations, stepped every frame while one runs. READ results and run endings go
+   * out as EVENT_ANIMATION on this view (id 0): [i32 request or run id][f32 value][u8 finished].
+   */
+  private final Animator animator = new Animator((run, value, finished) -> event(0, Protocol.EVENT_ANIMATION, out -> {
+    out.writeInt(run);
+    out.writeFloat(value);
+    out.writeByte(finished ? 1 : 0);
+  }));
+  private boolean stepping;
+  private final Choreographer.FrameCallback step = frameNanos -> {
+    stepping = false;
+    animator.step(frameNanos);
+    showAnimations();
+  };
+  /** The window's folds, reported while this view is attached. */
+  private Folds folds;
+  private final Runnable foldReport = this::folds;
 
   public NsgoView(Context context) {
     super(context);
@@ -212,6 +246,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   public void setErrorListener(ErrorListener listener) {
     host.errors = listener;
+  }
+
+  /** Registers, or with null removes, the factory of the native components the engine places under name. */
+  public void registerComponent(String name, NsgoComponent.Factory factory) {
+    if (factory == null) {
+      host.components.remove(name);
+    } else {
+      host.components.put(name, factory);
+    }
   }
 
   /** Starts the engine program for this view, which then owns it. */
@@ -273,7 +316,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     Configuration configuration = getResources().getConfiguration();
     float density = density();
     Locale locale = AppLocale.userLocale(getContext(), configuration, true);
-    boolean dark = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    boolean dark = dark();
     LocalePrefs prefs = LocalePrefs.read(locale, DateFormat.is24HourFormat(getContext()), "");
     write(Protocol.ENVIRONMENT, frame(out -> {
       out.writeInt(surface);
@@ -283,6 +326,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       out.writeByte(dark ? 1 : 0);
       Protocol.writeString(out, locale.toLanguageTag());
       prefs.write(out);
+    }));
+  }
+
+  boolean dark() {
+    return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+  }
+
+  /** EVENT: [i32 node id][u8 event][fields]. */
+  void event(int node, int event, Protocol.Body fields) {
+    write(Protocol.EVENT, frame(out -> {
+      out.writeInt(node);
+      out.writeByte(event);
+      fields.write(out);
     }));
   }
 
@@ -299,8 +355,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    folds = Folds.listen(activity(), foldReport);
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
+    if (folds != null) folds.stop(foldReport);
+    folds = null;
     if (scanner != null) scanner.stop();
     if (ownsEngine && engine != null) engine.release();
   }
@@ -384,7 +448,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         // [i32 child id][i32 index, -1 for the end]; the op's id is the parent, 0 for the root.
         Node child = nodes.get(in.readInt());
         int index = in.readInt();
-        if (child == null || !(view instanceof ViewGroup parent)) return;
+        // A scroll element's children go into its content.
+        View into = node != null && node.content != null ? node.content : view;
+        if (child == null || !(into instanceof ViewGroup parent)) return;
         detach(child.view);
         parent.addView(child.view, index < 0 || index > parent.getChildCount() ? -1 : index,
             child.view.getLayoutParams() != null ? child.view.getLayoutParams() : frame(0, 0, 0, 0));
@@ -397,13 +463,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         view.setLayoutParams(frame(Math.round(in.readFloat() * density), Math.round(in.readFloat() * density),
             Math.round(in.readFloat() * density), Math.round(in.readFloat() * density)));
         // The pivot follows the size.
-        if (node != null) node.look.apply(view, node.box);
+        if (node != null) show(node);
       }
       case Protocol.ITEM_VIEW_STYLE -> {
         style(node.look, in);
         // [BackdropMath spec], when the flags say one follows
         node.backdrop = in.available() > 0 ? BackdropMath.read(in, density()) : null;
-        node.look.apply(view, node.box);
+        show(node);
         view.invalidate();
         root.invalidate();
       }
@@ -412,7 +478,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         // [str testID]
         String testID = Protocol.readString(in);
         view.setTag(testID.isEmpty() ? null : testID);
-        node.look.apply(view, node.box);
+        show(node);
       }
       case Protocol.ITEM_OVERFLOW -> {
         // [u8 clip]
@@ -500,8 +566,249 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
               Protocol.writeString(out, error);
             })));
       }
+      case Protocol.ITEM_SCROLL_CONFIG -> pane(id, node, Scrolling.Config.read(in));
+      case Protocol.ITEM_SCROLL_CONTENT -> {
+        // [f32 width][f32 height] in points
+        float density = density();
+        int width = Math.round(in.readFloat() * density), height = Math.round(in.readFloat() * density);
+        node.content.setMinimumWidth(width);
+        node.content.setMinimumHeight(height);
+        node.content.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+      }
+      // [f32 x][f32 y][u8 animated] in points
+      case Protocol.ITEM_SCROLL_TO -> node.scroller.scrollToPoints(in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0);
+      // [f32 dx][f32 dy] in points
+      case Protocol.ITEM_SCROLL_BY -> node.scroller.scrollByPoints(in.readFloat(), in.readFloat());
+      // [f32 zoom][u8 anchored][f32 focus x][f32 focus y][u8 animated]
+      case Protocol.ITEM_ZOOM_TO -> ((Scrolling.ZoomScroll) node.scroller).zoomTo(in.readFloat(), in.readUnsignedByte() != 0,
+          in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0);
+      case Protocol.ITEM_STICKY_CELLS -> {
+        // [i32 n] n x [i32 cell id][f32 start][f32 end], in points down the content
+        node.sticky = new Sticky[in.readInt()];
+        for (int i = 0; i < node.sticky.length; i++) node.sticky[i] = new Sticky(in.readInt(), in.readFloat(), in.readFloat());
+        stick(node);
+      }
+      case Protocol.ITEM_NATIVE -> {
+        // [str class or registered component name][str props, a JSON object]
+        String name = Protocol.readString(in);
+        Object props = Embedded.parse(Protocol.readString(in));
+        if (node.embedded == null) embed(id, node, name);
+        // A name that builds nothing leaves an empty box.
+        if (node.embedded == null) return;
+        if (props instanceof JSONObject object) {
+          for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            node.embedded.setProp(key, object.opt(key));
+          }
+        }
+        // EVENT_NATIVE_SIZE: [f32 width][f32 height], the view's natural size in points
+        int[] size = node.embedded.measure();
+        float density = density();
+        event(id, Protocol.EVENT_NATIVE_SIZE, out -> {
+          out.writeFloat(size[0] / density);
+          out.writeFloat(size[1] / density);
+        });
+      }
+      case Protocol.ITEM_NATIVE_COMMAND -> {
+        // [str command][str arguments, a JSON array]
+        String command = Protocol.readString(in);
+        Object arguments = Embedded.parse(Protocol.readString(in));
+        if (node.embedded != null) node.embedded.command(command, arguments);
+      }
+      case Protocol.ITEM_ANIMATION -> {
+        // Animator ops, each as Animator.readOp reads it, to the end of the body.
+        while (in.available() > 0) animator.apply(Animator.readOp(in));
+        showAnimations();
+      }
+      case Protocol.ITEM_SCREEN -> screen(id, node, in);
       default -> Log.w(TAG, "unhandled item op " + op);
     }
+  }
+
+  /** Shows a node's look, with its animated values over it. */
+  private void show(Node node) {
+    (node.animated != null ? node.look.animated(node.animated, density()) : node.look).apply(node.view, node.box);
+  }
+
+  /** Shows what the animations changed, and steps them on the next frame while one runs. */
+  private void showAnimations() {
+    animator.changed((id, values) -> {
+      Node node = nodes.get(id);
+      if (node == null) return;
+      node.animated = values;
+      show(node);
+    });
+    if (!stepping && animator.running()) {
+      stepping = true;
+      Choreographer.getInstance().postFrameCallback(step);
+    }
+  }
+
+  /**
+   * Puts a scroll element's content into the pane its config asks for (zooming, horizontal or
+   * vertical), replacing a pane of another kind, and configures it and its edges.
+   */
+  private void pane(int id, Node node, Scrolling.Config config) {
+    ScrollEdges edges = (ScrollEdges) node.view;
+    Class<?> kind = config.zooms() ? Scrolling.ZoomScroll.class : config.horizontal ? Scrolling.HScroll.class : Scrolling.VScroll.class;
+    if (node.scroller == null || node.scroller.getClass() != kind) {
+      if (node.scroller != null) {
+        node.scroller.detach();
+        edges.removeView((View) node.scroller);
+      }
+      detach(node.content);
+      Scrolling.Host host = scrollHost(id, node);
+      ViewGroup pane = config.zooms() ? new Scrolling.ZoomScroll(getContext(), host, density(), node.content)
+          : config.horizontal ? new Scrolling.HScroll(getContext(), host, density(), node.content, edges)
+          : new Scrolling.VScroll(getContext(), host, density(), node.content, edges);
+      pane.addView(node.content);
+      // The zooming pane reports its own scrolling; the platform panes' scrolling is reported here.
+      if (!config.zooms()) pane.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolled(id, node, 1));
+      edges.addView(pane, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+      node.scroller = (Scrolling.Scroller) pane;
+    }
+    node.scroll = config;
+    node.scroller.configure(config);
+    edges.setEdges(config.edges);
+  }
+
+  /**
+   * A scroll element's callbacks. Its events go out as EVENT_SCROLL and the scroll event codes
+   * (EVENT_SCROLL_DRAG_START ... EVENT_SCROLL_END), each with [f32 x][f32 y][f32 zoom], offsets in
+   * points.
+   */
+  private Scrolling.Host scrollHost(int id, Node node) {
+    return new Scrolling.Host() {
+      @Override
+      public void scrollEvent(int code, float x, float y, float zoom) {
+        event(id, code, out -> {
+          out.writeFloat(x);
+          out.writeFloat(y);
+          out.writeFloat(zoom);
+        });
+        if (code == Protocol.EVENT_SCROLL_END) {
+          animator.settle(id);
+          showAnimations();
+        }
+      }
+
+      @Override
+      public void scrolled(float x, float y, float zoom) {
+        NsgoView.this.scrolled(id, node, zoom);
+      }
+
+      @Override
+      public boolean dismissKeyboard() {
+        return getContext().getSystemService(InputMethodManager.class).hideSoftInputFromWindow(getWindowToken(), 0);
+      }
+
+      // Taps are left to the pane: the engine's input gets its touches from the views themselves.
+      @Override
+      public boolean onInput(float x, float y) {
+        return false;
+      }
+
+      @Override
+      public boolean handlesTap(float x, float y) {
+        return false;
+      }
+    };
+  }
+
+  /**
+   * A scroll element moved: the engine gets its offset, scroll and pull bindings their values, the
+   * header of the screen holding it follows, and its sticky cells keep their places.
+   */
+  private void scrolled(int id, Node node, float zoom) {
+    float x = node.scroller.offsetX(), y = node.scroller.offsetY();
+    event(id, Protocol.EVENT_SCROLL, out -> {
+      out.writeFloat(x);
+      out.writeFloat(y);
+      out.writeFloat(zoom);
+    });
+    if (animator.scroll(id, x, y) | animator.pull(id, node.scroller.pulled())) showAnimations();
+    for (View up = node.view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
+      Node screen = nodeOf(up);
+      if (screen != null && screen.header != null) {
+        screen.header.follow(y);
+        break;
+      }
+    }
+    stick(node);
+  }
+
+  /** Moves a scroll element's sticky cells to where they stick at its offset. */
+  private void stick(Node node) {
+    float at = node.scroller.offsetY() + node.scroll.headerInset, density = density();
+    for (Sticky cell : node.sticky) {
+      Node stuck = nodes.get(cell.id());
+      if (stuck != null) stuck.view.setTranslationY(ScrollPhysics.stickyShift(cell.start(), cell.end(), at, Double.NaN, 0) * density);
+    }
+  }
+
+  /**
+   * Builds a native element's view: a component from the factory registered under name, or a view
+   * of the class so named, whose listeners' callbacks go out as EVENT_NATIVE [str callback]
+   * [str arguments, a JSON array].
+   */
+  private void embed(int id, Node node, String name) {
+    NsgoComponent.Factory factory = host.components.get(name);
+    node.embedded = factory != null ? Embedded.hosted(factory.create(getContext()))
+        : Embedded.build(getContext(), name, (callback, arguments) -> event(id, Protocol.EVENT_NATIVE, out -> {
+          Protocol.writeString(out, callback);
+          Protocol.writeString(out, arguments);
+        }));
+    if (node.embedded != null) {
+      ((ViewGroup) node.view).addView(node.embedded.view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+  }
+
+  /** Selects a tab of the TabBar that element id shows, as a tap on it would. */
+  void selectTestTab(int id, int index) {
+    Node node = nodes.get(id);
+    if (node == null || node.embedded == null || !(node.embedded.view instanceof TabBar tabs)) {
+      throw new IllegalArgumentException("element " + id + " shows no tab bar");
+    }
+    tabs.getChildAt(index).performClick();
+  }
+
+  /**
+   * ITEM_SCREEN: Header.configure's layout, on the element whose top shows the header. Its
+   * expanded height and title width go out when they change as EVENT_SCREEN_HEADER [f32 height]
+   * [f32 title width], in points.
+   */
+  private void screen(int id, Node node, DataInputStream in) throws IOException {
+    if (node.header == null) {
+      node.header = new Header(getContext(), density(), () -> event(id, Protocol.EVENT_BACK, out -> { }));
+      node.header.colors(dark());
+      ((ViewGroup) node.view).addView(node.header.view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+    Header header = node.header;
+    header.configure(in, slot -> nodes.get(slot) != null ? nodes.get(slot).view : null);
+    ViewGroup.LayoutParams params = node.view.getLayoutParams();
+    float height = header.measure(params != null && params.width > 0 ? params.width : node.view.getWidth());
+    float titleWidth = header.titleWidth();
+    if (height == header.reported && titleWidth == header.reportedTitleWidth) return;
+    header.reported = height;
+    header.reportedTitleWidth = titleWidth;
+    event(id, Protocol.EVENT_SCREEN_HEADER, out -> {
+      out.writeFloat(height);
+      out.writeFloat(titleWidth);
+    });
+  }
+
+  /**
+   * GEOMETRY_REPORT: [i32 surface][i32 n] n x [i32 left, top, right, bottom in window pixels,
+   * i32 type, i32 state], the window's folds as Folds reports them.
+   */
+  private void folds() {
+    if (folds == null) return;
+    int[] current = folds.current();
+    write(Protocol.GEOMETRY_REPORT, frame(out -> {
+      out.writeInt(surface);
+      out.writeInt(current.length / 6);
+      for (int value : current) out.writeInt(value);
+    }));
   }
 
   private void create(int id, int kind) {
@@ -521,6 +828,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         yield canvas;
       }
       case Protocol.KIND_IMAGE -> new ImageNode(getContext());
+      // A scroll element is the frame of its pane, which holds its content; a native element
+      // holds the view its ITEM_NATIVE builds.
+      case Protocol.KIND_SCROLL -> {
+        ScrollEdges edges = new ScrollEdges(getContext(), density());
+        edges.backdropHost = backdrops;
+        yield edges;
+      }
+      case Protocol.KIND_NATIVE -> new Group(getContext());
       default -> null;
     };
     if (view == null) {
@@ -530,6 +845,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     Node node = new Node(kind, view);
     if (view instanceof CanvasNode canvas) node.canvas = canvas;
     nodes.put(id, node);
+    if (kind == Protocol.KIND_SCROLL) {
+      node.content = new Group(getContext());
+      node.content.backdropHost = backdrops;
+      pane(id, node, new Scrolling.Config());
+    }
   }
 
   /** Redraws every canvas, as after an image it drew arrived. */
@@ -599,6 +919,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private void delete(int id, Node node) {
     detach(node.view);
     if (node.layout != 0) engine.text.hide(surface, node.layout);
+    if (node.scroller != null) node.scroller.detach();
+    if (node.embedded != null) node.embedded.destroy();
+    animator.forget(id);
     nodes.remove(id);
   }
 

@@ -255,7 +255,7 @@ final class ScrollEdges extends FrameLayout {
     // A zero-length gradient line has no direction, so the end is nudged one pixel down to keep
     // LinearGradient well defined.
     if (line[0] == line[2] && line[1] == line[3]) line[3] = line[1] + 1f;
-    ScrollEdgeMath.softTintStops(extentDp, extent, tint, strongTint, stopColors, stopPositions);
+    ScrollEdgeMath.softTintStops(extent, extent, tint, strongTint, stopColors, stopPositions);
     Shader shader = new LinearGradient(line[0], line[1], line[2], line[3], stopColors, stopPositions, Shader.TileMode.CLAMP);
     if (cache == null) {
       cache = new TintCache();

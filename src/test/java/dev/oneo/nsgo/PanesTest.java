@@ -1,0 +1,169 @@
+package dev.oneo.nsgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Scroll panes, native elements and animations, as the engine drives them through NsgoActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PanesTest {
+  /** A 200x300 point vertical scroll (1) of 1000 points of content holding one tall box (2). */
+  static final String SCROLL = "send BATCH item:ITEM_CREATE:1{u8:KIND_SCROLL} item:ITEM_INSERT:0{i32:1 i32:-1}"
+      + " item:ITEM_FRAME:1{f32:0 f32:0 f32:200 f32:300} item:ITEM_SCROLL_CONTENT:1{f32:200 f32:1000}"
+      + " item:ITEM_CREATE:2{u8:KIND_VIEW} item:ITEM_INSERT:1{i32:2 i32:-1} item:ITEM_FRAME:2{f32:0 f32:0 f32:200 f32:1000}";
+
+  /** Runs the main looper a frame at a time, as a display would, until condition holds. */
+  static void frames(EngineHarness engine, String what, java.util.function.BooleanSupplier condition) {
+    engine.until(what, () -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      return condition.getAsBoolean();
+    });
+  }
+
+  /** The pane of the scroll element, once laid out; the engine is told through a host registration. */
+  static ViewGroup laidOutPane(EngineHarness engine) {
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    frames(engine, "a laid out pane", () -> root.getChildCount() == 1
+        && ((ViewGroup) root.getChildAt(0)).getChildAt(0).getHeight() > 0);
+    engine.view().handle("laidOut", (args, reply) -> reply.resolve(null));
+    return (ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+  }
+
+  @Test
+  public void scrollToMovesThePaneAndTheEngineReceivesTheOffset() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", SCROLL, "expect HOST",
+        "send BATCH item:ITEM_SCROLL_TO:1{f32:0 f32:100 u8:0}", "sleep 2000");
+    ViewGroup pane = laidOutPane(engine);
+    // EVENT_SCROLL of element 1: x 0, y 100, zoom 1
+    engine.await("^< EVENT\\(3\\) len=17 hex=000000010b0000000042c800003f800000$");
+    assertEquals(Math.round(100 * engine.view().density()), pane.getScrollY());
+  }
+
+  @Test
+  public void aFlingReportsDragAndMomentum() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", SCROLL, "sleep 3000");
+    ViewGroup pane = laidOutPane(engine);
+    long down = SystemClock.uptimeMillis();
+    float y = 280;
+    pane.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, y, 0));
+    for (int i = 1; i <= 5; i++) {
+      pane.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 100, y -= 40, 0));
+    }
+    pane.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 100, y, 0));
+    // Drag start (37), drag end (38), momentum start (39), then momentum end (40) as it coasts out.
+    engine.await("^< EVENT\\(3\\) len=17 hex=0000000125");
+    engine.await("^< EVENT\\(3\\) len=17 hex=0000000126");
+    engine.await("^< EVENT\\(3\\) len=17 hex=0000000127");
+    frames(engine, "momentum's end", () -> engine.transcript().contains("hex=0000000128"));
+  }
+
+  @Test
+  public void aSwitchSendsItsToggleAndAnUnknownClassShowsAnEmptyBox() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT",
+        "send BATCH item:ITEM_CREATE:3{u8:KIND_NATIVE} item:ITEM_INSERT:0{i32:3 i32:-1} item:ITEM_FRAME:3{f32:0 f32:0 f32:52 f32:32}"
+            + " item:ITEM_NATIVE:3{str:\"dev.oneo.nsgo.Switch\" str:\"{\\\"checked\\\":false}\"}"
+            + " item:ITEM_CREATE:4{u8:KIND_NATIVE} item:ITEM_INSERT:0{i32:4 i32:-1} item:ITEM_NATIVE:4{str:\"no.such.View\" str:\"{}\"}",
+        "sleep 3000");
+    // EVENT_NATIVE_SIZE of element 3: its natural 52x32 points.
+    engine.await("^< EVENT\\(3\\) len=13 hex=0000000323" + hex(52) + hex(32));
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    Switch toggle = (Switch) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+    toggle.performClick();
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=0000000322.* \"onCheckedChanged\" \"\\[null,true\\]\"$");
+    assertEquals(0, ((ViewGroup) root.getChildAt(1)).getChildCount());
+    assertFalse(engine.transcript().contains("hex=0000000423"));
+  }
+
+  @Test
+  public void aRegisteredComponentReceivesPropsAndCommands() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", "expect HOST",
+        "send BATCH item:ITEM_CREATE:4{u8:KIND_NATIVE} item:ITEM_INSERT:0{i32:4 i32:-1}"
+            + " item:ITEM_NATIVE:4{str:\"meter\" str:\"{\\\"level\\\":3}\"} item:ITEM_NATIVE_COMMAND:4{str:\"reset\" str:\"[1,\\\"now\\\"]\"}",
+        "sleep 3000");
+    List<String> calls = new ArrayList<>();
+    engine.view().registerComponent("meter", context -> new Recorder(context, calls));
+    engine.view().handle("registered", (args, reply) -> reply.resolve(null));
+    engine.until("a prop and a command", () -> calls.size() == 2);
+    assertEquals(List.of("level=3", "reset [1, now]"), calls);
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    assertEquals(Recorder.View.class, ((ViewGroup) root.getChildAt(0)).getChildAt(0).getClass());
+  }
+
+  @Test
+  public void anOpacityAnimationReachesItsEndAndReportsIt() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT",
+        "send BATCH item:ITEM_CREATE:5{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:5 i32:-1} item:ITEM_FRAME:5{f32:0 f32:0 f32:50 f32:50}"
+            // CREATE_VALUE 1 at 0, BIND it to element 5's opacity, START run 7: TIMING of value 1
+            // to 1 over 100 ms, linear.
+            + " item:ITEM_ANIMATION:0{u8:1 i32:1 f64:0 u8:13 i32:1 i32:5 u8:0 u8:11 i32:0 i32:7 u8:1"
+            + " u8:1 i32:1 f64:1 i64:100000000 i64:0 u8:0 u8:0 f32:0 f32:0 f32:1 f32:1 f64:0 u8:0"
+            + " f64:0 f64:0 f64:0 f64:0 f64:0 f64:0 u8:0 f64:0 f64:0 f64:0 i64:0 i32:0 i32:0 f64:0}",
+        "sleep 3000");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    engine.until("the animated box", () -> root.getChildCount() == 1);
+    View box = root.getChildAt(0);
+    // EVENT_ANIMATION on the view: run 7, value 0, finished.
+    frames(engine, "the run's end", () -> engine.transcript().contains("hex=00000000240000000700000000" + "01"));
+    assertEquals(1f, box.getAlpha(), 0);
+  }
+
+  static String hex(float value) {
+    return String.format("%08x", Float.floatToIntBits(value));
+  }
+
+  /** A component that records what it receives. */
+  static final class Recorder implements NsgoComponent {
+    static final class View extends android.view.View {
+      View(Context context) {
+        super(context);
+      }
+    }
+
+    private final View view;
+    private final List<String> calls;
+
+    Recorder(Context context, List<String> calls) {
+      view = new View(context);
+      this.calls = calls;
+    }
+
+    @Override
+    public android.view.View view() {
+      return view;
+    }
+
+    @Override
+    public void setProp(String name, Object value) {
+      calls.add(name + "=" + value);
+    }
+
+    @Override
+    public void setAnimatedColor(String name, int argb) { }
+
+    @Override
+    public void setAnimatedNumber(String name, double value) { }
+
+    @Override
+    public void command(String name, Object args) {
+      calls.add(name + " " + args);
+    }
+
+    @Override
+    public void destroy() { }
+  }
+}
