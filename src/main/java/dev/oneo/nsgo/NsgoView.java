@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
@@ -21,6 +22,8 @@ import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsAnimation;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -92,6 +95,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     Header header;
     /** The animated values shown over look, or null. */
     Animator.Values animated;
+    /** The frame last set, in points, and the transition moving the element there, or null. */
+    float[] frame;
+    LayoutTransition.Motion motion;
+    /** The keyframe animation shown over look, when it started, and where it is. */
+    Keyframes keyframes;
+    long keyframesStart;
+    float progress;
+    int iteration;
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -221,8 +232,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private final Choreographer.FrameCallback step = frameNanos -> {
     stepping = false;
     animator.step(frameNanos);
+    for (int i = 0; i < nodes.size(); i++) {
+      Node node = nodes.valueAt(i);
+      if (node.motion != null) {
+        boolean done = node.motion.step(frameNanos);
+        place(node, node.view, node.motion.shown);
+        if (done) node.motion = null;
+      }
+      if (node.keyframes != null) keyframes(node, frameNanos);
+    }
     showAnimations();
   };
+  /** The keyboard's running animation, for transitions that follow it; times in nanoseconds. */
+  private final LayoutTransition.Keyboard keyboard = new LayoutTransition.Keyboard();
   /** The window's folds, reported while this view is attached. */
   private Folds folds;
   private final Runnable foldReport = this::folds;
@@ -233,6 +255,22 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     root = new Group(context);
     root.backdropHost = backdrops;
     addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setWindowInsetsAnimationCallback(new WindowInsetsAnimation.Callback(WindowInsetsAnimation.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
+      @Override
+      public WindowInsetsAnimation.Bounds onStart(WindowInsetsAnimation animation, WindowInsetsAnimation.Bounds bounds) {
+        if ((animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
+          keyboard.start = System.nanoTime();
+          keyboard.duration = animation.getDurationMillis() * 1_000_000;
+          keyboard.interpolator = animation.getInterpolator();
+        }
+        return bounds;
+      }
+
+      @Override
+      public WindowInsets onProgress(WindowInsets insets, java.util.List<WindowInsetsAnimation> running) {
+        return insets;
+      }
+    });
   }
 
   /** Registers, or with null removes, the app function the engine calls under name. */
@@ -459,11 +497,23 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.ITEM_DELETE -> delete(id, node);
       // [f32 x][f32 y][f32 width][f32 height], in points from the parent's top left
       case Protocol.ITEM_FRAME -> {
-        float density = density();
-        view.setLayoutParams(frame(Math.round(in.readFloat() * density), Math.round(in.readFloat() * density),
-            Math.round(in.readFloat() * density), Math.round(in.readFloat() * density)));
-        // The pivot follows the size.
-        if (node != null) show(node);
+        // ...then, optionally, a LayoutTransition that moves the element there from its last frame
+        float[] to = {in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat()};
+        LayoutTransition transition = in.available() > 0 ? LayoutTransition.read(in) : null;
+        if (node == null || transition == null || node.frame == null) {
+          if (node != null) node.motion = null;
+          place(node, view, to);
+        } else {
+          long now = System.nanoTime();
+          transition.alignToKeyboard(keyboard, now);
+          if (node.motion != null) {
+            node.motion.retarget(to, transition, now);
+          } else {
+            node.motion = LayoutTransition.Motion.start(node.frame, to, transition, now);
+          }
+          showAnimations();
+        }
+        if (node != null) node.frame = to;
       }
       case Protocol.ITEM_VIEW_STYLE -> {
         style(node.look, in);
@@ -478,6 +528,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         // [str testID]
         String testID = Protocol.readString(in);
         view.setTag(testID.isEmpty() ? null : testID);
+        // ...then, optionally, Keyframes to play over the props; the same ones sent again play on
+        Keyframes keyframes = in.available() > 0 ? Keyframes.read(in) : null;
+        if (keyframes == null || !keyframes.equals(node.keyframes)) {
+          node.keyframes = keyframes;
+          node.keyframesStart = System.nanoTime();
+          node.progress = 0;
+          node.iteration = 0;
+          showAnimations();
+        }
         show(node);
       }
       case Protocol.ITEM_OVERFLOW -> {
@@ -625,9 +684,38 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     }
   }
 
-  /** Shows a node's look, with its animated values over it. */
+  /** Shows a node's look, with its animated values and keyframes over it. */
   private void show(Node node) {
-    (node.animated != null ? node.look.animated(node.animated, density()) : node.look).apply(node.view, node.box);
+    Look look = node.animated != null ? node.look.animated(node.animated, density()) : node.look;
+    if (node.keyframes != null) look = node.keyframes.apply(look, node.progress, node.iteration);
+    look.apply(node.view, node.box);
+  }
+
+  /**
+   * Moves a node's keyframes on to the frame's time: duration and delay in milliseconds, run
+   * iterations times (0 or less: on and on), then held at their end.
+   */
+  private void keyframes(Node node, long frameNanos) {
+    Keyframes keyframes = node.keyframes;
+    double elapsed = (frameNanos - node.keyframesStart) / 1e6 - keyframes.delay;
+    double runs = keyframes.duration > 0 ? Math.max(elapsed, 0) / keyframes.duration : Double.POSITIVE_INFINITY;
+    boolean ended = keyframes.iterations > 0 && runs >= keyframes.iterations;
+    node.iteration = ended ? keyframes.iterations - 1 : (int) Math.min(Math.floor(runs), Integer.MAX_VALUE);
+    node.progress = ended ? 1 : (float) (runs - Math.floor(runs));
+    show(node);
+  }
+
+  /** Places a node at a frame in points: by margins in a group, by size in a header's slot. */
+  private void place(Node node, View view, float[] frame) {
+    float density = density();
+    int width = Math.round(frame[2] * density), height = Math.round(frame[3] * density);
+    if (node != null && view.getParent() != null && !(view.getParent() instanceof Group)) {
+      Header.size(view, width, height);
+    } else {
+      view.setLayoutParams(frame(Math.round(frame[0] * density), Math.round(frame[1] * density), width, height));
+    }
+    // The pivot follows the size.
+    if (node != null) show(node);
   }
 
   /** Shows what the animations changed, and steps them on the next frame while one runs. */
@@ -638,10 +726,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       node.animated = values;
       show(node);
     });
-    if (!stepping && animator.running()) {
+    if (!stepping && (animator.running() || moving())) {
       stepping = true;
       Choreographer.getInstance().postFrameCallback(step);
     }
+  }
+
+  /** Whether a node's frame or keyframes still move. */
+  private boolean moving() {
+    for (int i = 0; i < nodes.size(); i++) {
+      Node node = nodes.valueAt(i);
+      if (node.motion != null || node.keyframes != null && node.progress < 1) return true;
+    }
+    return false;
   }
 
   /**
