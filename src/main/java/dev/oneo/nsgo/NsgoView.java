@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
@@ -259,7 +260,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       @Override
       public WindowInsetsAnimation.Bounds onStart(WindowInsetsAnimation animation, WindowInsetsAnimation.Bounds bounds) {
         if ((animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
-          keyboard.start = System.nanoTime();
+          keyboard.start = frameTime();
           keyboard.duration = animation.getDurationMillis() * 1_000_000;
           keyboard.interpolator = animation.getInterpolator();
         }
@@ -504,7 +505,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           if (node != null) node.motion = null;
           place(node, view, to);
         } else {
-          long now = System.nanoTime();
+          long now = frameTime();
           transition.alignToKeyboard(keyboard, now);
           if (node.motion != null) {
             node.motion.retarget(to, transition, now);
@@ -532,7 +533,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         Keyframes keyframes = in.available() > 0 ? Keyframes.read(in) : null;
         if (keyframes == null || !keyframes.equals(node.keyframes)) {
           node.keyframes = keyframes;
-          node.keyframesStart = System.nanoTime();
+          node.keyframesStart = frameTime();
           node.progress = 0;
           node.iteration = 0;
           showAnimations();
@@ -732,7 +733,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     }
   }
 
-  /** Whether a node's frame or keyframes still move. */
+  /** Now on the clock of Choreographer's frame times (the monotonic uptime), in nanoseconds. */
+  private static long frameTime() {
+    return SystemClock.uptimeMillis() * 1_000_000;
+  }
+
+    /** Whether a node's frame or keyframes still move. */
   private boolean moving() {
     for (int i = 0; i < nodes.size(); i++) {
       Node node = nodes.valueAt(i);

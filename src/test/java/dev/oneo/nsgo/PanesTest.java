@@ -2,11 +2,15 @@ package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Choreographer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Scroll panes, native elements and animations, as the engine drives them through NsgoActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +125,48 @@ public class PanesTest {
     // EVENT_ANIMATION on the view: run 7, value 0, finished.
     frames(engine, "the run's end", () -> engine.transcript().contains("hex=00000000240000000700000000" + "01"));
     assertEquals(1f, box.getAlpha(), 0);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aSoftEdgeTintHoldsToItsMetricThenFades() throws Exception {
+    // A soft top edge (effect 1) of metric 16 points, tinted opaque black, over white content.
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", SCROLL
+        + " item:ITEM_VIEW_STYLE:2{i32:0xffffffff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0}"
+        + " item:ITEM_SCROLL_CONFIG:1{u8:0 u8:0 u8:0 f32:0 u8:0 i32:0 f32:0.998 f32:0 f32:0 f32:0 f32:0 u8:0 u8:0"
+        + " f32:1 f32:1 f32:1 f32:0 f32:0 u8:1 f32:16 i32:0x000000ff i32:0 u8:0 u8:0 u8:0}", "sleep 3000");
+    laidOutPane(engine);
+    float density = engine.view().density();
+    Bitmap window = engine.draw();
+    int[] location = new int[2];
+    engine.view().getLocationInWindow(location);
+    int x = location[0] + 50, top = location[1];
+    int edge = window.getPixel(x, top + 1), beforeFade = window.getPixel(x, top + Math.round(14 * density));
+    assertEquals(Integer.toHexString(edge), edge, beforeFade);
+    assertTrue(Color.red(window.getPixel(x, top + Math.round(30 * density))) > Color.red(beforeFade));
+  }
+
+  @Test
+  public void aFrameTransitionMovesTheElementToItsNewFrame() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT",
+        "send BATCH item:ITEM_CREATE:5{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:5 i32:-1} item:ITEM_FRAME:5{f32:0 f32:0 f32:50 f32:50}",
+        // To x 100 over 200 ms, eased in and out (curve 3).
+        "send BATCH item:ITEM_FRAME:5{f32:100 f32:0 f32:50 f32:50 u8:1 u8:3 f32:0 f32:0 f32:0 f32:0 f32:0 u8:0"
+            + " i64:200000000 i64:0 i64:0 f64:0}",
+        "sleep 3000");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    int end = Math.round(100 * engine.view().density());
+    // The box's x on each frame, from before the engine places it.
+    List<Integer> seen = new ArrayList<>();
+    Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+      @Override
+      public void doFrame(long frameNanos) {
+        if (root.getChildCount() == 1) seen.add(((ViewGroup.MarginLayoutParams) root.getChildAt(0).getLayoutParams()).leftMargin);
+        if (!seen.contains(end)) Choreographer.getInstance().postFrameCallback(this);
+      }
+    });
+    frames(engine, "the box at its new frame", () -> seen.contains(end));
+    assertTrue("passes between: " + seen, seen.stream().anyMatch(x -> x > 0 && x < end));
   }
 
   static String hex(float value) {
