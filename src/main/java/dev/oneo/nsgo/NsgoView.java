@@ -738,7 +738,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     return SystemClock.uptimeMillis() * 1_000_000;
   }
 
-    /** Whether a node's frame or keyframes still move. */
+  /** Whether a node's frame or keyframes still move. */
   private boolean moving() {
     for (int i = 0; i < nodes.size(); i++) {
       Node node = nodes.valueAt(i);
