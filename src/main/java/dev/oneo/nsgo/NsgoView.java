@@ -25,11 +25,14 @@ import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsAnimation;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -108,6 +111,25 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     int owner;
     WebNode web;
     VideoNode video;
+    /** A scroll element's pane, its config, the group its children go into and its sticky cells. */
+    Scrolling.Scroller scroller;
+    Scrolling.Config scroll;
+    Group content;
+    Sticky[] sticky = {};
+    /** A native element's view, or null while its name builds none. */
+    Embedded embedded;
+    /** The header a screen element shows. */
+    Header header;
+    /** The animated values shown over look, or null. */
+    Animator.Values animated;
+    /** The frame last set, in points, and the transition moving the element there, or null. */
+    float[] frame;
+    LayoutTransition.Motion motion;
+    /** The keyframe animation shown over look, when it started, and where it is. */
+    Keyframes keyframes;
+    long keyframesStart;
+    float progress;
+    int iteration;
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -116,6 +138,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       if (kind != Protocol.KIND_SHADER) view.setBackground(box);
     }
   }
+
+  /** A cell that sticks to its scroll element's top between start and end, in points. */
+  record Sticky(int id, float start, float end) { }
 
   /**
    * The container of views and modals: it clips to its Box, draws blurred backdrops for children
@@ -327,6 +352,35 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   static final int WEB_PERMISSION_REQUEST = 28282;
   /** Web pages' capture asks waiting for that prompt's answer. */
   private final List<Consumer<Boolean>> webAsks = new ArrayList<>();
+  /**
+   * The view's animations, stepped every frame while one runs. READ results and run endings go
+   * out as EVENT_ANIMATION on this view (id 0): [i32 request or run id][f32 value][u8 finished].
+   */
+  private final Animator animator = new Animator((run, value, finished) -> event(0, Protocol.EVENT_ANIMATION, out -> {
+    out.writeInt(run);
+    out.writeFloat(value);
+    out.writeByte(finished ? 1 : 0);
+  }));
+  private boolean stepping;
+  private final Choreographer.FrameCallback step = frameNanos -> {
+    stepping = false;
+    animator.step(frameNanos);
+    for (int i = 0; i < nodes.size(); i++) {
+      Node node = nodes.valueAt(i);
+      if (node.motion != null) {
+        boolean done = node.motion.step(frameNanos);
+        place(node, node.view, node.motion.shown);
+        if (done) node.motion = null;
+      }
+      if (node.keyframes != null) keyframes(node, frameNanos);
+    }
+    showAnimations();
+  };
+  /** The keyboard's running animation, for transitions that follow it; times in nanoseconds. */
+  private final LayoutTransition.Keyboard keyboard = new LayoutTransition.Keyboard();
+  /** The window's folds, reported while this view is attached. */
+  private Folds folds;
+  private final Runnable foldReport = this::folds;
 
   public NsgoView(Context context) {
     this(context, null, 0);
@@ -353,6 +407,22 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       engine = first.engine;
       engine.text.registerSurface(surface, density());
     }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setWindowInsetsAnimationCallback(new WindowInsetsAnimation.Callback(WindowInsetsAnimation.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
+      @Override
+      public WindowInsetsAnimation.Bounds onStart(WindowInsetsAnimation animation, WindowInsetsAnimation.Bounds bounds) {
+        if ((animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
+          keyboard.start = frameTime();
+          keyboard.duration = animation.getDurationMillis() * 1_000_000;
+          keyboard.interpolator = animation.getInterpolator();
+        }
+        return bounds;
+      }
+
+      @Override
+      public WindowInsets onProgress(WindowInsets insets, java.util.List<WindowInsetsAnimation> running) {
+        return insets;
+      }
+    });
   }
 
   /** Registers, or with null removes, the app function the engine calls under name. */
@@ -366,6 +436,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   public void setErrorListener(ErrorListener listener) {
     host.errors = listener;
+  }
+
+  /** Registers, or with null removes, the factory of the native components the engine places under name. */
+  public void registerComponent(String name, NsgoComponent.Factory factory) {
+    if (factory == null) {
+      host.components.remove(name);
+    } else {
+      host.components.put(name, factory);
+    }
   }
 
   /** Starts the engine program for this view, which then owns it. */
@@ -489,7 +568,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     Configuration configuration = getResources().getConfiguration();
     float density = density();
     Locale locale = AppLocale.userLocale(getContext(), configuration, true);
-    boolean dark = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    boolean dark = dark();
     LocalePrefs prefs = LocalePrefs.read(locale, DateFormat.is24HourFormat(getContext()), "");
     write(Protocol.ENVIRONMENT, frame(out -> {
       out.writeInt(surface);
@@ -504,6 +583,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     // SURFACE_STATE: [i32 id][u8 SURFACE_STATE][f32 width, height, x, y in dp], an overlay's frame.
     byte[] state = first.overlays.state(this, new byte[0]);
     if (state != null) write(Protocol.SURFACE, state);
+  }
+
+  boolean dark() {
+    return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
   }
 
   @Override
@@ -556,9 +639,17 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    folds = Folds.listen(activity(), foldReport);
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     surfaceEnded();
+    if (folds != null) folds.stop(foldReport);
+    folds = null;
     if (scanner != null) scanner.stop();
     AuthSession.dispose(this);
     if (permissions != null) permissions.clear();
@@ -691,7 +782,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         // [i32 child id][i32 index, -1 for the end]; the op's id is the parent, 0 for the root.
         Node child = nodes.get(in.readInt());
         int index = in.readInt();
-        if (child == null || !(view instanceof ViewGroup parent)) return;
+        // A scroll element's children go into its content.
+        View into = node != null && node.content != null ? node.content : view;
+        if (child == null || !(into instanceof ViewGroup parent)) return;
         detach(child.view);
         parent.addView(child.view, index < 0 || index > parent.getChildCount() ? -1 : index,
             child.view.getLayoutParams() != null ? child.view.getLayoutParams() : frame(0, 0, 0, 0));
@@ -700,17 +793,29 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.ITEM_DELETE -> delete(id, node);
       // [f32 x][f32 y][f32 width][f32 height], in points from the parent's top left
       case Protocol.ITEM_FRAME -> {
-        float density = density();
-        view.setLayoutParams(frame(Math.round(in.readFloat() * density), Math.round(in.readFloat() * density),
-            Math.round(in.readFloat() * density), Math.round(in.readFloat() * density)));
-        // The pivot follows the size.
-        if (node != null) node.look.apply(view, node.box);
+        // ...then, optionally, a LayoutTransition that moves the element there from its last frame
+        float[] to = {in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat()};
+        LayoutTransition transition = in.available() > 0 ? LayoutTransition.read(in) : null;
+        if (node == null || transition == null || node.frame == null) {
+          if (node != null) node.motion = null;
+          place(node, view, to);
+        } else {
+          long now = frameTime();
+          transition.alignToKeyboard(keyboard, now);
+          if (node.motion != null) {
+            node.motion.retarget(to, transition, now);
+          } else {
+            node.motion = LayoutTransition.Motion.start(node.frame, to, transition, now);
+          }
+          showAnimations();
+        }
+        if (node != null) node.frame = to;
       }
       case Protocol.ITEM_VIEW_STYLE -> {
         style(node.look, in);
         // [BackdropMath spec], when the flags say one follows
         node.backdrop = in.available() > 0 ? BackdropMath.read(in, density()) : null;
-        node.look.apply(view, node.box);
+        show(node);
         view.invalidate();
         root.invalidate();
       }
@@ -719,7 +824,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         // [str testID]
         String testID = Protocol.readString(in);
         view.setTag(testID.isEmpty() ? null : testID);
-        node.look.apply(view, node.box);
+        // ...then, optionally, Keyframes to play over the props; the same ones sent again play on
+        Keyframes keyframes = in.available() > 0 ? Keyframes.read(in) : null;
+        if (keyframes == null || !keyframes.equals(node.keyframes)) {
+          node.keyframes = keyframes;
+          node.keyframesStart = frameTime();
+          node.progress = 0;
+          node.iteration = 0;
+          showAnimations();
+        }
+        show(node);
       }
       case Protocol.ITEM_OVERFLOW -> {
         // [u8 clip]
@@ -847,12 +961,6 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.ITEM_VIDEO -> node.video.configure(in);
       // [i64 position ms]
       case Protocol.ITEM_VIDEO_SEEK -> node.video.seek(in.readLong());
-      // On a video: [str VideoPictureInPicture.EVENT][str JSON command]
-      case Protocol.ITEM_NATIVE_COMMAND -> {
-        if (node.video != null && VideoPictureInPicture.EVENT.equals(Protocol.readString(in))) {
-          pictureInPicture.command(node.video, Embedded.parse(Protocol.readString(in)));
-        }
-      }
       case Protocol.ITEM_APPEARANCE -> {
         // [u8 dark][u8 explicit: set by the app, not followed from the system]
         appearance = new boolean[] {in.readUnsignedByte() != 0, in.readUnsignedByte() != 0};
@@ -1048,6 +1156,63 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       // No body: the content the shader reads changed.
       case Protocol.ITEM_SHADER_INPUT -> node.effect.dirty();
+      case Protocol.ITEM_SCROLL_CONFIG -> pane(id, node, Scrolling.Config.read(in));
+      case Protocol.ITEM_SCROLL_CONTENT -> {
+        // [f32 width][f32 height] in points
+        float density = density();
+        int width = Math.round(in.readFloat() * density), height = Math.round(in.readFloat() * density);
+        node.content.setMinimumWidth(width);
+        node.content.setMinimumHeight(height);
+        node.content.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+      }
+      // [f32 x][f32 y][u8 animated] in points
+      case Protocol.ITEM_SCROLL_TO -> node.scroller.scrollToPoints(in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0);
+      // [f32 dx][f32 dy] in points
+      case Protocol.ITEM_SCROLL_BY -> node.scroller.scrollByPoints(in.readFloat(), in.readFloat());
+      // [f32 zoom][u8 anchored][f32 focus x][f32 focus y][u8 animated]
+      case Protocol.ITEM_ZOOM_TO -> ((Scrolling.ZoomScroll) node.scroller).zoomTo(in.readFloat(), in.readUnsignedByte() != 0,
+          in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0);
+      case Protocol.ITEM_STICKY_CELLS -> {
+        // [i32 n] n x [i32 cell id][f32 start][f32 end], in points down the content
+        node.sticky = new Sticky[in.readInt()];
+        for (int i = 0; i < node.sticky.length; i++) node.sticky[i] = new Sticky(in.readInt(), in.readFloat(), in.readFloat());
+        stick(node);
+      }
+      case Protocol.ITEM_NATIVE -> {
+        // [str class or registered component name][str props, a JSON object]
+        String name = Protocol.readString(in);
+        Object props = Embedded.parse(Protocol.readString(in));
+        if (node.embedded == null) embed(id, node, name);
+        // A name that builds nothing leaves an empty box.
+        if (node.embedded == null) return;
+        if (props instanceof JSONObject object) {
+          for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            node.embedded.setProp(key, object.opt(key));
+          }
+        }
+        // EVENT_NATIVE_SIZE: [f32 width][f32 height], the view's natural size in points
+        int[] size = node.embedded.measure();
+        float density = density();
+        event(id, Protocol.EVENT_NATIVE_SIZE, out -> {
+          out.writeFloat(size[0] / density);
+          out.writeFloat(size[1] / density);
+        });
+      }
+      case Protocol.ITEM_NATIVE_COMMAND -> {
+        // [str command][str arguments, JSON]; on a video, VideoPictureInPicture.EVENT's commands
+        // go to picture-in-picture.
+        String command = Protocol.readString(in);
+        Object arguments = Embedded.parse(Protocol.readString(in));
+        if (node.video != null && VideoPictureInPicture.EVENT.equals(command)) pictureInPicture.command(node.video, arguments);
+        else if (node.embedded != null) node.embedded.command(command, arguments);
+      }
+      case Protocol.ITEM_ANIMATION -> {
+        // Animator ops, each as Animator.readOp reads it, to the end of the body.
+        while (in.available() > 0) animator.apply(Animator.readOp(in));
+        showAnimations();
+      }
+      case Protocol.ITEM_SCREEN -> screen(id, node, in);
       default -> Log.w(TAG, "unhandled item op " + op);
     }
   }
@@ -1270,6 +1435,68 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     return false;
   }
 
+  /** Shows a node's look, with its animated values and keyframes over it. */
+  private void show(Node node) {
+    Look look = node.animated != null ? node.look.animated(node.animated, density()) : node.look;
+    if (node.keyframes != null) look = node.keyframes.apply(look, node.progress, node.iteration);
+    look.apply(node.view, node.box);
+  }
+
+  /**
+   * Moves a node's keyframes on to the frame's time: duration and delay in milliseconds, run
+   * iterations times (0 or less: on and on), then held at their end.
+   */
+  private void keyframes(Node node, long frameNanos) {
+    Keyframes keyframes = node.keyframes;
+    double elapsed = (frameNanos - node.keyframesStart) / 1e6 - keyframes.delay;
+    double runs = keyframes.duration > 0 ? Math.max(elapsed, 0) / keyframes.duration : Double.POSITIVE_INFINITY;
+    boolean ended = keyframes.iterations > 0 && runs >= keyframes.iterations;
+    node.iteration = ended ? keyframes.iterations - 1 : (int) Math.min(Math.floor(runs), Integer.MAX_VALUE);
+    node.progress = ended ? 1 : (float) (runs - Math.floor(runs));
+    show(node);
+  }
+
+  /** Places a node at a frame in points: by margins in a group, by size in a header's slot. */
+  private void place(Node node, View view, float[] frame) {
+    float density = density();
+    int width = Math.round(frame[2] * density), height = Math.round(frame[3] * density);
+    if (node != null && view.getParent() != null && !(view.getParent() instanceof Group)) {
+      Header.size(view, width, height);
+    } else {
+      view.setLayoutParams(frame(Math.round(frame[0] * density), Math.round(frame[1] * density), width, height));
+    }
+    // The pivot follows the size.
+    if (node != null) show(node);
+  }
+
+  /** Shows what the animations changed, and steps them on the next frame while one runs. */
+  private void showAnimations() {
+    animator.changed((id, values) -> {
+      Node node = nodes.get(id);
+      if (node == null) return;
+      node.animated = values;
+      show(node);
+    });
+    if (!stepping && (animator.running() || moving())) {
+      stepping = true;
+      Choreographer.getInstance().postFrameCallback(step);
+    }
+  }
+
+  /** Now on the clock of Choreographer's frame times (the monotonic uptime), in nanoseconds. */
+  private static long frameTime() {
+    return SystemClock.uptimeMillis() * 1_000_000;
+  }
+
+  /** Whether a node's frame or keyframes still move. */
+  private boolean moving() {
+    for (int i = 0; i < nodes.size(); i++) {
+      Node node = nodes.valueAt(i);
+      if (node.motion != null || node.keyframes != null && node.progress < 1) return true;
+    }
+    return false;
+  }
+
   /** The view's key bindings for a shortcut chord. */
   boolean keyBindingShortcut(KeyEvent event) {
     return keyBinding(0, event);
@@ -1365,6 +1592,173 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     return super.dispatchKeyEvent(event);
   }
 
+  /**
+   * Puts a scroll element's content into the pane its config asks for (zooming, horizontal or
+   * vertical), replacing a pane of another kind, and configures it and its edges.
+   */
+  private void pane(int id, Node node, Scrolling.Config config) {
+    ScrollEdges edges = (ScrollEdges) node.view;
+    Class<?> kind = config.zooms() ? Scrolling.ZoomScroll.class : config.horizontal ? Scrolling.HScroll.class : Scrolling.VScroll.class;
+    if (node.scroller == null || node.scroller.getClass() != kind) {
+      if (node.scroller != null) {
+        node.scroller.detach();
+        edges.removeView((View) node.scroller);
+      }
+      detach(node.content);
+      Scrolling.Host host = scrollHost(id, node);
+      ViewGroup pane = config.zooms() ? new Scrolling.ZoomScroll(getContext(), host, density(), node.content)
+          : config.horizontal ? new Scrolling.HScroll(getContext(), host, density(), node.content, edges)
+          : new Scrolling.VScroll(getContext(), host, density(), node.content, edges);
+      pane.addView(node.content);
+      // The zooming pane reports its own scrolling; the platform panes' scrolling is reported here.
+      if (!config.zooms()) pane.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolled(id, node, 1));
+      edges.addView(pane, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+      node.scroller = (Scrolling.Scroller) pane;
+    }
+    node.scroll = config;
+    node.scroller.configure(config);
+    edges.setEdges(config.edges);
+  }
+
+  /**
+   * A scroll element's callbacks. Its events go out as EVENT_SCROLL and the scroll event codes
+   * (EVENT_SCROLL_DRAG_START ... EVENT_SCROLL_END), each with [f32 x][f32 y][f32 zoom], offsets in
+   * points.
+   */
+  private Scrolling.Host scrollHost(int id, Node node) {
+    return new Scrolling.Host() {
+      @Override
+      public void scrollEvent(int code, float x, float y, float zoom) {
+        event(id, code, out -> {
+          out.writeFloat(x);
+          out.writeFloat(y);
+          out.writeFloat(zoom);
+        });
+        if (code == Protocol.EVENT_SCROLL_END) {
+          animator.settle(id);
+          showAnimations();
+        }
+      }
+
+      @Override
+      public void scrolled(float x, float y, float zoom) {
+        NsgoView.this.scrolled(id, node, zoom);
+      }
+
+      @Override
+      public boolean dismissKeyboard() {
+        return getContext().getSystemService(InputMethodManager.class).hideSoftInputFromWindow(getWindowToken(), 0);
+      }
+
+      // Taps are left to the pane: the engine's input gets its touches from the views themselves.
+      @Override
+      public boolean onInput(float x, float y) {
+        return false;
+      }
+
+      @Override
+      public boolean handlesTap(float x, float y) {
+        return false;
+      }
+    };
+  }
+
+  /**
+   * A scroll element moved: the engine gets its offset, scroll and pull bindings their values, the
+   * header of the screen holding it follows, and its sticky cells keep their places.
+   */
+  private void scrolled(int id, Node node, float zoom) {
+    float x = node.scroller.offsetX(), y = node.scroller.offsetY();
+    event(id, Protocol.EVENT_SCROLL, out -> {
+      out.writeFloat(x);
+      out.writeFloat(y);
+      out.writeFloat(zoom);
+    });
+    if (animator.scroll(id, x, y) | animator.pull(id, node.scroller.pulled())) showAnimations();
+    for (View up = node.view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
+      Node screen = nodeOf(up);
+      if (screen != null && screen.header != null) {
+        screen.header.follow(y);
+        break;
+      }
+    }
+    stick(node);
+  }
+
+  /** Moves a scroll element's sticky cells to where they stick at its offset. */
+  private void stick(Node node) {
+    float at = node.scroller.offsetY() + node.scroll.headerInset, density = density();
+    for (Sticky cell : node.sticky) {
+      Node stuck = nodes.get(cell.id());
+      if (stuck != null) stuck.view.setTranslationY(ScrollPhysics.stickyShift(cell.start(), cell.end(), at, Double.NaN, 0) * density);
+    }
+  }
+
+  /**
+   * Builds a native element's view: a component from the factory registered under name, or a view
+   * of the class so named, whose listeners' callbacks go out as EVENT_NATIVE [str callback]
+   * [str arguments, a JSON array].
+   */
+  private void embed(int id, Node node, String name) {
+    NsgoComponent.Factory factory = host.components.get(name);
+    node.embedded = factory != null ? Embedded.hosted(factory.create(getContext()))
+        : Embedded.build(getContext(), name, (callback, arguments) -> event(id, Protocol.EVENT_NATIVE, out -> {
+          Protocol.writeString(out, callback);
+          Protocol.writeString(out, arguments);
+        }));
+    if (node.embedded != null) {
+      ((ViewGroup) node.view).addView(node.embedded.view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+  }
+
+  /** Selects a tab of the TabBar that element id shows, as a tap on it would. */
+  void selectTestTab(int id, int index) {
+    Node node = nodes.get(id);
+    if (node == null || node.embedded == null || !(node.embedded.view instanceof TabBar tabs)) {
+      throw new IllegalArgumentException("element " + id + " shows no tab bar");
+    }
+    tabs.getChildAt(index).performClick();
+  }
+
+  /**
+   * ITEM_SCREEN: Header.configure's layout, on the element whose top shows the header. Its
+   * expanded height and title width go out when they change as EVENT_SCREEN_HEADER [f32 height]
+   * [f32 title width], in points.
+   */
+  private void screen(int id, Node node, DataInputStream in) throws IOException {
+    if (node.header == null) {
+      node.header = new Header(getContext(), density(), () -> event(id, Protocol.EVENT_BACK, out -> { }));
+      node.header.colors(dark());
+      ((ViewGroup) node.view).addView(node.header.view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+    Header header = node.header;
+    header.configure(in, slot -> nodes.get(slot) != null ? nodes.get(slot).view : null);
+    ViewGroup.LayoutParams params = node.view.getLayoutParams();
+    float height = header.measure(params != null && params.width > 0 ? params.width : node.view.getWidth());
+    float titleWidth = header.titleWidth();
+    if (height == header.reported && titleWidth == header.reportedTitleWidth) return;
+    header.reported = height;
+    header.reportedTitleWidth = titleWidth;
+    event(id, Protocol.EVENT_SCREEN_HEADER, out -> {
+      out.writeFloat(height);
+      out.writeFloat(titleWidth);
+    });
+  }
+
+  /**
+   * GEOMETRY_REPORT: [i32 surface][i32 n] n x [i32 left, top, right, bottom in window pixels,
+   * i32 type, i32 state], the window's folds as Folds reports them.
+   */
+  private void folds() {
+    if (folds == null) return;
+    int[] current = folds.current();
+    write(Protocol.GEOMETRY_REPORT, frame(out -> {
+      out.writeInt(surface);
+      out.writeInt(current.length / 6);
+      for (int value : current) out.writeInt(value);
+    }));
+  }
+
   private void create(int id, int kind) {
     if (id == 0 || nodes.get(id) != null) return;
     WebNode web = null;
@@ -1423,6 +1817,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
             new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         yield frame;
       }
+      // A scroll element is the frame of its pane, which holds its content; a native element
+      // holds the view its ITEM_NATIVE builds.
+      case Protocol.KIND_SCROLL -> {
+        ScrollEdges edges = new ScrollEdges(getContext(), density());
+        edges.backdropHost = backdrops;
+        yield edges;
+      }
+      case Protocol.KIND_NATIVE -> new Group(getContext());
       default -> null;
     };
     if (view == null) {
@@ -1435,6 +1837,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     node.web = web;
     node.video = video;
     nodes.put(id, node);
+    if (kind == Protocol.KIND_SCROLL) {
+      node.content = new Group(getContext());
+      node.content.backdropHost = backdrops;
+      pane(id, node, new Scrolling.Config());
+    }
   }
 
   /**
@@ -1653,6 +2060,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if (node.video != null) node.video.destroy();
     detach(node.view);
     if (node.layout != 0) engine.text.hide(surface, node.layout);
+    if (node.scroller != null) node.scroller.detach();
+    if (node.embedded != null) node.embedded.destroy();
+    animator.forget(id);
     nodes.remove(id);
     keymaps.remove(id);
     mouse.forget(id);
