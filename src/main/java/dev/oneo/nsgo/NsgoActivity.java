@@ -27,7 +27,9 @@ public class NsgoActivity extends Activity {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
           Build.VERSION.SDK_INT >= 34 ? new BackGesture(view) : (OnBackInvokedCallback) view::back);
     }
-    view.start();
+    // A test run's engine seed, and isolation of the window from real input during automation.
+    view.inputGate.setIsolated(getIntent().getBooleanExtra(TestAgent.AUTOMATION_EXTRA, false));
+    view.start(getIntent().getStringExtra(TestAgent.EXTRA));
     view.intent(getIntent());
   }
 

@@ -69,11 +69,12 @@ public final class NsgoEngine {
     text = new TextCache(context.getResources().getDisplayMetrics().density);
   }
 
-  /** Starts the engine program. */
-  void start() throws IOException {
+  /** Starts the engine program, with a test's arguments and environment (TestAgent.EXTRA) when test is not null. */
+  void start(String test) throws IOException {
     File program = new File(context.getApplicationInfo().nativeLibraryDir, PROGRAM);
     ProcessBuilder builder = new ProcessBuilder(program.getPath());
     AppWidgets.prepare(context, builder);
+    if (test != null) TestAgent.apply(test, builder);
     builder.redirectError(ProcessBuilder.Redirect.INHERIT);
     Process process = builder.start();
     connect(process.getInputStream(), process.getOutputStream(), process::destroy);

@@ -7,14 +7,17 @@
 package dev.oneo.nsgo;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
@@ -45,12 +48,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.json.JSONException;
@@ -227,6 +232,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private PerfPanel perfPanel;
   /** Lets real input through unless a test isolates the view; scripted input passes. */
   final TestInputGate inputGate = new TestInputGate();
+  /** Runs the engine's TEST steps on this view. */
+  private final TestAgent testAgent = new TestAgent(this);
+  /** The alerts ITEM_ALERT shows, by element id, until they close. */
+  final SparseArray<TestAgent.Alert> alerts = new SparseArray<>();
+  /** The ids that asked with ITEM_KEEP_AWAKE to keep the screen on, until ITEM_RELEASE_AWAKE. */
+  private final Set<Integer> displayHolds = new HashSet<>();
   /** The text selection across selectable texts, made by a long press on one. */
   private Selection selection;
   /** ITEM_KEYMAP: the key chords bound on each element (0 for the view), as key code << 4 | modifiers. */
@@ -353,11 +364,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     host.errors = listener;
   }
 
-  /** Starts the engine program for this view, which then owns it. */
-  void start() {
+  /** Starts the engine program for this view, which then owns it; test is TestAgent.EXTRA's seed or null. */
+  void start(String test) {
     NsgoEngine started = new NsgoEngine(getContext());
     try {
-      started.start();
+      started.start(test);
     } catch (IOException e) {
       Log.e(TAG, "cannot start the engine", e);
       return;
@@ -375,6 +386,33 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     write(Protocol.DATA_SYNC_REPORT, DataSyncService.state(getContext()));
     host.start();
     write(Protocol.LIVE_REPORT, LiveUpdates.state(getContext()));
+  }
+
+  /**
+   * Lets the engine go without ending it, as SURFACE [i32 surface][u8 SURFACE_DETACH]; the engine
+   * field keeps it for attachToEngine.
+   */
+  void detachFromEngine() {
+    write(Protocol.SURFACE, frame(out -> {
+      out.writeInt(surface);
+      out.writeByte(Protocol.SURFACE_DETACH);
+    }));
+  }
+
+  /** TEST_REPLY: [i32 step id][str error, "" on success][str result]. */
+  void testReply(int id, String error, String result) {
+    write(Protocol.TEST_REPLY, frame(out -> {
+      out.writeInt(id);
+      Protocol.writeString(out, error);
+      Protocol.writeString(out, result);
+    }));
+  }
+
+  /** Selects tab index of the tab bar element id shows, as a press on it would. */
+  void selectTestTab(int id, int index) {
+    Node node = nodes.get(id);
+    if (node == null || !(node.view instanceof TabBar tabs)) throw new IllegalArgumentException("element " + id + " shows no tab bar");
+    tabs.getChildAt(index).performClick();
   }
 
   int surface() {
@@ -541,6 +579,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         if (nodes.get(id) != null) delete(id, nodes.get(id));
       }
       case Protocol.COOKIES -> cookies(in);
+      case Protocol.TEST -> testAgent.handle(in);
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
   }
@@ -947,7 +986,58 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       // No body: the content the shader reads changed.
       case Protocol.ITEM_SHADER_INPUT -> node.effect.dirty();
+      case Protocol.ITEM_ALERT -> alert(id, in);
+      // No body: the screen stays on while any id holds it.
+      case Protocol.ITEM_KEEP_AWAKE -> {
+        displayHolds.add(id);
+        setKeepScreenOn(true);
+      }
+      case Protocol.ITEM_RELEASE_AWAKE -> {
+        displayHolds.remove(id);
+        setKeepScreenOn(!displayHolds.isEmpty());
+      }
       default -> Log.w(TAG, "unhandled item op " + op);
+    }
+  }
+
+  /**
+   * ITEM_ALERT: [str title][str message][i32 n][n x (str label, u8 style: 0, ALERT_CANCEL or
+   * ALERT_DESTRUCTIVE)]. Up to three actions are the dialog's buttons, more its list rows. The
+   * choice goes back as EVENT_ALERT [i32 action index]; a dialog cancelled answers its cancel
+   * action, or -1 without one.
+   */
+  private void alert(int id, DataInputStream in) throws IOException {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(Protocol.readString(in));
+    String message = Protocol.readString(in);
+    String[] labels = new String[in.readInt()];
+    int[] styles = new int[labels.length];
+    int[] chosen = {-1};
+    for (int i = 0; i < labels.length; i++) {
+      labels[i] = Protocol.readString(in);
+      styles[i] = in.readUnsignedByte();
+      if (styles[i] == Protocol.ALERT_CANCEL) chosen[0] = i;
+    }
+    boolean list = labels.length > 3;
+    int[] buttons = Arrays.copyOf(new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
+        DialogInterface.BUTTON_NEUTRAL}, list ? 0 : labels.length);
+    int[] items = new int[list ? labels.length : 0];
+    for (int i = 0; i < items.length; i++) items[i] = i;
+    // A dialog shows either a message or list rows.
+    if (list) builder.setItems(labels, (shown, row) -> chosen[0] = row);
+    else builder.setMessage(message);
+    AlertDialog dialog = builder.create();
+    for (int i = 0; i < buttons.length; i++) {
+      int index = i;
+      dialog.setButton(buttons[i], labels[i], (shown, which) -> chosen[0] = index);
+    }
+    dialog.setOnDismissListener(closed -> {
+      alerts.remove(id);
+      event(id, Protocol.EVENT_ALERT, out -> out.writeInt(chosen[0]));
+    });
+    alerts.put(id, new TestAgent.Alert(dialog, buttons, items));
+    dialog.show();
+    for (int i = 0; i < buttons.length; i++) {
+      if (styles[i] == Protocol.ALERT_DESTRUCTIVE) dialog.getButton(buttons[i]).setTextColor(Color.RED);
     }
   }
 

@@ -1195,6 +1195,8 @@ final class TestAgent {
             // The reply goes out with the last event.
             at0 += Math.max(step.optLong("dt", 16), 1);
         }
+        // An empty series sends nothing and replies at once.
+        if (steps.length() == 0) view.testReply(id, "", "");
     }
 
     private void dispatchScroll(
