@@ -4,7 +4,6 @@
  * development socket, through which an attached host engine replaces the program.
  */
 package dev.oneo.nsgo;
-
 import android.app.Activity;
 import android.app.PictureInPictureUiState;
 import android.content.Intent;

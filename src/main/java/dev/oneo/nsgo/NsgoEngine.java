@@ -7,7 +7,6 @@
  * lock, so any thread may call it, and it never throws: a failed write only logs.
  */
 package dev.oneo.nsgo;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -23,10 +22,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.function.Supplier;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 public final class NsgoEngine {
   private static final String TAG = "nsgo";
