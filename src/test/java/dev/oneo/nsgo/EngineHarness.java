@@ -123,19 +123,24 @@ final class EngineHarness {
     return Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
   }
 
+  /** With services set, creates each service the program asked to start and hands it the start command. */
+  void runStartedServices() {
+    for (Intent started; services && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+      try {
+        Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+            .create().startCommand(0, 1);
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
   /** Runs the main looper, drawing the window as a display would, until condition holds (20 s at most). */
   void until(String what, BooleanSupplier condition) {
     long until = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < until) {
       shadowOf(Looper.getMainLooper()).idle();
-      for (Intent started; services && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-        try {
-          Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
-              .create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-          throw new AssertionError(e);
-        }
-      }
+      runStartedServices();
       if (activity != null) draw();
       if (condition.getAsBoolean()) return;
       try {
