@@ -539,6 +539,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   private void surfaceEnded() {
     if (engine != null && engine.discovery != null) engine.discovery.closeSurface(surface);
+    // An engine that outlives the view (overlays, a recording) stops this surface's sounds.
+    if (engine != null && engine.audio != null) engine.audio.closeSurface(surface);
   }
 
   /** The last overlay window closed: an engine that outlived its activity for them ends. */
@@ -684,11 +686,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     Speech.releaseView(this);
     if (engine == null) return;
     // Open overlay windows keep the engine until the last one closes (keeperEnded).
-    if (ownsEngine) {
-      if (overlays == null || !overlays.any()) engine.release();
-    } else if (engine.audio != null) {
-      engine.audio.closeSurface(surface);
-    }
+    if (ownsEngine && (overlays == null || !overlays.any())) engine.release();
   }
 
   @Override

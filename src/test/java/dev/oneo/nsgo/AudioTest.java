@@ -1,13 +1,22 @@
 package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.media.MediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaStandIns.Extractor.class, MediaStandIns.Pool.class, MediaStandIns.Player.class})
@@ -60,6 +69,35 @@ public class AudioTest {
     engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000200000000" + "02");
     engine.controller.pause().stop();
     engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000200000000" + "03");
+  }
+
+  @Test
+  public void streamedTrackEndsWithItsViewWhileARecordingKeepsTheEngine() throws Exception {
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    EngineHarness.pacedMicrophone();
+    EngineHarness engine = EngineHarness.install(
+        "expect ENVIRONMENT",
+        "send RECORDING json:{\"type\":\"start\",\"id\":1,\"name\":\"kept.wav\"}",
+        "expect RECORDING_REPORT 20000",
+        "send BATCH item:ITEM_AUDIO:0{i32:2 u8:4 i32:0 bool:false str:\"asset:tone.wav\" f32:1 f32:1 bool:false u8:0"
+            + " i64:250 i64:0 i64:0}",
+        "send BATCH item:ITEM_AUDIO:0{i32:2 u8:6 i32:0}",
+        "expect AUDIO_REPORT",
+        "expect AUDIO_REPORT",
+        "sleep 3000",
+        "send RECORDING json:{\"type\":\"stop\",\"id\":1}",
+        "expect RECORDING_REPORT",
+        "sleep 100");
+    engine.services = true;
+    engine.launch();
+    engine.await("^< AUDIO_REPORT\\(33\\) len=\\d+ hex=000000000000000200000000" + "02");
+    engine.controller.pause().stop().destroy();
+    // The view is gone: its track's player is released while the recording still runs.
+    engine.until("the track's player released", () -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+    assertFalse(engine.transcript().contains("\"type\":\"ended\""));
+    engine.await("\"type\":\"ended\",\"id\":1,\"error\":\"\"");
   }
 
   @Test
