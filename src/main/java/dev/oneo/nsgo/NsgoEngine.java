@@ -141,9 +141,12 @@ public final class NsgoEngine {
     return folders;
   }
 
-  /** This engine's sensor runs, made on first use with the activity that prompts for them. */
+  /**
+   * This engine's sensor runs, made on first use with the activity that prompts for them; the last
+   * background run's end lets a released engine end.
+   */
   Sensors sensors(Supplier<Activity> activity) {
-    if (sensors == null) sensors = new Sensors(context, activity, this, () -> {});
+    if (sensors == null) sensors = new Sensors(context, activity, this, this::sessionEnded);
     return sensors;
   }
 
@@ -179,22 +182,29 @@ public final class NsgoEngine {
   }
 
   /**
-   * No view wants the engine any more: it ends now, or once the recording or dataSync session it
-   * owns has ended.
+   * No view wants the engine any more: it ends now, or once the recording, dataSync session or
+   * background sensor run it owns has ended. On the main thread.
    */
   void release() {
     released = true;
-    if (!RecordingService.active(this) && !DataSyncService.active(this)) destroy();
+    if (!RecordingService.active(this) && !DataSyncService.active(this) && (sensors == null || !sensors.hasBackground())) {
+      destroy();
+    }
   }
 
-  /** A recording's last report went out (on its sender thread): a released engine may end now. */
+  /** A session this engine owned ended (any thread): a released engine may end now. */
+  private void sessionEnded() {
+    if (released) main.post(this::release);
+  }
+
+  /** A recording's last report went out (on its sender thread). */
   void recordingEnded() {
-    if (released && !RecordingService.active(this) && !DataSyncService.active(this)) main.post(this::destroy);
+    sessionEnded();
   }
 
-  /** The dataSync session this engine owned ended; an engine its owner let go may end now. */
+  /** The dataSync session this engine owned ended. */
   void dataSyncEnded() {
-    if (released && !RecordingService.active(this)) main.post(this::destroy);
+    sessionEnded();
   }
 
   /** Ends the connection and closes the text cache; repeatable. */

@@ -477,6 +477,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     write(Protocol.DATA_SYNC_REPORT, DataSyncService.state(getContext()));
     host.start();
     write(Protocol.LIVE_REPORT, LiveUpdates.state(getContext()));
+    // The Play Games sign-in probe: {"type":"state","available"} on each of the two reports.
+    GameServices.probeState(activity(), json -> write(Protocol.GAME_SERVICES_REPORT, json));
+    CloudStorage.probeState(activity(), json -> write(Protocol.CLOUD_STORAGE_REPORT, json));
   }
 
   /** Shows replacement, a development host's engine, in place of the engine this view ran. */
@@ -2405,7 +2408,6 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     event(0, Protocol.EVENT_SHARED, out -> Protocol.writeString(out, json));
   }
 
-  /** An intent the activity received: a sign-in redirect, or a share. */
   /**
    * An intent that opened the activity: a sign-in redirect, a share, a notification tap (its id in
    * Notifications.EXTRA) or a widget or live-update tap (a URL as data).

@@ -20,10 +20,13 @@ public class PlayServicesTest {
         "expect ENVIRONMENT",
         "send EXTENDED u8:EXT_GAME_SERVICES json:{\"id\":1,\"op\":\"submitScore\",\"leaderboardId\":\"L\",\"score\":5}",
         "expect GAME_SERVICES_REPORT",
+        "expect GAME_SERVICES_REPORT",
         "sleep 1500",
         "send EXTENDED u8:EXT_GAME_SERVICES json:{\"id\":2,\"op\":\"submitScore\",\"leaderboardId\":\"L\",\"score\":5}",
         "expect GAME_SERVICES_REPORT",
         "sleep 100");
+    // The sign-in probe at start, then the refusal.
+    engine.await("^< GAME_SERVICES_REPORT\\(31\\) .* \\{\"type\":\"state\",\"available\":false\\}$");
     engine.await("^< GAME_SERVICES_REPORT\\(31\\) .* \\{\"type\":\"result\",\"id\":1,\"error\":\"unauthenticated\"");
     PlayGames.player = "p1";
     engine.await("^< GAME_SERVICES_REPORT\\(31\\) .* \\{\"type\":\"result\",\"id\":2\\}$");
@@ -38,7 +41,9 @@ public class PlayServicesTest {
         "expect CLOUD_STORAGE_REPORT",
         "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":2,\"op\":\"get\",\"key\":\"k\"}",
         "expect CLOUD_STORAGE_REPORT",
+        "expect CLOUD_STORAGE_REPORT",
         "sleep 100");
+    engine.await("^< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"state\",\"available\":true\\}$");
     engine.await("^< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"reply\",\"id\":1\\}$");
     engine.await("^< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"reply\",\"id\":2,\"data\":\"AQI=\"\\}$");
   }

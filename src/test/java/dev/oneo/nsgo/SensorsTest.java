@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -75,6 +77,24 @@ public class SensorsTest {
     }
     engine.await("^< SENSOR_REPORT.* \\{\"id\":1,\"Generation\":1,\"End\":true}$");
     assertTrue(shadowOf(sensors).getListeners().isEmpty());
+  }
+
+  @Test
+  public void backgroundRunKeepsTheEngineAfterItsActivityUntilTheRunEnds() throws Exception {
+    SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    String motion = request(1, Sensors.BACKGROUND_MOTION, Sensors.MOTION, 20_000_000, 1);
+    // ...then the options: a one-second run under MotionService.
+    EngineHarness harness = EngineHarness.start("expect ENVIRONMENT", "send BATCH " + motion.substring(0, motion.length() - 1)
+        + " bytes:{json:{\"BackgroundMotion\":{\"Duration\":1000000000,\"NotificationTitle\":\"Moving\"}}}}", "sleep 20000");
+    until(() -> !shadowOf(sensors).getListeners().isEmpty());
+    Field field = NsgoView.class.getDeclaredField("engine");
+    field.setAccessible(true);
+    NsgoEngine engine = (NsgoEngine) field.get(harness.view());
+    harness.controller.pause().stop().destroy();
+    assertTrue(engine.isAlive());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    until(() -> !engine.isAlive());
   }
 
   @Test
