@@ -75,6 +75,8 @@ public class Start {
     Pattern ended = Pattern.compile("^(exit|FAIL .*|host closed)$", Pattern.MULTILINE);
     for (int i = 1; i <= 100 && !ended.matcher(engine.transcript()).find(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      // A frame on the display: a canvas asks for the images it draws as it draws.
+      engine.draw();
       long now = SystemClock.elapsedRealtimeNanos();
       shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
           .setTimestamp(now).setValues(new float[] {0, 0.1f * i, 9.81f}).build());
