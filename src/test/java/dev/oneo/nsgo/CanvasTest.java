@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -107,6 +108,24 @@ public class CanvasTest {
     engine.view().handle("seen", (args, reply) -> reply.resolve(null));
     engine.until("the pixel frame", () -> shown(garbageNode) != null);
     assertEquals(1, shown(garbageNode).getWidth());
+  }
+
+  @Test
+  public void perfPanelDrawsOverTheView() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // PERF_PANEL: [str lines][f32 width, margin, pad, graph, font, radius][i32 background, text RGBA][i32 bars]
+        "send PERF_PANEL str:\"fps 60\" f32:100 f32:8 f32:4 f32:20 f32:12 f32:0 i32:0xff0000ff i32:0xffffffff i32:0",
+        "sleep 300");
+    NsgoView view = engine.view();
+    // Inside the panel's top right pad, 8 points in from the view's top right corner. The view is
+    // drawn itself: a window's software draw skips the overlay of a view that draws nothing.
+    int x = view.getWidth() - Math.round(10 * view.density()), y = Math.round(10 * view.density());
+    Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    engine.until("the panel drawn", () -> {
+      view.draw(new Canvas(frame));
+      return frame.getPixel(x, y) == 0xffff0000;
+    });
   }
 
   /** The bitmap an image element shows, or null. */

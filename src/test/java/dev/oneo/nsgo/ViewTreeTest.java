@@ -3,9 +3,11 @@ package dev.oneo.nsgo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,22 @@ public class ViewTreeTest {
     assertEquals("box", box.getTag());
     assertEquals(0xffff0000, ((Box) box.getBackground()).getColor().getDefaultColor());
     assertEquals("Hello", ((TextNode) box.getChildAt(0)).layout().getText().toString());
+  }
+
+  @Test
+  public void accessibilityLabelDescribesTheElement() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // [str label][u8 role][u8 checked: 2 checked][u8 busy][u8 expanded][i32 level][str value text]
+        "send BATCH item:ITEM_CREATE:1{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:1 i32:-1}"
+            + " item:ITEM_ACCESSIBILITY_LABEL:1{str:\"Accept\" u8:ROLE_CHECKBOX u8:2 u8:0 u8:0 i32:0 str:\"\"}",
+        "sleep 300");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    engine.until("the labelled view", () -> root.getChildCount() == 1 && root.getChildAt(0).getContentDescription() != null);
+    AccessibilityNodeInfo info = root.getChildAt(0).createAccessibilityNodeInfo();
+    assertEquals("Accept", info.getContentDescription().toString());
+    assertEquals("android.widget.CheckBox", info.getClassName().toString());
+    assertTrue(info.isCheckable() && info.isChecked());
   }
 
   @Test
