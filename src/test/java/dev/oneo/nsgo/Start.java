@@ -76,6 +76,8 @@ public class Start {
     for (int i = 1; i <= 100 && !ended.matcher(engine.transcript()).find(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       engine.runStartedServices();
+      // A frame on the display: a canvas asks for the images it draws as it draws.
+      engine.draw();
       long now = SystemClock.elapsedRealtimeNanos();
       shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
           .setTimestamp(now).setValues(new float[] {0, 0.1f * i, 9.81f}).build());
