@@ -1194,8 +1194,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         node.content.setMinimumHeight(height);
         node.content.setLayoutParams(new FrameLayout.LayoutParams(width, height));
       }
-      // [f32 x][f32 y][u8 animated] in points
-      case Protocol.ITEM_SCROLL_TO -> node.scroller.scrollToPoints(in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0);
+      // [f32 x][f32 y][u8 animated] in points; a multiline text field scrolls to y at once
+      case Protocol.ITEM_SCROLL_TO -> {
+        if (node.field != null) ((InputField) node.field).scrollToPoints(in.readFloat(), in.readFloat());
+        else node.scroller.scrollToPoints(in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0);
+      }
       // [f32 dx][f32 dy] in points
       case Protocol.ITEM_SCROLL_BY -> node.scroller.scrollByPoints(in.readFloat(), in.readFloat());
       // [f32 zoom][u8 anchored][f32 focus x][f32 focus y][u8 animated]
@@ -1590,7 +1593,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   /** EVENT_BACK_STARTED: [f32 progress 0..1], as the back gesture starts and as it moves. */
   void backStarted(float progress) {
-    event(0, Protocol.EVENT_BACK_STARTED, out -> out.writeFloat(progress));
+    if (inputGate.allowInput()) event(0, Protocol.EVENT_BACK_STARTED, out -> out.writeFloat(progress));
   }
 
   void backProgressed(float progress) {
@@ -1598,16 +1601,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   void backCancelled() {
-    event(0, Protocol.EVENT_BACK_CANCELLED, out -> {});
+    if (inputGate.allowInput()) event(0, Protocol.EVENT_BACK_CANCELLED, out -> {});
   }
 
   void backInvoked() {
     back();
   }
 
-  /** The system back as EVENT_BACK; the engine answers ITEM_BACK_UNHANDLED when nothing took it. */
+  /**
+   * The system back as EVENT_BACK; the engine answers ITEM_BACK_UNHANDLED when nothing took it.
+   * While a test isolates the view, only its scripted back goes through.
+   */
   void back() {
-    event(0, Protocol.EVENT_BACK, out -> {});
+    if (inputGate.allowInput()) event(0, Protocol.EVENT_BACK, out -> {});
   }
 
   @Override

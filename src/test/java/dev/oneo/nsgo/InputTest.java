@@ -127,6 +127,20 @@ public class InputTest {
     engine.until("the activity finishing", engine.activity::isFinishing);
   }
 
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // the field's overflow needs real line heights
+  public void scrollToScrollsAMultilineField() throws Exception {
+    // FIELD made multiline (flags b0), holding 20 lines, then scrolled 30 points down.
+    String multiline = String.format(FIELD, 0).replace("u8:0 u8:0 u8:0 u8:0 i32:0", "u8:0 u8:0 u8:0 u8:1 i32:0");
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", multiline + " item:ITEM_INPUT_VALUE:2{str:\""
+        + "x\\n".repeat(19) + "x\" i64:1}", "expect HOST", "send BATCH item:ITEM_SCROLL_TO:2{f32:0 f32:30 u8:0}", "sleep 20000");
+    InputField field = (InputField) ((ViewGroup) element(engine, 0)).getChildAt(0);
+    engine.until("the field laid out", () -> field.getHeight() > field.getLineHeight() * 10);
+    engine.view().handle("laidOut", (args, reply) -> reply.resolve(null));
+    // EVENT_SCROLL of field 2: x 0, y 30 points, then its overflow.
+    engine.await("^< EVENT\\(3\\) len=17 hex=00000002" + "0b" + "00000000" + "41f00000");
+  }
+
   /** TEXT_REQUEST prepare (op 1) of text as prepared id, then its layout (op 3) as layout id + 10, 200 points wide. */
   static String[] text(int id, String text) {
     return new String[] {

@@ -1,6 +1,7 @@
 package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -129,8 +130,10 @@ public class TestAgentTest {
     engine.activity = engine.controller.get();
     InputTest.element(engine, 0);
     InputTest.tap(engine.view(), 30 * engine.view().density(), 30 * engine.view().density());
+    engine.activity.onBackPressed();
     await(engine, done(1));
-    // Only the agent's press reached the box.
+    // Only the agent's press reached the box, and the real back sent no EVENT_BACK.
     assertEquals(1, Pattern.compile(PRESSED, Pattern.MULTILINE).matcher(engine.transcript()).results().count());
+    assertFalse(engine.transcript().contains("hex=0000000012"));
   }
 }
