@@ -109,6 +109,24 @@ public class InputTest {
   }
 
   @Test
+  public void aWheelNotchOverABoxSendsAWheelStep() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, 1L << Protocol.EVENT_WHEEL), "expect EVENT 20000");
+    element(engine, 0);
+    float density = engine.view().density();
+    MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
+    mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+    MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+    at.x = 30 * density;
+    at.y = 30 * density;
+    at.setAxisValue(MotionEvent.AXIS_VSCROLL, -1);
+    long now = SystemClock.uptimeMillis();
+    engine.view().dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1,
+        new MotionEvent.PointerProperties[] {mouse}, new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+    // Node 1, EVENT_WHEEL, one notch (phase 2) at 20,20 in the box and 30,30 in the view.
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=00000001" + "3d" + "02" + "41a00000" + "41a00000" + "41f00000" + "41f00000");
+  }
+
+  @Test
   public void backSendsTheBackEventsAndFinishesWhenUnhandled() throws Exception {
     // What the manifest's enableOnBackInvokedCallback sets, which Robolectric doesn't read.
     ShadowApplication.setEnableOnBackInvokedCallback(true);
