@@ -109,6 +109,24 @@ public class InputTest {
   }
 
   @Test
+  public void aWheelNotchOverABoxSendsAWheelStep() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, 1L << Protocol.EVENT_WHEEL), "expect EVENT 20000");
+    element(engine, 0);
+    float density = engine.view().density();
+    MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
+    mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+    MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+    at.x = 30 * density;
+    at.y = 30 * density;
+    at.setAxisValue(MotionEvent.AXIS_VSCROLL, -1);
+    long now = SystemClock.uptimeMillis();
+    engine.view().dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1,
+        new MotionEvent.PointerProperties[] {mouse}, new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+    // Node 1, EVENT_WHEEL, one notch (phase 2) at 20,20 in the box and 30,30 in the view.
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=00000001" + "3d" + "02" + "41a00000" + "41a00000" + "41f00000" + "41f00000");
+  }
+
+  @Test
   public void backSendsTheBackEventsAndFinishesWhenUnhandled() throws Exception {
     // What the manifest's enableOnBackInvokedCallback sets, which Robolectric doesn't read.
     ShadowApplication.setEnableOnBackInvokedCallback(true);
@@ -125,6 +143,20 @@ public class InputTest {
     engine.await("^< EVENT\\(3\\) len=9 hex=000000003a3e800000\\b");
     engine.await("^< EVENT\\(3\\) len=5 hex=0000000012\\b");
     engine.until("the activity finishing", engine.activity::isFinishing);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // the field's overflow needs real line heights
+  public void scrollToScrollsAMultilineField() throws Exception {
+    // FIELD made multiline (flags b0), holding 20 lines, then scrolled 30 points down.
+    String multiline = String.format(FIELD, 0).replace("u8:0 u8:0 u8:0 u8:0 i32:0", "u8:0 u8:0 u8:0 u8:1 i32:0");
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", multiline + " item:ITEM_INPUT_VALUE:2{str:\""
+        + "x\\n".repeat(19) + "x\" i64:1}", "expect HOST", "send BATCH item:ITEM_SCROLL_TO:2{f32:0 f32:30 u8:0}", "sleep 20000");
+    InputField field = (InputField) ((ViewGroup) element(engine, 0)).getChildAt(0);
+    engine.until("the field laid out", () -> field.getHeight() > field.getLineHeight() * 10);
+    engine.view().handle("laidOut", (args, reply) -> reply.resolve(null));
+    // EVENT_SCROLL of field 2: x 0, y 30 points, then its overflow.
+    engine.await("^< EVENT\\(3\\) len=17 hex=00000002" + "0b" + "00000000" + "41f00000");
   }
 
   /** TEXT_REQUEST prepare (op 1) of text as prepared id, then its layout (op 3) as layout id + 10, 200 points wide. */
