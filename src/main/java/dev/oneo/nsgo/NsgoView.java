@@ -120,6 +120,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     Sticky[] sticky = {};
     /** A native element's view, or null while its name builds none. */
     Embedded embedded;
+    /** The native element's props that follow animated values, or null. */
+    Embedded.Bound bound;
     /** The header a screen element shows. */
     Header header;
     /** The animated values shown over look, or null. */
@@ -925,7 +927,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
         }
       }
-      case Protocol.ITEM_CANVAS -> canvas(node.canvas, in);
+      case Protocol.ITEM_CANVAS -> canvas(id, node.canvas, in);
       // [str image key]
       case Protocol.ITEM_KEEP_IMAGE -> canvasImages.keep(Protocol.readString(in));
       case Protocol.ITEM_RELEASE_IMAGE -> canvasImages.release(Protocol.readString(in));
@@ -1223,6 +1225,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
             String key = keys.next();
             node.embedded.setProp(key, object.opt(key));
           }
+        }
+        // ...then, optionally, [i32 n][n x (str prop, u8 colour)][i32 n][n x i32 animated value]:
+        // props that follow animated values
+        if (in.available() > 0) {
+          node.bound = new Embedded.Bound(in.readInt());
+          for (int i = 0; i < node.bound.names.length; i++) {
+            node.bound.names[i] = Protocol.readString(in);
+            node.bound.colors[i] = in.readUnsignedByte() != 0;
+          }
+          bind(id, in);
         }
         // EVENT_NATIVE_SIZE: [f32 width][f32 height], the view's natural size in points
         int[] size = node.embedded.measure();
@@ -1560,6 +1572,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       if (node == null) return;
       node.animated = values;
       show(node);
+    });
+    // Animated values bound to a canvas's patchable slots, or to a native element's props.
+    animator.changedCanvases((id, values) -> {
+      Node node = nodes.get(id);
+      if (node != null && node.canvas != null) node.canvas.patch(values.nums, values.colors);
+      else if (node != null && node.embedded != null && node.bound != null) node.embedded.animate(node.bound, values.nums, values.colors);
     });
     if (!stepping && (animator.running() || moving())) {
       stepping = true;
@@ -2264,10 +2282,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    * (i32 offset of the patchable value in the ops, u8 colour)][i32 parts][parts x (f32 x, y, width,
    * height, u8 role, str id, label, hint, testID, f32 value, min, max, step, str value text,
    * u8 selected, disabled, busy, expanded, checked, live, i32 actions)]. Patch: [i32 n][n x (f64
-   * value, i32 RGBA colour)], one per slot.
+   * value, i32 RGBA colour)], one per slot. Bind: [i32 n][n x i32 animated value], one per slot,
+   * whose values then patch the slots as they change; none unbinds.
    */
-  private void canvas(CanvasNode canvas, DataInputStream in) throws IOException {
-    if (in.readUnsignedByte() == 1) {
+  private void canvas(int id, CanvasNode canvas, DataInputStream in) throws IOException {
+    int mode = in.readUnsignedByte();
+    if (mode == 2) {
+      bind(id, in);
+      return;
+    }
+    if (mode == 1) {
       int n = in.readInt();
       double[] values = new double[n];
       int[] colors = new int[n];
@@ -2295,6 +2319,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     }
     canvas.spoken = spoken;
     canvas.setOps(ops, offsets, colors, parts);
+  }
+
+  /** Binds element id to the animated values [i32 n][n x i32 value id] read from in. */
+  private void bind(int id, DataInputStream in) throws IOException {
+    int[] values = new int[in.readInt()];
+    for (int i = 0; i < values.length; i++) values[i] = in.readInt();
+    animator.bindCanvas(id, values);
+    showAnimations();
   }
 
   /**

@@ -1,6 +1,7 @@
 package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
@@ -63,6 +64,23 @@ public class CanvasTest {
     engine.view().handle("patched", (args, reply) -> reply.resolve(null));
     engine.until("the patched colour", () -> engine.draw().getPixel(origin[0] + 20, origin[1] + 20) == 0xff00ff00);
     assertEquals(0xff0000ff, engine.draw().getPixel(origin[0] + 60, origin[1] + 20));
+  }
+
+  @Test
+  public void aSlotBoundToAnAnimatedValueFollowsIt() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // A red rect at x 10, its x (offset 7 in the ops) a patchable slot; animated value 1 is 50,
+        // and the slot is bound to it.
+        "send BATCH " + CANVAS + " item:ITEM_CANVAS:1{u8:0 bytes:{u8:19 i32:0xff0000ff u8:6 u8:12 f32:10 f32:10 f32:20 f32:20 u8:16 u8:0}"
+            + " i32:1 i32:7 u8:0 i32:0} item:ITEM_ANIMATION:0{u8:1 i32:1 f64:50} item:ITEM_CANVAS:1{u8:2 i32:1 i32:1}",
+        "sleep 300");
+    int[] origin = new int[2];
+    engine.until("the rect at x 50", () -> {
+      engine.view().getLocationInWindow(origin);
+      return engine.draw().getPixel(origin[0] + 60, origin[1] + 20) == 0xffff0000;
+    });
+    assertNotEquals(0xffff0000, engine.draw().getPixel(origin[0] + 20, origin[1] + 20));
   }
 
   @Test
