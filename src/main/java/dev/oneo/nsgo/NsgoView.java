@@ -569,10 +569,6 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if (current != null) current.write(kind, payload);
   }
 
-  
-
-
-
   /** Prompts when asked to and never asked before, else answers the status with EVENT_NOTIFICATION. */
   private void notificationPermission(int id, boolean ask) {
     Activity activity = activity();
@@ -2490,7 +2486,6 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       Speech.permissionResult(this, getContext().checkSelfPermission(Speech.PERMISSION) == PackageManager.PERMISSION_GRANTED);
     }
   }
-
 
   /** The result of a picker or the camera (Services' request codes), answered off the main thread. */
   void activityResult(int request, int result, Intent data) {
