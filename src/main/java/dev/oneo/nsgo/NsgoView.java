@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.net.nsd.NsdManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -237,6 +238,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private PlayUpdates playUpdates;
   private final Host host = new Host(this);
   private final int surface;
+  /** This view's attaches to its engine and detaches from it; a replaced engine starts a new one. */
+  private ViewAttachment attachment = new ViewAttachment();
   /** The engine's elements by id; id 0 is this view. */
   private final SparseArray<Node> nodes = new SparseArray<>();
   /** The engine's elements are laid out in here. */
@@ -444,6 +447,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     host.openUrl(handler);
   }
 
+  /** Sends the engine the app's event by name, its payload made of maps, lists, strings, numbers, booleans or null. */
+  public void sendEvent(String name, Object payload) {
+    host.event(name, payload);
+  }
+
+  /** Sends the engine the app's design tokens for the light and the dark appearance, either null for none. */
+  public void setTokens(Map<String, String> light, Map<String, String> dark) {
+    host.tokens(light, dark);
+  }
+
   public void setErrorListener(ErrorListener listener) {
     host.errors = listener;
   }
@@ -474,7 +487,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     this.engine = engine;
     engine.listener = this;
     engine.text.registerSurface(surface, density());
-    write(Protocol.START, frame(out -> out.writeInt(surface)));
+    long generation = attachment.attach();
+    sendStart();
+    // A later attach waits for EXT_SURFACE_RESET of its generation: SURFACE [i32 surface]
+    // [u8 SURFACE_RESYNC][i64 generation].
+    if (attachment.waiting()) write(Protocol.SURFACE, frame(out -> {
+      out.writeInt(surface);
+      out.writeByte(Protocol.SURFACE_RESYNC);
+      out.writeLong(generation);
+    }));
     environment();
     write(Protocol.DATA_SYNC_REPORT, DataSyncService.state(getContext()));
     host.start();
@@ -484,14 +505,59 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     CloudStorage.probeState(activity(), json -> write(Protocol.CLOUD_STORAGE_REPORT, json));
   }
 
+  /**
+   * START: [i32 surface][i32 CAP_EXTENDED_MESSAGES, CAP_AUDIO, CAP_GPU, CAP_SPEECH][i32 CAP_EXTENDED_SENSORS ...
+   * CAP_DATA_SYNC][i32 CAP_HAPTIC_PATTERNS, CAP_DISCOVER_SERVICES, CAP_FETCH_TO_FILE, CAP_PLAY_UPDATES]: a bit is
+   * set where the module serving it is here by its own check, or by the SDK level its code needs.
+   * No module serves GPU frames or haptic patterns.
+   */
+  void sendStart() {
+    Context context = getContext();
+    write(Protocol.START, frame(out -> {
+      out.writeInt(surface);
+      out.writeInt(Protocol.CAP_EXTENDED_MESSAGES | Protocol.CAP_AUDIO
+          | (Speaker.available(context) || Speech.available(context) ? Protocol.CAP_SPEECH : 0));
+      out.writeInt(Protocol.CAP_EXTENDED_SENSORS | Protocol.CAP_AUTH_SESSION
+          | (pictureInPicture.supported() ? Protocol.CAP_VIDEO_PIP : 0)
+          // PixelCopy of a Window needs Android 8.
+          | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Protocol.CAP_CAPTURE : 0)
+          | Protocol.CAP_FOLDER_HANDLES | Protocol.CAP_FOLDER_PERSIST | Protocol.CAP_FETCH_NO_REDIRECT
+          | (DataSyncService.declared(context) ? Protocol.CAP_DATA_SYNC : 0));
+      out.writeInt((context.getSystemService(NsdManager.class) != null ? Protocol.CAP_DISCOVER_SERVICES : 0)
+          | Protocol.CAP_FETCH_TO_FILE | (PlayUpdates.SDK.load() != null ? Protocol.CAP_PLAY_UPDATES : 0));
+    }));
+  }
+
   /** Shows replacement, a development host's engine, in place of the engine this view ran. */
   void showEngine(NsgoEngine replacement) {
     if (overlays != null) overlays.closeAll();
+    clearElements();
     if (ownsEngine && engine != null) engine.release();
     root.removeAllViews();
-    nodes.clear();
     ownsEngine = true;
+    attachment = new ViewAttachment();
     attachToEngine(replacement);
+    // The new engine hears of the app's handlers: HOST_HANDLE for each, HOST_URL_HANDLER for the URL handler.
+    new HashMap<>(host.handlers).forEach(host::handle);
+    if (host.openUrl != null) host.openUrl(host.openUrl);
+  }
+
+  /**
+   * Deletes every element as ITEM_DELETE does (native views, web views and videos are destroyed)
+   * and lets go of what the elements held: screen-on holds, key bindings, open alerts and the
+   * canvases' images.
+   */
+  private void clearElements() {
+    while (nodes.size() > 0) delete(nodes.keyAt(0), nodes.valueAt(0));
+    displayHolds.clear();
+    setKeepScreenOn(false);
+    keymaps.clear();
+    for (int i = 0; i < alerts.size(); i++) {
+      alerts.valueAt(i).dialog.setOnDismissListener(null);
+      alerts.valueAt(i).dialog.dismiss();
+    }
+    alerts.clear();
+    canvasImages.clear();
   }
 
   /**
@@ -499,6 +565,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    * field keeps it for attachToEngine.
    */
   void detachFromEngine() {
+    attachment.detach();
     write(Protocol.SURFACE, frame(out -> {
       out.writeInt(surface);
       out.writeByte(Protocol.SURFACE_DETACH);
@@ -686,6 +753,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if (permissions != null) permissions.clear();
     Speech.releaseView(this);
     if (engine == null) return;
+    // A view that owned its engine is done with its elements.
+    if (ownsEngine) {
+      clearElements();
+      canvasImages.close();
+    }
     // Open overlay windows keep the engine until the last one closes (keeperEnded).
     if (ownsEngine && (overlays == null || !overlays.any())) engine.release();
   }
@@ -735,6 +807,14 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       case Protocol.COOKIES -> cookies(in);
       case Protocol.TEST -> testAgent.handle(in);
+      // WANT_FRAME: [i32 surface]; the next frame's time goes back as FRAME [i32 surface][i64 frame time ns].
+      case Protocol.WANT_FRAME -> {
+        int wanted = in.readInt();
+        Choreographer.getInstance().postFrameCallback(frameNanos -> write(Protocol.FRAME, frame(out -> {
+          out.writeInt(wanted);
+          out.writeLong(frameNanos);
+        })));
+      }
       default -> Log.w(TAG, "unhandled message kind " + kind);
     }
   }
@@ -763,6 +843,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.EXT_AUDIO_FILE -> engine.audio().file(in.readInt(), in.readInt(), Protocol.readString(in),
           Protocol.readString(in), Protocol.readString(in));
       case Protocol.EXT_AUDIO_OUTPUT -> engine.audioOutput().message(in);
+      // [i32 surface][i64 generation], the answer to SURFACE_RESYNC: the old elements go and the
+      // engine's fresh tree follows. Another generation's reset leaves the view waiting.
+      case Protocol.EXT_SURFACE_RESET -> {
+        if (in.readInt() == surface && attachment.reset(in.readLong())) clearElements();
+      }
       // [i32 sequence of the last PHYSICAL_KEY the engine handled]
       case Protocol.EXT_KEY_REPLY -> {
         keysAnswered = in.readInt();

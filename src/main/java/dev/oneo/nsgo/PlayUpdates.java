@@ -189,7 +189,7 @@ final class PlayUpdates {
     }
 
     /** The real Play Core client, bound reflectively. */
-    private static final class SDK implements Client {
+    static final class SDK implements Client {
         /**
          * Every reflective handle is resolved once, in the constructor.
          */

@@ -87,7 +87,7 @@ final class VideoPictureInPicture {
 	 * Needs a live activity, the device feature and the manifest flag checked below. A failed
 	 * lookup counts as unsupported.
 	 */
-	private boolean supported() {
+	boolean supported() {
 		Activity activity = host.activity();
 		if (activity == null || activity.isFinishing() || activity.isDestroyed() ||
 			!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE))

@@ -169,6 +169,15 @@ public class PanesTest {
     assertTrue("passes between: " + seen, seen.stream().anyMatch(x -> x > 0 && x < end));
   }
 
+  @Test
+  public void aFrameRequestIsAnsweredWithTheFrameTime() throws Exception {
+    long before = SystemClock.uptimeNanos();
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", "send WANT_FRAME i32:0", "expect FRAME 20000", "sleep 100");
+    // FRAME: [i32 surface 0][i64 frame time ns], on the clock of the view's frames.
+    long time = Long.parseLong(TestAgentTest.await(engine, "^< FRAME\\(12\\) len=12 hex=00000000([0-9a-f]{16})$").group(1), 16);
+    assertTrue(time + " in " + before + ".." + SystemClock.uptimeNanos(), time >= before && time <= SystemClock.uptimeNanos());
+  }
+
   static String hex(float value) {
     return String.format("%08x", Float.floatToIntBits(value));
   }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.ViewGroup;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -88,17 +89,26 @@ public class TestAgentTest {
   }
 
   @Test
-  public void detachingAndReattachingKeepsTheSession() throws Exception {
+  public void aReattachWaitsForItsResetAndTheFreshTreeReplacesTheOld() throws Exception {
+    String fresh = String.format(InputTest.BOX, 1L << Protocol.EVENT_PRESS).replace(":1{", ":2{").replace("{i32:1 ", "{i32:2 ");
     EngineHarness engine = EngineHarness.start(script(BOX, step(1, "{\"op\":\"detach-view\"}"), "expect TEST_REPLY 20000",
-        step(2, "{\"op\":\"reattach-view\"}"), "expect TEST_REPLY 20000",
-        step(3, "{\"op\":\"press\",\"x\":30,\"y\":30}"), "expect TEST_REPLY 20000"));
+        step(2, "{\"op\":\"reattach-view\"}"), "expect TEST_REPLY 20000", "expect SURFACE 20000",
+        // The first attach's generation leaves the view waiting, its old box in place.
+        "send EXTENDED u8:EXT_SURFACE_RESET i32:0 i64:1", step(3, "{\"op\":\"view-state\"}"), "expect TEST_REPLY 20000",
+        // The reattach's own: the old box goes and the fresh tree's box 2 takes its place.
+        "send EXTENDED u8:EXT_SURFACE_RESET i32:0 i64:3", fresh, "sleep 300",
+        step(4, "{\"op\":\"press\",\"x\":30,\"y\":30}"), "expect TEST_REPLY 20000"));
     // SURFACE [i32 0][u8 SURFACE_DETACH], then the state: the engine lives on and the element stays.
     await(engine, "^< SURFACE\\(16\\) len=5 hex=0000000003$");
     await(engine, "^< TEST_REPLY.* \\{\"nodes\":1,\"children\":1,\"alive\":true,");
     await(engine, done(2));
     assertEquals(2, Pattern.compile("^< START", Pattern.MULTILINE).matcher(engine.transcript()).results().count());
-    await(engine, PRESSED);
-    await(engine, done(3));
+    // SURFACE [i32 0][u8 SURFACE_RESYNC][i64 generation 3]: attach, detach, attach.
+    await(engine, "^< SURFACE\\(16\\) len=13 hex=0000000004" + "0000000000000003$");
+    await(engine, "^< TEST_REPLY\\(9\\) len=\\d+ hex=00000003.* \\{\"nodes\":1,");
+    await(engine, PRESSED.replaceFirst("00000001", "00000002"));
+    await(engine, done(4));
+    assertEquals(1, ((ViewGroup) engine.view().getChildAt(0)).getChildCount());
   }
 
   @Test

@@ -49,6 +49,14 @@ public class WebVideoTest {
     engine.until("the web view destroyed on delete", () -> shadowOf(web).wasDestroyCalled() && web.getParent() == null);
   }
 
+  @Test
+  public void theViewsLastDetachDestroysItsWebViews() throws Exception {
+    EngineHarness engine = web(0, "", "sleep 20000");
+    WebView web = loaded(engine);
+    engine.controller.pause().stop().destroy();
+    assertTrue(shadowOf(web).wasDestroyCalled());
+  }
+
   /**
    * Starts a web element showing PAGE with the flags and download directory given. ITEM_WEB: source,
    * html, base, scripts after and before load, user agents, flags, hosts, schemes, download
