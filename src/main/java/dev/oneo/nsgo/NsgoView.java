@@ -35,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsAnimation;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -48,6 +49,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -474,7 +476,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     this.engine = engine;
     engine.listener = this;
     engine.text.registerSurface(surface, density());
-    write(Protocol.START, frame(out -> out.writeInt(surface)));
+    sendStart();
     environment();
     write(Protocol.DATA_SYNC_REPORT, DataSyncService.state(getContext()));
     host.start();
@@ -482,6 +484,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     // The Play Games sign-in probe: {"type":"state","available"} on each of the two reports.
     GameServices.probeState(activity(), json -> write(Protocol.GAME_SERVICES_REPORT, json));
     CloudStorage.probeState(activity(), json -> write(Protocol.CLOUD_STORAGE_REPORT, json));
+  }
+
+  /** START: [i32 surface], a surface's first frame; an overlay view sends it once its window is added. */
+  void sendStart() {
+    write(Protocol.START, frame(out -> out.writeInt(surface)));
   }
 
   /** Shows replacement, a development host's engine, in place of the engine this view ran. */
@@ -524,6 +531,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   private Overlays overlays() {
+    if (first != null) return first.overlays();
     if (overlays == null) overlays = new Overlays(this);
     return overlays;
   }
@@ -610,6 +618,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       Protocol.writeString(out, locale.toLanguageTag());
       prefs.write(out);
     }));
+    // The first view's environment goes out with its overlays' own.
+    if (first == null && overlays != null) overlays.environment();
     if (first == null) return;
     // SURFACE_STATE: [i32 id][u8 SURFACE_STATE][f32 width, height, x, y in dp], an overlay's frame.
     byte[] state = first.overlays.state(this, new byte[0]);
@@ -703,7 +713,18 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   private void dispatch(int kind, DataInputStream in, byte[] payload) throws IOException {
     switch (kind) {
-      case Protocol.BATCH -> batch(in);
+      // A BATCH whose first item is [u8 op 0][i32 surface N][i32 length 0] is surface N's: its view
+      // (Overlays.view(N)) applies the items after that one, none once its window closed. Every
+      // other BATCH is this view's.
+      case Protocol.BATCH -> {
+        ByteBuffer head = ByteBuffer.wrap(payload);
+        if (payload.length >= 9 && head.get(0) == 0 && head.getInt(5) == 0) {
+          NsgoView window = head.getInt(1) == surface ? this : overlays().view(head.getInt(1));
+          if (window != null) window.batch(new DataInputStream(new ByteArrayInputStream(payload, 9, payload.length - 9)));
+        } else {
+          batch(in);
+        }
+      }
       // TEXT_REQUEST and RELEASE carry TextCache's own layouts; the reply goes back as TEXT_REPLY.
       case Protocol.TEXT_REQUEST -> write(Protocol.TEXT_REPLY, engine.text.request(in.readAllBytes()));
       case Protocol.RELEASE -> engine.text.release(in.readAllBytes());
@@ -770,6 +791,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         ArrayList<Runnable> idle = new ArrayList<>(keysIdle);
         keysIdle.clear();
         for (Runnable run : idle) run.run();
+      }
+      // [i32 surface][f32 frames per second]: an overlay's window, or this view's activity window
+      case Protocol.EXT_FRAME_RATE -> {
+        int id = in.readInt();
+        float rate = in.readFloat();
+        Activity activity = activity();
+        if (id != surface) {
+          overlays().preferFrameRate(id, rate);
+        } else if (activity != null) {
+          WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+          attributes.preferredRefreshRate = rate;
+          activity.getWindow().setAttributes(attributes);
+        }
       }
       default -> Log.w(TAG, "unhandled extended kind " + kind);
     }
@@ -925,8 +959,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       case Protocol.ITEM_CANVAS -> canvas(id, node.canvas, in);
       // [str image key]
-      case Protocol.ITEM_KEEP_IMAGE -> canvasImages.keep(Protocol.readString(in));
-      case Protocol.ITEM_RELEASE_IMAGE -> canvasImages.release(Protocol.readString(in));
+      case Protocol.ITEM_KEEP_IMAGE -> (first != null ? first : this).canvasImages.keep(Protocol.readString(in));
+      case Protocol.ITEM_RELEASE_IMAGE -> (first != null ? first : this).canvasImages.release(Protocol.readString(in));
       case Protocol.ITEM_IMAGE -> {
         // [i32 request][u8 resize mode][f32 blur][i32 fade ms][u8 nearest][f32 x fraction][f32 x]
         // [f32 y fraction][f32 y][i32 tint], lengths in points
@@ -1006,7 +1040,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       // [i32 surface id][u8 WINDOW_*][f32 x][f32 y][f32 width][f32 height][u8 has position][u8 has size]
       case Protocol.ITEM_WINDOW -> {
         NsgoView window = overlays().view(in.readInt());
-        if (window != null) overlays.command(window, in.readUnsignedByte(), in.readFloat(), in.readFloat(),
+        if (window != null) overlays().command(window, in.readUnsignedByte(), in.readFloat(), in.readFloat(),
             in.readFloat(), in.readFloat(), in.readUnsignedByte() != 0, in.readUnsignedByte() != 0);
       }
       // ITEM_CAPTURE: no body; the reply is CAPTURE_REPLY [i32 node id][i32 length][PNG][str error].
@@ -1874,7 +1908,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.KIND_TEXT -> new TextNode(getContext());
       case Protocol.KIND_CANVAS -> {
         CanvasNode canvas = new CanvasNode(getContext());
-        canvas.pictures = canvasImages;
+        // An overlay's canvases share the first view's images, which CANVAS_IMAGE completes there.
+        canvas.pictures = (first != null ? first : this).canvasImages;
         canvas.spoken = spoken;
         // A part's action: EVENT_ACCESSIBILITY_ACTION [str part id][str action][f32 value][u8 has value].
         canvas.actionListener = (part, action, value, hasValue) -> {
@@ -2095,6 +2130,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     for (int i = 0; i < nodes.size(); i++) {
       if (nodes.valueAt(i).canvas != null) nodes.valueAt(i).canvas.invalidate();
     }
+    if (overlays != null) overlays.redrawCanvases();
   }
 
   /**

@@ -251,6 +251,7 @@ final class Overlays {
 		}
 		// The watch starts only after a successful add.
 		watch();
+		view.sendStart();
 		view.environment();
 	}
 
