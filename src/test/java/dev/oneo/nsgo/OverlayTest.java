@@ -58,29 +58,27 @@ public class OverlayTest {
     assertTrue(windows.getViews().stream().noneMatch(view -> view == overlay));
   }
 
-  /** Waits for overlay surface 1's window and returns its view. */
-  static NsgoView overlay(EngineHarness engine) {
-    ShadowWindowManagerImpl windows = Shadow.extract(engine.activity.getSystemService(WindowManager.class));
-    engine.until("the overlay window", () -> windows.getViews().stream().anyMatch(view -> view instanceof NsgoView overlay && overlay.surface() == 1));
-    return (NsgoView) windows.getViews().stream().filter(view -> view instanceof NsgoView overlay && overlay.surface() == 1).findFirst().get();
-  }
-
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void anOverlaysBatchIsDrawnInItsWindowAndItsTapsSendEvents() throws Exception {
+  public void anOverlayDrawsItsBatchSendsItsTapsAndTakesItsFrameRate() throws Exception {
     ShadowSettings.setCanDrawOverlays(true);
-    // Overlay 1 sends START and its ENVIRONMENT; the BATCH marked for surface 1 makes a red box (5)
-    // there that asks for EVENT_PRESS.
+    // Overlay 1 sends START and its ENVIRONMENT. EXT_FRAME_RATE: [i32 surface][f32 frames per
+    // second], for overlay 1 and for the first view (0). The BATCH marked for surface 1 makes a red
+    // box (5) there that asks for EVENT_PRESS.
     EngineHarness engine = EngineHarness.start(
         "expect ENVIRONMENT",
         "send BATCH item:ITEM_OPEN_SURFACE:0{i32:1 f32:200 f32:100 f32:0 f32:0 i32:0}",
         "expect SURFACE",
+        "send EXTENDED u8:EXT_FRAME_RATE i32:1 f32:30",
+        "send EXTENDED u8:EXT_FRAME_RATE i32:0 f32:60",
         "send BATCH item:0:1{} item:ITEM_CREATE:5{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:5 i32:-1}"
             + " item:ITEM_FRAME:5{f32:10 f32:10 f32:100 f32:50} item:ITEM_VIEW_STYLE:5{i32:0xff0000ff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0}"
             + " item:ITEM_EVENTS:5{i64:2}",
         "expect EVENT 20000");
     engine.await("^< START\\(1\\) len=4 hex=00000001$");
-    NsgoView overlay = overlay(engine);
+    ShadowWindowManagerImpl windows = Shadow.extract(engine.activity.getSystemService(WindowManager.class));
+    engine.until("the overlay window", () -> windows.getViews().stream().anyMatch(view -> view instanceof NsgoView overlay && overlay.surface() == 1));
+    NsgoView overlay = (NsgoView) windows.getViews().stream().filter(view -> view instanceof NsgoView).findFirst().get();
     ViewGroup root = (ViewGroup) overlay.getChildAt(0);
     engine.until("the box laid out in the overlay", () -> root.getChildCount() == 1 && root.getChildAt(0).getWidth() > 0);
     float density = overlay.density();
@@ -91,21 +89,7 @@ public class OverlayTest {
     InputTest.tap(overlay, 30 * density, 30 * density);
     // Node 5, EVENT_PRESS, at 30,30 points, no modifiers or button, not on a text.
     engine.await("^< EVENT\\(3\\) len=19 hex=00000005" + "01" + "41f00000" + "41f00000" + "0000" + "ffffffff$");
-  }
-
-  @Test
-  public void frameRatesGoToTheOverlayAndTheActivityWindow() throws Exception {
-    ShadowSettings.setCanDrawOverlays(true);
-    // EXT_FRAME_RATE: [i32 surface][f32 frames per second], for overlay 1 and for the first view (0).
-    EngineHarness engine = EngineHarness.start(
-        "expect ENVIRONMENT",
-        "send BATCH item:ITEM_OPEN_SURFACE:0{i32:1 f32:200 f32:100 f32:0 f32:0 i32:0}",
-        "expect SURFACE",
-        "send EXTENDED u8:EXT_FRAME_RATE i32:1 f32:30",
-        "send EXTENDED u8:EXT_FRAME_RATE i32:0 f32:60",
-        "sleep 20000");
-    NsgoView overlay = overlay(engine);
-    engine.until("the overlay's rate", () -> ((WindowManager.LayoutParams) overlay.getLayoutParams()).preferredRefreshRate == 30);
-    engine.until("the activity's rate", () -> engine.activity.getWindow().getAttributes().preferredRefreshRate == 60);
+    assertEquals(30, ((WindowManager.LayoutParams) overlay.getLayoutParams()).preferredRefreshRate, 0);
+    assertEquals(60, engine.activity.getWindow().getAttributes().preferredRefreshRate, 0);
   }
 }
