@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -32,15 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start command (see README): runs NsgoActivity with the stand-in engine on the script named
  * by -Dnsgo.script, then prints what the engine received, the view tree and the app's files, and
- * saves a PNG of the window as target/start.png. As on a device whose user allows what the app
- * asks: its manifest's permissions are granted, the services it starts run, and the microphone
- * hears silence at its real pace. The device has an accelerometer and a location provider, fed a
+ * saves a PNG of the window as target/start.png, and of each open overlay window as
+ * target/start-overlay-<id>.png. As on a device whose user allows what the app asks: its manifest's
+ * permissions are granted, overlays included, the services it starts run, and the microphone hears
+ * silence at its real pace. The device has an accelerometer and a location provider, fed a
  * reading every 100 ms until the engine ends. Not part of the test run. Script lines "#input STEP" are simulated
  * input, given in order once the engine's elements are laid out: "tap X Y" (points in the view),
  * "type TEXT" (into the focused field, as its keyboard commits it) and "done" (the focused field's
@@ -56,6 +62,7 @@ public class Start {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    ShadowSettings.setCanDrawOverlays(true);
     EngineHarness.pacedMicrophone();
     SensorManager sensors = app.getSystemService(SensorManager.class);
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -104,6 +111,17 @@ public class Start {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("== Window saved as target/start.png");
+    ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+    for (View window : windows.getViews()) {
+      if (!(window instanceof NsgoView overlay)) continue;
+      Bitmap picture = Bitmap.createBitmap(Math.max(1, overlay.getWidth()), Math.max(1, overlay.getHeight()), Bitmap.Config.ARGB_8888);
+      overlay.draw(new Canvas(picture));
+      String name = "target/start-overlay-" + overlay.surface() + ".png";
+      try (FileOutputStream out = new FileOutputStream(name)) {
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+      System.out.println("== Overlay window " + overlay.surface() + " saved as " + name);
+    }
   }
 
   private static void files(File directory, StringBuilder out) {
