@@ -93,8 +93,9 @@ public class TestAgentTest {
     String fresh = String.format(InputTest.BOX, 1L << Protocol.EVENT_PRESS).replace(":1{", ":2{").replace("{i32:1 ", "{i32:2 ");
     EngineHarness engine = EngineHarness.start(script(BOX, step(1, "{\"op\":\"detach-view\"}"), "expect TEST_REPLY 20000",
         step(2, "{\"op\":\"reattach-view\"}"), "expect TEST_REPLY 20000", "expect SURFACE 20000",
-        // The first attach's generation leaves the view waiting, its old box in place.
-        "send EXTENDED u8:EXT_SURFACE_RESET i32:0 i64:1", step(3, "{\"op\":\"view-state\"}"), "expect TEST_REPLY 20000",
+        // The first attach's generation leaves the view waiting, its old box in place; a batch
+        // before the reset is the old generation's and is dropped.
+        "send EXTENDED u8:EXT_SURFACE_RESET i32:0 i64:1", fresh, step(3, "{\"op\":\"view-state\"}"), "expect TEST_REPLY 20000",
         // The reattach's own: the old box goes and the fresh tree's box 2 takes its place.
         "send EXTENDED u8:EXT_SURFACE_RESET i32:0 i64:3", fresh, "sleep 300",
         step(4, "{\"op\":\"press\",\"x\":30,\"y\":30}"), "expect TEST_REPLY 20000"));
