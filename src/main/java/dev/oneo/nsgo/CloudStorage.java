@@ -202,10 +202,12 @@ final class CloudStorage {
 	}
 	private static void readKv(Object client, long id, String key, Reporter sink) throws Exception {
 		// readSnapshot replies into this lambda rather than sink; payload is the JSON reply it
-		// built, which holds either base64 data or an error.
+		// built, which holds either base64 data or an error. A conflict's push, sent before its
+		// error reply, is handed on as it is.
 		readSnapshot(client, id, KV_SNAPSHOT, payload -> {
 			try {
 				JSONObject envelope = new JSONObject(new String(payload, StandardCharsets.UTF_8));
+				if ("conflict".equals(envelope.optString("type"))) { sink.report(payload); return; }
 				// An error reply already carries this id, so it is forwarded unchanged, including
 				// not_found for a store that was never written.
 				if (envelope.has("error") && !envelope.optString("error").isEmpty()) { sink.report(payload); return; }
@@ -223,6 +225,7 @@ final class CloudStorage {
 		readSnapshot(client, id, KV_SNAPSHOT, payload -> {
 			try {
 				JSONObject envelope = new JSONObject(new String(payload, StandardCharsets.UTF_8));
+				if ("conflict".equals(envelope.optString("type"))) { sink.report(payload); return; }
 				JSONObject map = new JSONObject(); String readError = envelope.optString("error");
 				// Read-modify-write: a missing store starts an empty map, while any other read
 				// error is forwarded and nothing is written.
@@ -241,6 +244,7 @@ final class CloudStorage {
 		readSnapshot(client, id, KV_SNAPSHOT, payload -> {
 			try {
 				JSONObject envelope = new JSONObject(new String(payload, StandardCharsets.UTF_8)); JSONArray keys = new JSONArray(); String readError = envelope.optString("error");
+				if ("conflict".equals(envelope.optString("type"))) { sink.report(payload); return; }
 				if (readError.isEmpty()) {
 					byte[] decodedPayload = Base64.decode(envelope.optString("data"), Base64.DEFAULT);
 					// names() returns null for an empty object, in which case keys stays an empty

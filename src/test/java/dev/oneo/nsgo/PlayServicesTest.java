@@ -1,6 +1,11 @@
 package dev.oneo.nsgo;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import com.google.android.gms.games.PlayGames;
+
+import java.util.regex.Matcher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,6 +17,7 @@ public class PlayServicesTest {
   @After
   public void signOut() {
     PlayGames.player = null;
+    PlayGames.remote = null;
   }
 
   @Test
@@ -46,6 +52,43 @@ public class PlayServicesTest {
     engine.await("^< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"state\",\"available\":true\\}$");
     engine.await("^< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"reply\",\"id\":1\\}$");
     engine.await("^< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"reply\",\"id\":2,\"data\":\"AQI=\"\\}$");
+  }
+
+  @Test
+  public void cloudValuesInConflictAnswerTheConflictAndKeepTheirKeys() throws Exception {
+    PlayGames.player = "p1";
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":1,\"op\":\"set\",\"key\":\"a\",\"data\":\"AQI=\"}",
+        "sleep 1500",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":2,\"op\":\"get\",\"key\":\"a\"}",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":3,\"op\":\"keys\"}",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":4,\"op\":\"set\",\"key\":\"c\",\"data\":\"AQI=\"}",
+        "sleep 1500",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":5,\"op\":\"keys\"}",
+        "sleep 500");
+    engine.await("\\{\"type\":\"reply\",\"id\":1\\}$");
+    PlayGames.remote = new byte[] {1};
+    // Each answer is the conflict's push, then its error reply.
+    for (int id = 2; id <= 4; id++) {
+      engine.await("\\{\"type\":\"conflict\",\"conflictId\":\"\\w+\",.*\"remote\":\"AQ==\".*\\}\n"
+          + "< CLOUD_STORAGE_REPORT\\(32\\) .* \\{\"type\":\"reply\",\"id\":" + id + ",\"error\":\"conflict\"");
+    }
+    PlayGames.remote = null;
+    Matcher keys = engine.await("\\{\"type\":\"reply\",\"id\":5,\"keys\":(\\[.*\\])\\}$");
+    assertTrue(keys.group(1), keys.group(1).contains("\"a\""));
+    assertFalse(keys.group(1), keys.group(1).contains("\"c\""));
+  }
+
+  @Test
+  public void cloudFilesAreListed() throws Exception {
+    PlayGames.player = "p1";
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":1,\"op\":\"write_file\",\"name\":\"slot\",\"data\":\"AQI=\"}",
+        "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":2,\"op\":\"list_files\"}",
+        "sleep 500");
+    engine.await("\\{\"type\":\"reply\",\"id\":2,\"files\":\\[\"slot\"\\]\\}$");
   }
 
   @Test
