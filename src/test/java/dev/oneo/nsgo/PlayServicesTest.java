@@ -2,8 +2,12 @@ package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 
 import com.google.android.gms.games.PlayGames;
+import com.google.android.play.core.review.ReviewManager;
 
 import java.util.regex.Matcher;
 
@@ -11,6 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesTest {
@@ -89,6 +95,19 @@ public class PlayServicesTest {
         "send EXTENDED u8:EXT_CLOUD_STORAGE json:{\"id\":2,\"op\":\"list_files\"}",
         "sleep 500");
     engine.await("\\{\"type\":\"reply\",\"id\":2,\"files\":\\[\"slot\"\\]\\}$");
+  }
+
+  @Test
+  public void reviewFlowCompletes() throws Exception {
+    // The store app, and the dialog activity the review library adds to the app's manifest.
+    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    packages.addPackage("com.android.vending");
+    packages.addActivityIfNotPresent(new ComponentName(RuntimeEnvironment.getApplication(),
+        "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"));
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", "sleep 1500", "send BATCH item:ITEM_REQUEST_REVIEW:0{}", "sleep 20000");
+    // The flow launches only over a window in focus.
+    engine.controller.windowFocusChanged(true);
+    engine.until("a review flow", () -> ReviewManager.launched == 1);
   }
 
   @Test
