@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
 
 import java.lang.reflect.Field;
 
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest {
@@ -40,6 +45,18 @@ public class DataSyncTest {
     engine.await("\\{\"type\":\"started\",\"id\":7\\}$");
     engine.await("\\{\"type\":\"ended\",\"id\":7,\"error\":\"stopped\",\"detail\":\"\"\\}$");
     assertTrue(shadowOf(service).isStoppedBySelf());
+  }
+
+  @Test
+  public void sessionAskingAWakeLockHoldsOne() throws Exception {
+    // Android grants the manifest's normal permissions at install.
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    EngineHarness engine = EngineHarness.start(START.replace("}", ",\"wakeLock\":true}"), "expect DATA_SYNC_REPORT 20000", "sleep 20000");
+    engine.runService(DataSyncService.class);
+    engine.await("\\{\"type\":\"started\",\"id\":7\\}$");
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    assertTrue(lock != null && lock.isHeld());
   }
 
   @Test
