@@ -158,8 +158,9 @@ final class Secrets {
 
     /**
      * The reply is: serial, error string, found byte, secret length, then secret bytes. A failed
-     * operation never throws; it becomes the error string, with found 0 and an empty secret. Only
-     * a failure to read the request escapes, as an AssertionError.
+     * operation never throws; it becomes the error string, with found 0 and an empty secret, and so
+     * does a request cut short after its serial. Only a failure to read the serial escapes, as an
+     * AssertionError.
      */
     static byte[] handle(Context context, DataInputStream in, Keyring keyring) {
         final var reply = new ByteArrayOutputStream();
@@ -167,25 +168,26 @@ final class Secrets {
 
         try {
             final var serial = in.readInt();
-            // 0 is get, 1 is set, 2 is delete; any other value yields an error string and an empty
-            // reply body.
-            final var opcode = in.readUnsignedByte();
-            final var jService = read(in);
-            final var jAccount = read(in);
-            // All three fields are read for every opcode, so get and delete frames carry a
-            // plaintext field too, usually empty; only set uses it.
-            final var jPlaintext = read(in);
-
-            // The decoded strings serve only the expo preference keys and keystore aliases; the
-            // file name and AAD use the raw bytes.
-            final var service = new String(jService, StandardCharsets.UTF_8);
-            final var account = new String(jAccount, StandardCharsets.UTF_8);
 
             var error = "";
             var found = false;
             var secret = new byte[0];
 
             try {
+                // 0 is get, 1 is set, 2 is delete; any other value yields an error string and an
+                // empty reply body.
+                final var opcode = in.readUnsignedByte();
+                final var jService = read(in);
+                final var jAccount = read(in);
+                // All three fields are read for every opcode, so get and delete frames carry a
+                // plaintext field too, usually empty; only set uses it.
+                final var jPlaintext = read(in);
+
+                // The decoded strings serve only the expo preference keys and keystore aliases; the
+                // file name and AAD use the raw bytes.
+                final var service = new String(jService, StandardCharsets.UTF_8);
+                final var account = new String(jAccount, StandardCharsets.UTF_8);
+
                 // Computed before the switch, so even an unknown opcode reports a failure here as
                 // the error.
                 final var sFile = file(context, jService, jAccount);
@@ -241,7 +243,7 @@ final class Secrets {
             out.write(secret);
         } catch (IOException e) {
             // Writes to the ByteArrayOutputStream cannot fail, so this IOException comes from
-            // reading the request, e.g. an EOFException on a short frame.
+            // reading the serial, e.g. an EOFException on a frame of under four bytes.
             throw new AssertionError(e);
         }
 
