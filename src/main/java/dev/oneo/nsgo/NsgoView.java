@@ -1012,7 +1012,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       // ITEM_CAPTURE: no body; the reply is CAPTURE_REPLY [i32 node id][i32 length][PNG][str error].
       case Protocol.ITEM_CAPTURE -> {
         Activity activity = activity();
-        SurfaceCapture.take(activity != null ? activity.getWindow() : null, this, node != null ? node.view : this, (png, error) ->
+        SurfaceCapture.take(activity != null ? activity.getWindow() : null, this, id == 0 ? this : node.view, (png, error) ->
             write(Protocol.CAPTURE_REPLY, frame(out -> {
               out.writeInt(id);
               out.writeInt(png != null ? png.length : 0);

@@ -1,6 +1,7 @@
 package dev.oneo.nsgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,15 +37,16 @@ public class ScanCaptureTest {
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void captureRepliesWithAPngOfTheView() throws Exception {
+  public void captureRepliesWithAPngOfTheViewAndNothingOnAnUnknownId() throws Exception {
     EngineHarness engine = EngineHarness.start(
         "expect ENVIRONMENT",
-        "send BATCH item:ITEM_CAPTURE:0{}",
+        "send BATCH item:ITEM_CAPTURE:9{} item:ITEM_CAPTURE:0{}",
         "expect CAPTURE_REPLY 20000",
         "sleep 100");
     // CAPTURE_REPLY: node 0, the PNG's length, then the PNG, whose IHDR holds its width and height.
     Matcher reply = engine.await("^< CAPTURE_REPLY\\(39\\) len=\\d+ hex=00000000\\w{8}89504e470d0a1a0a0000000d49484452(\\w{8})(\\w{8})");
     assertEquals(engine.view().getWidth(), Integer.parseInt(reply.group(1), 16));
     assertEquals(engine.view().getHeight(), Integer.parseInt(reply.group(2), 16));
+    assertFalse(engine.transcript(), engine.transcript().contains("hex=00000009"));
   }
 }
