@@ -29,6 +29,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Choreographer;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -274,8 +275,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /** PHYSICAL_KEY frames sent and the last one EXT_KEY_REPLY answered; what waits for the answers. */
   private int keysSent, keysAnswered;
   private final ArrayList<Runnable> keysIdle = new ArrayList<>();
-  /** Where the last touch event was, in this view's pixels. */
+  /** Where the last touch event was, in this view's pixels, and its touch's modifiers and button when it went down. */
   private float touchX, touchY;
+  private int touchMods, touchButton;
   private final Mouse mouse = new Mouse(new Mouse.Host() {
     @Override
     public boolean hasListeners() {
@@ -1341,10 +1343,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     boolean press = asked(node.events, Protocol.EVENT_PRESS), longPress = asked(node.events, Protocol.EVENT_LONG_PRESS);
     boolean touches = (node.events & (1L << Protocol.EVENT_PRESS_DOWN | 1L << Protocol.EVENT_PRESS_UP | 1L << Protocol.EVENT_TOUCH)) != 0;
     boolean selectable = view instanceof TextNode text && text.selectable == Protocol.SELECTABLE_ON;
-    view.setOnClickListener(!press ? null : v -> pointer(id, Protocol.EVENT_PRESS, touchX, touchY, 0, 0,
+    view.setOnClickListener(!press ? null : v -> pointer(id, Protocol.EVENT_PRESS, touchX, touchY, touchMods, touchButton,
         out -> out.writeInt(v instanceof TextNode text ? text.pressedIndex() : -1)));
     view.setOnLongClickListener(selectable ? v -> selectWord() : !longPress ? null : v -> {
-      pointer(id, Protocol.EVENT_LONG_PRESS, touchX, touchY, 0, 0, out -> {});
+      pointer(id, Protocol.EVENT_LONG_PRESS, touchX, touchY, touchMods, touchButton, out -> {});
       return true;
     });
     view.setOnTouchListener(!touches ? null : (v, e) -> {
@@ -1636,6 +1638,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if (!inputGate.allowInput()) return true;
     touchX = event.getX();
     touchY = event.getY();
+    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+      touchMods = Mouse.modifiers(event.getMetaState());
+      touchButton = Mouse.button(event.getButtonState());
+    }
     // A touch outside the selection's handles ends it.
     if (event.getActionMasked() == MotionEvent.ACTION_DOWN && selection != null && !selection.isEmpty()
         && !selection.onHandle(touchX, touchY)) {
@@ -1664,9 +1670,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     int[] at = new int[2], self = new int[2];
     nodes.get(node).view.getLocationInWindow(at);
     getLocationInWindow(self);
-    wheel.scroll(node, event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER, event.getAxisValue(MotionEvent.AXIS_HSCROLL),
-        event.getAxisValue(MotionEvent.AXIS_VSCROLL), (x + self[0] - at[0]) / density, (y + self[1] - at[1]) / density,
-        x / density, y / density, Mouse.modifiers(event.getMetaState()), event.getEventTime());
+    wheel.scroll(node, event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER || event.isFromSource(InputDevice.SOURCE_TOUCHPAD),
+        event.getAxisValue(MotionEvent.AXIS_HSCROLL), event.getAxisValue(MotionEvent.AXIS_VSCROLL), (x + self[0] - at[0]) / density,
+        (y + self[1] - at[1]) / density, x / density, y / density, Mouse.modifiers(event.getMetaState()), event.getEventTime());
     removeCallbacks(wheelEnd);
     postDelayed(wheelEnd, WheelScroll.IDLE_MS);
     return true;

@@ -59,13 +59,16 @@ public class InputTest {
   }
 
   @Test
-  public void tapOnABoxSendsPressWithItsId() throws Exception {
+  public void aShiftTapOnABoxSendsPressWithItsIdAndModifiers() throws Exception {
     EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, 1L << Protocol.EVENT_PRESS), "expect EVENT 20000");
     element(engine, 0);
     float density = engine.view().density();
-    tap(engine.view(), 30 * density, 30 * density);
-    // Node 1, EVENT_PRESS, at 30,30 points, no modifiers or button, not on a text.
-    engine.await("^< EVENT\\(3\\) len=19 hex=00000001" + "01" + "41f00000" + "41f00000" + "0000" + "ffffffff$");
+    long now = SystemClock.uptimeMillis();
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      engine.view().dispatchTouchEvent(MotionEvent.obtain(now, now, action, 30 * density, 30 * density, KeyEvent.META_SHIFT_ON));
+    }
+    // Node 1, EVENT_PRESS, at 30,30 points, shift (4) and no button, not on a text.
+    engine.await("^< EVENT\\(3\\) len=19 hex=00000001" + "01" + "41f00000" + "41f00000" + "0400" + "ffffffff$");
   }
 
   @Test
@@ -108,22 +111,40 @@ public class InputTest {
     engine.await("^< EVENT\\(3\\) len=15 hex=0000000106" + "43160000" + "41f00000");
   }
 
-  @Test
-  public void aWheelNotchOverABoxSendsAWheelStep() throws Exception {
-    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, 1L << Protocol.EVENT_WHEEL), "expect EVENT 20000");
-    element(engine, 0);
+  /** A wheel's scroll of v at 30,30 points from a source whose pointer is a mouse, as a touchpad's is too. */
+  static MotionEvent wheel(EngineHarness engine, int source, float v) {
     float density = engine.view().density();
     MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
     mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
     MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
     at.x = 30 * density;
     at.y = 30 * density;
-    at.setAxisValue(MotionEvent.AXIS_VSCROLL, -1);
+    at.setAxisValue(MotionEvent.AXIS_VSCROLL, v);
     long now = SystemClock.uptimeMillis();
-    engine.view().dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1,
-        new MotionEvent.PointerProperties[] {mouse}, new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+    return MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {mouse},
+        new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, source, 0);
+  }
+
+  @Test
+  public void aWheelNotchOverABoxSendsAWheelStep() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, 1L << Protocol.EVENT_WHEEL), "expect EVENT 20000");
+    element(engine, 0);
+    engine.view().dispatchGenericMotionEvent(wheel(engine, InputDevice.SOURCE_MOUSE, -1));
     // Node 1, EVENT_WHEEL, one notch (phase 2) at 20,20 in the box and 30,30 in the view.
     engine.await("^< EVENT\\(3\\) len=\\d+ hex=00000001" + "3d" + "02" + "41a00000" + "41a00000" + "41f00000" + "41f00000");
+  }
+
+  @Test
+  public void aTouchpadScrollOverABoxBeginsMovesAndEnds() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, 1L << Protocol.EVENT_WHEEL), "sleep 20000");
+    element(engine, 0);
+    for (int i = 0; i < 2; i++) {
+      engine.view().dispatchGenericMotionEvent(wheel(engine, InputDevice.SOURCE_TOUCHPAD, -0.5f));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WheelScroll.IDLE_MS + 20));
+    // Node 1, EVENT_WHEEL phases 1 and 2 with the touchpad's deltas, then 3 once it goes quiet.
+    for (int phase = 1; phase <= 3; phase++) engine.await("^< EVENT\\(3\\) len=\\d+ hex=00000001" + "3d" + "0" + phase + "41a00000");
   }
 
   @Test
