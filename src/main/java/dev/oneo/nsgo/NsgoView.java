@@ -32,7 +32,9 @@ import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsAnimation;
@@ -1333,8 +1335,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   /**
    * Sets an element's touch handlers from the events it asked for: EVENT_PRESS (with [i32 UTF-8
    * offset of the pressed character in a text, -1 elsewhere]), EVENT_LONG_PRESS, EVENT_PRESS_DOWN,
-   * EVENT_PRESS_UP and EVENT_TOUCH (with [u8 MotionEvent action]). A long press on a selectable
-   * text starts a text selection instead.
+   * EVENT_PRESS_UP and EVENT_TOUCH (with [u8 MotionEvent action]), and EVENT_PAN, EVENT_PINCH and
+   * EVENT_ROTATION through Gestures. A long press on a selectable text starts a text selection instead.
    */
   private void listen(int id, Node node) {
     View view = node.view;
@@ -1343,13 +1345,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     boolean press = asked(node.events, Protocol.EVENT_PRESS), longPress = asked(node.events, Protocol.EVENT_LONG_PRESS);
     boolean touches = (node.events & (1L << Protocol.EVENT_PRESS_DOWN | 1L << Protocol.EVENT_PRESS_UP | 1L << Protocol.EVENT_TOUCH)) != 0;
     boolean selectable = view instanceof TextNode text && text.selectable == Protocol.SELECTABLE_ON;
+    Gestures gestures = (node.events & (1L << Protocol.EVENT_PAN | 1L << Protocol.EVENT_PINCH | 1L << Protocol.EVENT_ROTATION)) != 0
+        ? new Gestures(id, node.events) : null;
     view.setOnClickListener(!press ? null : v -> pointer(id, Protocol.EVENT_PRESS, touchX, touchY, touchMods, touchButton,
         out -> out.writeInt(v instanceof TextNode text ? text.pressedIndex() : -1)));
     view.setOnLongClickListener(selectable ? v -> selectWord() : !longPress ? null : v -> {
       pointer(id, Protocol.EVENT_LONG_PRESS, touchX, touchY, touchMods, touchButton, out -> {});
       return true;
     });
-    view.setOnTouchListener(!touches ? null : (v, e) -> {
+    view.setOnTouchListener(!touches && gestures == null ? null : (v, e) -> {
+      if (gestures != null) gestures.touch(v, e);
       int action = e.getActionMasked();
       int mods = Mouse.modifiers(e.getMetaState()), button = Mouse.button(e.getButtonState());
       if (action == MotionEvent.ACTION_DOWN && asked(node.events, Protocol.EVENT_PRESS_DOWN)) {
@@ -1360,8 +1365,119 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       if (asked(node.events, Protocol.EVENT_TOUCH)) pointer(id, Protocol.EVENT_TOUCH, touchX, touchY, mods, button, out -> out.writeByte(action));
       return false;
     });
-    view.setClickable(press || touches);
+    view.setClickable(press || touches || gestures != null);
     view.setLongClickable(selectable || longPress);
+  }
+
+  /**
+   * Pan, pinch and rotation on one element, from its touches taken back through its own transform
+   * (which the gestures may drive): a pan once the pointers' centre moves past the touch slop, a
+   * pinch through ScaleGestureDetector, a rotation once two pointers turn past the touch slop along
+   * their circle, each on an element that asked for it. Each feeds the element's Animator bindings
+   * and goes to the engine.
+   */
+  private final class Gestures extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+    final int id;
+    final long events;
+    final ScaleGestureDetector pinch = new ScaleGestureDetector(getContext(), this);
+    final int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+    /**
+     * Pixels the pointers' centre moved and degrees their first two turned since the touch went
+     * down, and the pinch's scale since it began; the last event's centre and angle.
+     */
+    float movedX, movedY, turned, scale;
+    float lastX, lastY, lastAngle;
+    boolean panning, rotating, cancelled;
+
+    Gestures(int id, long events) {
+      this.id = id;
+      this.events = events;
+      pinch.setQuickScaleEnabled(false);
+    }
+
+    void touch(View view, MotionEvent e) {
+      MotionEvent at = MotionEvent.obtain(e);
+      at.transform(view.getMatrix());
+      int action = at.getActionMasked(), up = action == MotionEvent.ACTION_POINTER_UP ? at.getActionIndex() : -1;
+      cancelled = action == MotionEvent.ACTION_CANCEL;
+      // The centre of the pointers that stay, and the angle of the first two of them.
+      float x = 0, y = 0;
+      for (int i = 0; i < at.getPointerCount(); i++) {
+        if (i != up) {
+          x += at.getX(i);
+          y += at.getY(i);
+        }
+      }
+      int count = at.getPointerCount() - (up < 0 ? 0 : 1), a = up == 0 ? 1 : 0, b = up == 0 || up == 1 ? 2 : 1;
+      x /= count;
+      y /= count;
+      float angle = count < 2 ? 0 : (float) Math.toDegrees(Math.atan2(at.getY(b) - at.getY(a), at.getX(b) - at.getX(a)));
+      float radius = count < 2 ? 0 : (float) Math.hypot(at.getX(b) - at.getX(a), at.getY(b) - at.getY(a)) / 2;
+      if (action == MotionEvent.ACTION_DOWN) {
+        movedX = movedY = turned = 0;
+      } else if (action == MotionEvent.ACTION_MOVE) {
+        movedX += x - lastX;
+        movedY += y - lastY;
+        if (count >= 2) turned += (float) Math.IEEEremainder(angle - lastAngle, 360);
+      }
+      lastX = x;
+      lastY = y;
+      lastAngle = angle;
+      boolean ends = action == MotionEvent.ACTION_UP || cancelled;
+      if (asked(events, Protocol.EVENT_PAN) && (panning || action == MotionEvent.ACTION_MOVE && Math.hypot(movedX, movedY) > slop)) {
+        send(Protocol.EVENT_PAN, phase(panning, ends), movedX, movedY, 0);
+        panning = !ends;
+      }
+      if (asked(events, Protocol.EVENT_ROTATION)
+          && (rotating || action == MotionEvent.ACTION_MOVE && count >= 2 && Math.abs(Math.toRadians(turned)) * radius > slop)) {
+        send(Protocol.EVENT_ROTATION, phase(rotating, ends || count < 2), 0, 0, turned);
+        rotating = !ends && count >= 2;
+      }
+      if (asked(events, Protocol.EVENT_PINCH)) pinch.onTouchEvent(at);
+      at.recycle();
+    }
+
+    /** GESTURE_BEGAN, then CHANGED until it ends, or CANCELLED when the touch is taken away. */
+    int phase(boolean going, boolean ends) {
+      return !going ? Protocol.GESTURE_BEGAN : !ends ? Protocol.GESTURE_CHANGED
+          : cancelled ? Protocol.GESTURE_CANCELLED : Protocol.GESTURE_ENDED;
+    }
+
+    @Override
+    public boolean onScaleBegin(ScaleGestureDetector detector) {
+      scale = 1;
+      send(Protocol.EVENT_PINCH, Protocol.GESTURE_BEGAN, 0, 0, scale);
+      return true;
+    }
+
+    @Override
+    public boolean onScale(ScaleGestureDetector detector) {
+      scale *= detector.getScaleFactor();
+      send(Protocol.EVENT_PINCH, Protocol.GESTURE_CHANGED, 0, 0, scale);
+      return true;
+    }
+
+    @Override
+    public void onScaleEnd(ScaleGestureDetector detector) {
+      send(Protocol.EVENT_PINCH, phase(true, true), 0, 0, scale);
+    }
+
+    /** Moves what the element's gesture bindings drive and tells the engine; x and y in pixels. */
+    void send(int kind, int phase, float x, float y, float total) {
+      float density = density();
+      if (animator.gesture(kind, id, phase, x / density, y / density, total) != null) showAnimations();
+      // EVENT_PAN: [u8 GESTURE_*][f32 x][f32 y], points moved; EVENT_PINCH: [u8 GESTURE_*][f32 scale];
+      // EVENT_ROTATION: [u8 GESTURE_*][f32 degrees clockwise]; each a total over the gesture
+      event(id, kind, out -> {
+        out.writeByte(phase);
+        if (kind == Protocol.EVENT_PAN) {
+          out.writeFloat(x / density);
+          out.writeFloat(y / density);
+        } else {
+          out.writeFloat(total);
+        }
+      });
+    }
   }
 
   /** Presses at x, y in screen pixels as a finger would, through the window; true when it was taken. */

@@ -47,6 +47,37 @@ public class InputTest {
     return MotionEvent.obtain(now, now, action, x, y, 0);
   }
 
+  /** A finger per x, y pair, finger i at xy[2i], xy[2i + 1]. */
+  static MotionEvent fingers(int action, float... xy) {
+    MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+    MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers.length];
+    for (int i = 0; i < fingers.length; i++) {
+      fingers[i] = new MotionEvent.PointerProperties();
+      fingers[i].id = i;
+      fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      at[i] = new MotionEvent.PointerCoords();
+      at[i].x = xy[2 * i];
+      at[i].y = xy[2 * i + 1];
+    }
+    long now = SystemClock.uptimeMillis();
+    return MotionEvent.obtain(now, now, action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+  }
+
+  /** Two fingers through the given places (x0, y0, x1, y1 each): down, moves, up. */
+  static void twoFingers(View view, float[]... places) {
+    view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, places[0][0], places[0][1]));
+    view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, places[0]));
+    for (float[] place : places) view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, place));
+    float[] last = places[places.length - 1];
+    view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, last));
+    view.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, last[0], last[1]));
+  }
+
+  /** The f32 in a transcript's hex. */
+  static float f32(String hex) {
+    return Float.intBitsToFloat(Integer.parseUnsignedInt(hex, 16));
+  }
+
   static void tap(View view, float x, float y) {
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
@@ -69,6 +100,52 @@ public class InputTest {
     }
     // Node 1, EVENT_PRESS, at 30,30 points, shift (4) and no button, not on a text.
     engine.await("^< EVENT\\(3\\) len=19 hex=00000001" + "01" + "41f00000" + "41f00000" + "0400" + "ffffffff$");
+  }
+
+  @Test
+  public void aPanAPinchAndARotationMoveTheirBoundValuesAndReachTheEngine() throws Exception {
+    long gestures = 1L << Protocol.EVENT_PAN | 1L << Protocol.EVENT_PINCH | 1L << Protocol.EVENT_ROTATION;
+    // The box made 300x300 points; value nodes 1 to 4 (x 0, y 0, scale 1, rotation 0) bound to its
+    // translation, scale and rotation (BIND), and to its pan, pinch and rotation.
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, gestures).replace("f32:100 f32:50", "f32:300 f32:300")
+        + " item:ITEM_ANIMATION:0{u8:1 i32:1 f64:0 u8:1 i32:2 f64:0 u8:1 i32:3 f64:1 u8:1 i32:4 f64:0"
+        + " u8:13 i32:1 i32:1 u8:1 u8:13 i32:2 i32:1 u8:2 u8:13 i32:3 i32:1 u8:3 u8:13 i32:4 i32:1 u8:6"
+        + " u8:14 i32:0 i32:1 i32:1 i32:2 u8:17 i32:0 i32:1 i32:3 u8:18 i32:0 i32:1 i32:4}", "sleep 20000");
+    View box = element(engine, 0);
+    NsgoView view = engine.view();
+    float density = view.density();
+    // One finger from the box's centre, 160,160 points, moved 10,20 points.
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 160 * density, 160 * density));
+    for (int step = 1; step <= 5; step++) view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, (160 + 2 * step) * density, (160 + 4 * step) * density));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 170 * density, 180 * density));
+    // EVENT_PAN (0x17) began, then ended at 10,20 points.
+    engine.await("^< EVENT\\(3\\) len=14 hex=00000001" + "17" + "01");
+    engine.await("^< EVENT\\(3\\) len=14 hex=00000001" + "17" + "03" + "41200000" + "41a00000$");
+    assertEquals(10 * density, box.getTranslationX(), 0.01);
+    assertEquals(20 * density, box.getTranslationY(), 0.01);
+    // Two fingers about its centre, now 170,180 points, spreading from past the pinch's least span.
+    float x = 170 * density, y = 180 * density, half = ViewConfiguration.get(view.getContext()).getScaledMinimumScalingSpan() / 2f + 10;
+    float[][] spread = new float[6][];
+    for (int step = 0; step < 6; step++) spread[step] = new float[] {x - half - 10 * step, y, x + half + 10 * step, y};
+    twoFingers(view, spread);
+    // EVENT_PINCH (0x18) began, then ended at the scale its bound value took.
+    engine.await("^< EVENT\\(3\\) len=10 hex=00000001" + "18" + "01" + "3f800000$");
+    float scale = f32(engine.await("^< EVENT\\(3\\) len=10 hex=00000001" + "18" + "03" + "(\\w{8})$").group(1));
+    assertTrue(scale > 1.1);
+    assertEquals(scale, box.getScaleX(), 1e-4);
+    // The fingers turned 30 degrees clockwise about the centre, each 60 points from it.
+    float[][] turn = new float[7][];
+    for (int step = 0; step < 7; step++) {
+      double angle = Math.toRadians(5 * step), r = 60 * density;
+      turn[step] = new float[] {x - (float) (r * Math.cos(angle)), y - (float) (r * Math.sin(angle)),
+        x + (float) (r * Math.cos(angle)), y + (float) (r * Math.sin(angle))};
+    }
+    twoFingers(view, turn);
+    // EVENT_ROTATION (0x19) began, then ended at 30 degrees.
+    engine.await("^< EVENT\\(3\\) len=10 hex=00000001" + "19" + "01");
+    float degrees = f32(engine.await("^< EVENT\\(3\\) len=10 hex=00000001" + "19" + "03" + "(\\w{8})$").group(1));
+    assertEquals(30, degrees, 0.01);
+    assertEquals(30, box.getRotation(), 0.01);
   }
 
   @Test
