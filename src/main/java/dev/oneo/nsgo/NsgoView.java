@@ -883,7 +883,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         ((TextNode) view).setLayout(shown.value, x, y, shown.clip, shown.shadow);
       }
       case Protocol.ITEM_ACCESSIBILITY_LABEL -> {
-        if (node == null) {
+        if (id == 0) {
           // On this view: [i32 n][n str], the spoken words by Protocol.SPOKEN_* index.
           spoken = new String[in.readInt()];
           for (int i = 0; i < spoken.length; i++) spoken[i] = Protocol.readString(in);

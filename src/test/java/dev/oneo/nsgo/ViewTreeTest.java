@@ -69,6 +69,23 @@ public class ViewTreeTest {
   }
 
   @Test
+  public void aLabelForAnUnknownElementLeavesTheSpokenWords() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        // The view's spoken words up to SPOKEN_HEADING_LEVEL, a heading at level 2, then a label for
+        // element 99, which doesn't exist.
+        "send BATCH item:ITEM_ACCESSIBILITY_LABEL:0{i32:19" + " str:\"\"".repeat(18) + " str:\"heading level {level}\"}"
+            + " item:ITEM_CREATE:1{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:1 i32:-1}"
+            + " item:ITEM_ACCESSIBILITY_LABEL:1{str:\"Settings\" u8:ROLE_HEADER u8:0 u8:0 u8:0 i32:2 str:\"\"}"
+            + " item:ITEM_ACCESSIBILITY_LABEL:99{str:\"Gone\" u8:ROLE_BUTTON u8:0 u8:0 u8:0 i32:0 str:\"\"}",
+        "sleep 300");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    engine.until("the labelled view", () -> root.getChildCount() == 1 && root.getChildAt(0).getContentDescription() != null);
+    AccessibilityNodeInfo info = root.getChildAt(0).createAccessibilityNodeInfo();
+    assertEquals("heading level 2", info.getExtras().getCharSequence("AccessibilityNodeInfo.roleDescription").toString());
+  }
+
+  @Test
   public void removedAndDeletedElementsLeaveTheTreeAndUnknownOnesAreIgnored() throws Exception {
     EngineHarness engine = EngineHarness.start(
         "expect ENVIRONMENT",
