@@ -939,7 +939,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.ITEM_EVENTS -> {
         // [i64 bits by EVENT_* code]
         node.events = in.readLong();
-        if (node.field == null) listen(id, node);
+        // A field and a web view keep their own touch handling.
+        if (node.field == null && node.web == null) listen(id, node);
       }
       case Protocol.ITEM_KEYMAP -> {
         // [i32 n], n x [i32 Android key code][u8 modifiers: 1 ctrl, 2 alt, 4 shift, 8 meta]

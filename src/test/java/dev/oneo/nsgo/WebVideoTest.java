@@ -49,6 +49,17 @@ public class WebVideoTest {
     engine.until("the web view destroyed on delete", () -> shadowOf(web).wasDestroyCalled() && web.getParent() == null);
   }
 
+  @Test
+  public void aWebViewAskedForEventsKeepsSwallowingItsMovesWithScrollingOff() throws Exception {
+    // Scrolling off (flags b0), then the engine asks for presses; the batch after it waits on a host call.
+    EngineHarness engine = web(1, "", "send BATCH item:ITEM_EVENTS:1{i64:2}", "send HOST_CALL u8:1 i32:5 str:\"missing\" str:\"null\" u8:0",
+        "sleep 20000");
+    WebView web = loaded(engine);
+    engine.await("^< HOST\\(10\\) len=\\d+ hex=0300000005");
+    long now = android.os.SystemClock.uptimeMillis();
+    assertTrue(web.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0)));
+  }
+
   /**
    * Starts a web element showing PAGE with the flags and download directory given. ITEM_WEB: source,
    * html, base, scripts after and before load, user agents, flags, hosts, schemes, download
