@@ -430,6 +430,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
       @Override
       public WindowInsets onProgress(WindowInsets insets, java.util.List<WindowInsetsAnimation> running) {
+        keepClear(getRootView().getHeight() - insets.getInsets(WindowInsets.Type.ime()).bottom);
         return insets;
       }
     });
@@ -1785,6 +1786,17 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
     }
     stick(node);
+  }
+
+  /** Keeps the focused view clear of the keyboard's top, in window pixels, in each vertical pane holding it. */
+  private void keepClear(int keyboardTop) {
+    View focused = findFocus();
+    for (int i = 0; i < nodes.size(); i++) {
+      if (!(nodes.valueAt(i).scroller instanceof Scrolling.VScroll pane)) continue;
+      View up = focused;
+      while (up != null && up != pane) up = up.getParent() instanceof View parent ? parent : null;
+      pane.d.keepClear(up != null ? focused : null, keyboardTop);
+    }
   }
 
   /** Moves a scroll element's sticky cells to where they stick at its offset. */

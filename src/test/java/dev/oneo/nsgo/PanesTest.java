@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Choreographer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsAnimation;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +60,29 @@ public class PanesTest {
     // EVENT_SCROLL of element 1: x 0, y 100, zoom 1
     engine.await("^< EVENT\\(3\\) len=17 hex=000000010b0000000042c800003f800000$");
     assertEquals(Math.round(100 * engine.view().density()), pane.getScrollY());
+  }
+
+  @Test
+  public void aFocusedFieldInAPaneIsKeptClearOfTheKeyboard() throws Exception {
+    // SCROLL holding InputTest's field as element 3, 250 points down, focused.
+    String field = String.format(InputTest.FIELD, 0).replace(":2{", ":3{").replace("send BATCH", "")
+        .replace("item:ITEM_INSERT:0{i32:2", "item:ITEM_INSERT:1{i32:3").replace("f32:10 f32:80", "f32:0 f32:250");
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", SCROLL + field + " item:ITEM_FOCUS:3{}", "sleep 20000");
+    ViewGroup pane = laidOutPane(engine);
+    NsgoView view = engine.view();
+    engine.until("the focused field", () -> view.findFocus() instanceof InputField);
+    View focused = view.findFocus();
+    // The keyboard's top comes to 200 points down the window, over the field.
+    int keyboardTop = Math.round(200 * view.density());
+    WindowInsets insets = new WindowInsets.Builder()
+        .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, view.getRootView().getHeight() - keyboardTop)).build();
+    view.dispatchWindowInsetsAnimationProgress(insets, List.of(new WindowInsetsAnimation(WindowInsets.Type.ime(), null, 250)));
+    int[] at = new int[2];
+    frames(engine, "the field above the keyboard", () -> {
+      focused.getLocationInWindow(at);
+      return at[1] + focused.getHeight() <= keyboardTop;
+    });
+    assertEquals(Math.round(300 * view.density()) - keyboardTop, pane.getPaddingBottom());
   }
 
   @Test
