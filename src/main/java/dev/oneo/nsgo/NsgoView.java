@@ -781,11 +781,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    * that fails is dropped alone; the rest of the batch goes on.
    */
   private void batch(DataInputStream in) throws IOException {
+    boolean texts = false;
     while (in.available() > 0) {
       int op = in.readUnsignedByte();
       int id = in.readInt();
       byte[] body = new byte[in.readInt()];
       in.readFully(body);
+      texts |= op == Protocol.ITEM_TEXT;
       try {
         item(op, id, new DataInputStream(new ByteArrayInputStream(body)));
       } catch (IOException | RuntimeException e) {
@@ -794,6 +796,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     }
     for (ShaderEffect effect : transitions) effect.configure();
     transitions.clear();
+    // A selection over texts laid out anew keeps its ends, or ends when they no longer fit.
+    if (texts && selection != null && (!selection.refresh() || selection.isEmpty())) selection.clear();
   }
 
   private void item(int op, int id, DataInputStream in) throws IOException {

@@ -207,6 +207,26 @@ public class InputTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // word boundaries need real glyph widths
+  public void aSelectionOverATextLaidOutShorterCopiesWhatIsLeft() throws Exception {
+    // "world" selected in "Hello world", which the engine then lays out as "Hello wor"; the copy
+    // is read back from the clipboard.
+    EngineHarness engine = EngineHarness.start(concat(new String[] {"expect ENVIRONMENT"}, text(1, "Hello world"), text(2, "Hello wor"), new String[] {
+      "send BATCH item:ITEM_CREATE:1{u8:KIND_TEXT} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_FRAME:1{f32:0 f32:0 f32:200 f32:30}"
+          + " item:ITEM_TEXT:1{i32:11 f32:0 f32:0} item:ITEM_SELECTION:1{u8:SELECTABLE_ON i32:0}",
+      "expect EVENT 20000", "send BATCH item:ITEM_TEXT:1{i32:12 f32:0 f32:0}", "send TEST i32:1 str:\"{\\\"op\\\":\\\"copy-selection\\\"}\"",
+      "expect TEST_REPLY 20000", "send BATCH item:ITEM_READ_CLIPBOARD:7{u8:0}", "sleep 20000"}));
+    NsgoView view = engine.view();
+    engine.until("the text shown", () -> ((ViewGroup) view.getChildAt(0)).getChildCount() == 1
+        && ((TextNode) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).layout() != null && view.getChildAt(0).getWidth() > 0);
+    float density = view.density();
+    longPress(view, 85 * density, 10 * density);
+    // The copy succeeds, and EVENT_CLIPBOARD on 7 holds "wor".
+    engine.await("^< TEST_REPLY\\(9\\) len=12 hex=000000010000000000000000$");
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=00000007" + "14" + "00000003" + "776f72");
+  }
+
+  @Test
   public void keysWaitForTheEngineAndABoundChordGoesOnlyToItsBinding() throws Exception {
     EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", "send BATCH item:ITEM_KEYMAP:0{i32:1 i32:47 u8:1}",
         "expect PHYSICAL_KEY 20000", "send EXTENDED u8:EXT_KEY_REPLY i32:1", "expect EVENT 20000", "sleep 20000");
