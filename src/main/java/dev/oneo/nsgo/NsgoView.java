@@ -27,6 +27,7 @@ import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -958,11 +959,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       case Protocol.ITEM_INPUT -> {
         // [u8 KEYBOARD_*][u8 secure][u8 read only][u8 disabled][the block InputField.configure reads]
-        // [f32 line height, points][str placeholder]
+        // [f32 line height, points][str placeholder][Text.Style, as TEXT_REQUEST's]
         InputField field = (InputField) node.field;
         float density = density();
         field.configure(in, in.readUnsignedByte(), in.readBoolean(), in.readBoolean(), in.readBoolean(), density);
         field.setLineHeights(Math.round(in.readFloat() * density), Protocol.readString(in));
+        // The block's paddings, in points, and the style's font, size, colour and alignment.
+        field.setPadding(Math.round(field.padLeft() * density), Math.round(field.padTop() * density),
+            Math.round(field.padRight() * density), Math.round(field.padBottom() * density));
+        Text.Style style = new Text.Style(in, density);
+        field.setTypeface(style.typeface());
+        field.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.size);
+        field.setTextColor(style.color);
+        field.setGravity(style.gravity() | field.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
       }
       // [str value][i64 stamp]
       case Protocol.ITEM_INPUT_VALUE -> ((InputField) node.field).setValue(Protocol.readString(in), in.readLong());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,11 +37,13 @@ public class InputTest {
       + " item:ITEM_FRAME:1{f32:10 f32:10 f32:100 f32:50} item:ITEM_EVENTS:1{i64:%d}";
   /**
    * A text field (2) at 10,80 sized 200x40 points: ITEM_INPUT with keyboard 0, secure %d, then a
-   * single-line field that submits on its Done key, no line height and no placeholder.
+   * single-line field that submits on its Done key, no padding, no line height, no placeholder and
+   * black 18 point sans-serif text.
    */
   static final String FIELD = "send BATCH item:ITEM_CREATE:2{u8:KIND_INPUT} item:ITEM_INSERT:0{i32:2 i32:-1}"
       + " item:ITEM_FRAME:2{f32:10 f32:80 f32:200 f32:40} item:ITEM_INPUT:2{u8:0 u8:%d u8:0 u8:0 u8:0 i32:0 u8:1 u8:1 u8:0"
-      + " u8:0 str:\"-\" i32:0 i32:0 u8:0 f32:0 f32:0 f32:0 f32:0 f32:0 str:\"\"}";
+      + " u8:0 str:\"-\" i32:0 i32:0 u8:0 f32:0 f32:0 f32:0 f32:0 f32:0 str:\"\""
+      + " str:\"sans-serif\" str:\"en\" f32:18 i16:400 i32:0x000000ff f32:0 f32:0 u8:0 u8:0 u8:0}";
 
   static MotionEvent touch(int action, float x, float y) {
     long now = SystemClock.uptimeMillis();
@@ -88,6 +91,26 @@ public class InputTest {
     InputField field = (InputField) ((ViewGroup) element(engine, 0)).getChildAt(0);
     engine.until("a password field", () -> (field.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD);
     assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // real typefaces, with their weight and slant
+  public void aStyledPaddedFieldShowsItsFontColourAlignmentAndPadding() throws Exception {
+    // FIELD padded 4, 8, 12 and 16 points (top, right, bottom, left), in red 24 point bold italic
+    // monospace, centred.
+    String styled = String.format(FIELD, 0).replace("f32:0 f32:0 f32:0 f32:0 f32:0 str:\"\" str:\"sans-serif\" str:\"en\" f32:18 i16:400"
+        + " i32:0x000000ff f32:0 f32:0 u8:0 u8:0", "f32:4 f32:8 f32:12 f32:16 f32:0 str:\"\" str:\"monospace\" str:\"en\" f32:24 i16:700"
+        + " i32:0xff0000ff f32:0 f32:0 u8:ALIGN_CENTER u8:1");
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", styled, "sleep 20000");
+    InputField field = (InputField) ((ViewGroup) element(engine, 0)).getChildAt(0);
+    engine.until("the field's colour", () -> field.getCurrentTextColor() == 0xffff0000);
+    float density = engine.view().density();
+    assertEquals(24 * density, field.getTextSize(), 0.01);
+    assertEquals(700, field.getTypeface().getWeight());
+    assertTrue(field.getTypeface().isItalic());
+    assertEquals(Gravity.CENTER_HORIZONTAL, field.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+    assertEquals(java.util.List.of(Math.round(4 * density), Math.round(8 * density), Math.round(12 * density), Math.round(16 * density)),
+        java.util.List.of(field.getPaddingTop(), field.getPaddingRight(), field.getPaddingBottom(), field.getPaddingLeft()));
   }
 
   @Test
