@@ -135,6 +135,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     long keyframesStart;
     float progress;
     int iteration;
+    /** ITEM_VIEW_PROPS: Protocol.POINTER_EVENTS_*, 0 for auto. */
+    int pointerEvents;
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -158,6 +160,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     ShaderEffect effect;
     /** While picture records, and whether it records what shows. */
     private boolean picturing, complete;
+    /** The element's Protocol.POINTER_EVENTS_*: NONE and BOX_ONLY keep touches from its children. */
+    int pointerEvents;
     private final Backdrop.Callbacks callbacks = new Backdrop.Callbacks() {
       @Override
       public void superDraw(Canvas canvas) {
@@ -225,6 +229,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     protected void onDetachedFromWindow() {
       super.onDetachedFromWindow();
       Backdrop.release(backdropState);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+      return !Mouse.reachChildren(true, pointerEvents, false, event.getX(), event.getY(), getWidth(), getHeight())
+          || super.onInterceptTouchEvent(event);
     }
   }
 
@@ -492,6 +502,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if (ownsEngine && engine != null) engine.release();
     root.removeAllViews();
     nodes.clear();
+    mouse.reset();
     ownsEngine = true;
     attachToEngine(replacement);
   }
@@ -545,6 +556,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   private void surfaceEnded() {
+    mouse.reset();
     if (engine != null && engine.discovery != null) engine.discovery.closeSurface(surface);
     // An engine that outlives the view (overlays, a recording) stops this surface's sounds.
     if (engine != null && engine.audio != null) engine.audio.closeSurface(surface);
@@ -626,6 +638,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
     super.onSizeChanged(width, height, oldWidth, oldHeight);
     environment();
+  }
+
+  /** Elements laid out anew may have moved under a still pointer: it hovers in and out of them. */
+  @Override
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
+    mouse.refresh();
   }
 
   @Override
@@ -858,8 +877,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         // [str testID]
         String testID = Protocol.readString(in);
         view.setTag(testID.isEmpty() ? null : testID);
-        // ...then, optionally, Keyframes to play over the props; the same ones sent again play on
+        // ...then, optionally, Keyframes to play over the props (one with no steps stands for none);
+        // the same ones sent again play on
         Keyframes keyframes = in.available() > 0 ? Keyframes.read(in) : null;
+        if (keyframes != null && keyframes.steps.length == 0) keyframes = null;
         if (keyframes == null || !keyframes.equals(node.keyframes)) {
           node.keyframes = keyframes;
           node.keyframesStart = frameTime();
@@ -867,6 +888,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           node.iteration = 0;
           showAnimations();
         }
+        int pointerEvents = node.pointerEvents;
+        // [u8 POINTER_EVENTS_*]
+        node.pointerEvents = in.available() > 0 ? in.readUnsignedByte() : 0;
+        if (view instanceof Group group) group.pointerEvents = node.pointerEvents;
+        if (node.pointerEvents != pointerEvents && node.field == null && node.web == null) listen(id, node);
         show(node);
       }
       case Protocol.ITEM_OVERFLOW -> {
@@ -1347,15 +1373,18 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    * Sets an element's touch handlers from the events it asked for: EVENT_PRESS (with [i32 UTF-8
    * offset of the pressed character in a text, -1 elsewhere]), EVENT_LONG_PRESS, EVENT_PRESS_DOWN,
    * EVENT_PRESS_UP and EVENT_TOUCH (with [u8 MotionEvent action]). A long press on a selectable
-   * text starts a text selection instead.
+   * text starts a text selection instead. An element whose pointer events pass touches on (NONE,
+   * BOX_NONE) takes none itself, so that they reach what lies beneath.
    */
   private void listen(int id, Node node) {
     View view = node.view;
     // A canvas's parts take their actions to the engine when it asked for them, else they press.
     if (node.canvas != null) node.canvas.handlesActions = asked(node.events, Protocol.EVENT_ACCESSIBILITY_ACTION);
-    boolean press = asked(node.events, Protocol.EVENT_PRESS), longPress = asked(node.events, Protocol.EVENT_LONG_PRESS);
-    boolean touches = (node.events & (1L << Protocol.EVENT_PRESS_DOWN | 1L << Protocol.EVENT_PRESS_UP | 1L << Protocol.EVENT_TOUCH)) != 0;
-    boolean selectable = view instanceof TextNode text && text.selectable == Protocol.SELECTABLE_ON;
+    boolean self = node.pointerEvents != Protocol.POINTER_EVENTS_NONE && node.pointerEvents != Protocol.POINTER_EVENTS_BOX_NONE;
+    long events = self ? node.events : 0;
+    boolean press = asked(events, Protocol.EVENT_PRESS), longPress = asked(events, Protocol.EVENT_LONG_PRESS);
+    boolean touches = (events & (1L << Protocol.EVENT_PRESS_DOWN | 1L << Protocol.EVENT_PRESS_UP | 1L << Protocol.EVENT_TOUCH)) != 0;
+    boolean selectable = self && view instanceof TextNode text && text.selectable == Protocol.SELECTABLE_ON;
     view.setOnClickListener(!press ? null : v -> pointer(id, Protocol.EVENT_PRESS, touchX, touchY, 0, 0,
         out -> out.writeInt(v instanceof TextNode text ? text.pressedIndex() : -1)));
     view.setOnLongClickListener(selectable ? v -> selectWord() : !longPress ? null : v -> {
@@ -1394,20 +1423,24 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   /**
    * Appends the ids of the elements under x, y (pixels in view) whose asked events pass, outermost
-   * first, down the topmost child under the point.
+   * first, down the topmost child that takes the point; true when view or one inside it takes it.
+   * An element's pointer events (Mouse.reachSelf, reachChildren) may pass the point on beneath.
    */
-  private void hit(View view, float x, float y, LongPredicate events, List<Integer> out) {
+  private boolean hit(View view, float x, float y, LongPredicate events, List<Integer> out) {
     int index = indexOf(view);
-    if (index >= 0 && events.test(nodes.valueAt(index).events)) out.add(nodes.keyAt(index));
-    if (!(view instanceof ViewGroup group)) return;
+    int mode = index >= 0 ? nodes.valueAt(index).pointerEvents : 0;
+    boolean self = Mouse.reachSelf(true, mode, x, y, view.getWidth(), view.getHeight(), null, 1);
+    if (self && index >= 0 && events.test(nodes.valueAt(index).events)) out.add(nodes.keyAt(index));
+    if (!(view instanceof ViewGroup group) || !Mouse.reachChildren(true, mode, false, x, y, view.getWidth(), view.getHeight())) return self;
     for (int i = group.getChildCount() - 1; i >= 0; i--) {
       View child = group.getChildAt(i);
       float childX = x + group.getScrollX() - child.getLeft(), childY = y + group.getScrollY() - child.getTop();
-      if (child.getVisibility() == VISIBLE && childX >= 0 && childY >= 0 && childX < child.getWidth() && childY < child.getHeight()) {
-        hit(child, childX, childY, events, out);
-        return;
+      if (child.getVisibility() == VISIBLE && childX >= 0 && childY >= 0 && childX < child.getWidth() && childY < child.getHeight()
+          && hit(child, childX, childY, events, out)) {
+        return true;
       }
     }
+    return self;
   }
 
   /** Selects the word at the last touch across the selectable texts; EVENT_SELECTION_CHANGE follows. */
@@ -1791,6 +1824,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       out.writeFloat(zoom);
     });
     if (animator.scroll(id, x, y) | animator.pull(id, node.scroller.pulled())) showAnimations();
+    mouse.refresh();
     for (View up = node.view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
       Node screen = nodeOf(up);
       if (screen != null && screen.header != null) {

@@ -114,6 +114,47 @@ public class InputTest {
   }
 
   @Test
+  public void aTapOnAnElementThatLetsTouchesThroughReachesTheOneBeneath() throws Exception {
+    // Box 1, then over it box 3 with pointer events NONE (after its props, testID and a Keyframes
+    // with no steps), holding box 4; all three ask for presses and hover.
+    long events = 1L << Protocol.EVENT_PRESS | 1L << Protocol.EVENT_HOVER_IN;
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, events)
+        + " item:ITEM_CREATE:3{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:3 i32:-1} item:ITEM_FRAME:3{f32:10 f32:10 f32:100 f32:50}"
+        + " item:ITEM_EVENTS:3{i64:" + events + "} item:ITEM_VIEW_PROPS:3{f32:1 f32:0 f32:0 f32:1 f32:1 f32:0 f32:0 f32:0 f32:0 f32:0"
+        + " u8:0 f32:0 u8:0 u8:0 str:\"\" i32:0 i32:0 i32:0 u8:0 u8:POINTER_EVENTS_NONE}"
+        + " item:ITEM_CREATE:4{u8:KIND_VIEW} item:ITEM_INSERT:3{i32:4 i32:-1} item:ITEM_FRAME:4{f32:0 f32:0 f32:100 f32:50}"
+        + " item:ITEM_EVENTS:4{i64:" + events + "}", "expect EVENT 20000", "expect EVENT 20000", "sleep 20000");
+    element(engine, 1);
+    float density = engine.view().density();
+    MotionEvent move = touch(MotionEvent.ACTION_HOVER_MOVE, 30 * density, 30 * density);
+    move.setSource(InputDevice.SOURCE_MOUSE);
+    engine.view().dispatchGenericMotionEvent(move);
+    tap(engine.view(), 30 * density, 30 * density);
+    // Box 1 is hovered and pressed at 30,30; 3 and 4 get nothing.
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000105" + "41f00000" + "41f00000");
+    engine.await("^< EVENT\\(3\\) len=19 hex=00000001" + "01" + "41f00000" + "41f00000");
+    assertFalse(engine.transcript().matches("(?s).*< EVENT\\(3\\) len=\\d+ hex=0000000[34].*"));
+  }
+
+  @Test
+  public void anElementMovingUnderAStillPointerIsHoveredInAndOut() throws Exception {
+    // BOX off to the right, moved under the pointer once it hovers, then away again.
+    long hover = 1L << Protocol.EVENT_HOVER_IN | 1L << Protocol.EVENT_HOVER_OUT;
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, hover).replace("f32:10 f32:10", "f32:150 f32:10"),
+        "expect HOST", "send BATCH item:ITEM_FRAME:1{f32:10 f32:10 f32:100 f32:50}", "expect EVENT 20000",
+        "send BATCH item:ITEM_FRAME:1{f32:150 f32:10 f32:100 f32:50}", "expect EVENT 20000", "sleep 20000");
+    element(engine, 0);
+    float density = engine.view().density();
+    MotionEvent move = touch(MotionEvent.ACTION_HOVER_MOVE, 30 * density, 30 * density);
+    move.setSource(InputDevice.SOURCE_MOUSE);
+    engine.view().dispatchGenericMotionEvent(move);
+    engine.view().handle("hovering", (args, reply) -> reply.resolve(null));
+    // Hover in, then out, at the pointer's 30,30.
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000105" + "41f00000" + "41f00000");
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000106" + "41f00000" + "41f00000");
+  }
+
+  @Test
   public void hoverOverABoxSendsEnterThenLeave() throws Exception {
     long hover = 1L << Protocol.EVENT_HOVER_IN | 1L << Protocol.EVENT_HOVER_OUT | 1L << Protocol.EVENT_HOVER_MOVE;
     EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, hover), "expect EVENT 20000",
