@@ -28,6 +28,7 @@ import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.InputDevice;
@@ -140,6 +141,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     long keyframesStart;
     float progress;
     int iteration;
+    /** ITEM_VIEW_PROPS: Protocol.POINTER_EVENTS_*, 0 for auto. */
+    int pointerEvents;
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -163,6 +166,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     ShaderEffect effect;
     /** While picture records, and whether it records what shows. */
     private boolean picturing, complete;
+    /** The element's Protocol.POINTER_EVENTS_*: NONE and BOX_ONLY keep touches from its children. */
+    int pointerEvents;
     private final Backdrop.Callbacks callbacks = new Backdrop.Callbacks() {
       @Override
       public void superDraw(Canvas canvas) {
@@ -230,6 +235,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     protected void onDetachedFromWindow() {
       super.onDetachedFromWindow();
       Backdrop.release(backdropState);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+      return !Mouse.reachChildren(true, pointerEvents, false, event.getX(), event.getY(), getWidth(), getHeight())
+          || super.onInterceptTouchEvent(event);
     }
   }
 
@@ -439,6 +450,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
       @Override
       public WindowInsets onProgress(WindowInsets insets, java.util.List<WindowInsetsAnimation> running) {
+        keepClear(getRootView().getHeight() - insets.getInsets(WindowInsets.Type.ime()).bottom);
         return insets;
       }
     });
@@ -540,6 +552,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     clearElements();
     if (ownsEngine && engine != null) engine.release();
     root.removeAllViews();
+    mouse.reset();
     ownsEngine = true;
     attachment = new ViewAttachment();
     attachToEngine(replacement);
@@ -617,6 +630,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   private void surfaceEnded() {
+    mouse.reset();
     if (engine != null && engine.discovery != null) engine.discovery.closeSurface(surface);
     // An engine that outlives the view (overlays, a recording) stops this surface's sounds.
     if (engine != null && engine.audio != null) engine.audio.closeSurface(surface);
@@ -700,6 +714,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
     super.onSizeChanged(width, height, oldWidth, oldHeight);
     environment();
+  }
+
+  /** Elements laid out anew may have moved under a still pointer: it hovers in and out of them. */
+  @Override
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
+    mouse.refresh();
   }
 
   @Override
@@ -900,11 +921,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    * that fails is dropped alone; the rest of the batch goes on.
    */
   private void batch(DataInputStream in) throws IOException {
+    boolean texts = false;
     while (in.available() > 0) {
       int op = in.readUnsignedByte();
       int id = in.readInt();
       byte[] body = new byte[in.readInt()];
       in.readFully(body);
+      texts |= op == Protocol.ITEM_TEXT;
       try {
         item(op, id, new DataInputStream(new ByteArrayInputStream(body)));
       } catch (IOException | RuntimeException e) {
@@ -913,6 +936,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     }
     for (ShaderEffect effect : transitions) effect.configure();
     transitions.clear();
+    // A selection over texts laid out anew keeps its ends, or ends when they no longer fit.
+    if (texts && selection != null && (!selection.refresh() || selection.isEmpty())) selection.clear();
   }
 
   private void item(int op, int id, DataInputStream in) throws IOException {
@@ -972,8 +997,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         // [str testID]
         String testID = Protocol.readString(in);
         view.setTag(testID.isEmpty() ? null : testID);
-        // ...then, optionally, Keyframes to play over the props; the same ones sent again play on
+        // ...then, optionally, Keyframes to play over the props (one with no steps stands for none);
+        // the same ones sent again play on
         Keyframes keyframes = in.available() > 0 ? Keyframes.read(in) : null;
+        if (keyframes != null && keyframes.steps.length == 0) keyframes = null;
         if (keyframes == null || !keyframes.equals(node.keyframes)) {
           node.keyframes = keyframes;
           node.keyframesStart = frameTime();
@@ -981,6 +1008,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           node.iteration = 0;
           showAnimations();
         }
+        int pointerEvents = node.pointerEvents;
+        // [u8 POINTER_EVENTS_*]
+        node.pointerEvents = in.available() > 0 ? in.readUnsignedByte() : 0;
+        if (view instanceof Group group) group.pointerEvents = node.pointerEvents;
+        if (node.pointerEvents != pointerEvents && node.field == null && node.web == null) listen(id, node);
         show(node);
       }
       case Protocol.ITEM_OVERFLOW -> {
@@ -1003,7 +1035,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         ((TextNode) view).setLayout(shown.value, x, y, shown.clip, shown.shadow);
       }
       case Protocol.ITEM_ACCESSIBILITY_LABEL -> {
-        if (node == null) {
+        if (id == 0) {
           // On this view: [i32 n][n str], the spoken words by Protocol.SPOKEN_* index.
           spoken = new String[in.readInt()];
           for (int i = 0; i < spoken.length; i++) spoken[i] = Protocol.readString(in);
@@ -1059,7 +1091,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       case Protocol.ITEM_EVENTS -> {
         // [i64 bits by EVENT_* code]
         node.events = in.readLong();
-        if (node.field == null) listen(id, node);
+        // A field and a web view keep their own touch handling.
+        if (node.field == null && node.web == null) listen(id, node);
       }
       case Protocol.ITEM_KEYMAP -> {
         // [i32 n], n x [i32 Android key code][u8 modifiers: 1 ctrl, 2 alt, 4 shift, 8 meta]
@@ -1072,11 +1105,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
       case Protocol.ITEM_INPUT -> {
         // [u8 KEYBOARD_*][u8 secure][u8 read only][u8 disabled][the block InputField.configure reads]
-        // [f32 line height, points][str placeholder]
+        // [f32 line height, points][str placeholder][Text.Style, as TEXT_REQUEST's]
         InputField field = (InputField) node.field;
         float density = density();
         field.configure(in, in.readUnsignedByte(), in.readBoolean(), in.readBoolean(), in.readBoolean(), density);
         field.setLineHeights(Math.round(in.readFloat() * density), Protocol.readString(in));
+        // The block's paddings, in points, and the style's font, size, colour and alignment.
+        field.setPadding(Math.round(field.padLeft() * density), Math.round(field.padTop() * density),
+            Math.round(field.padRight() * density), Math.round(field.padBottom() * density));
+        Text.Style style = new Text.Style(in, density);
+        field.setTypeface(style.typeface());
+        field.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.size);
+        field.setTextColor(style.color);
+        field.setGravity(style.gravity() | field.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
       }
       // [str value][i64 stamp]
       case Protocol.ITEM_INPUT_VALUE -> ((InputField) node.field).setValue(Protocol.readString(in), in.readLong());
@@ -1453,16 +1494,20 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    * offset of the pressed character in a text, -1 elsewhere]), EVENT_LONG_PRESS, EVENT_PRESS_DOWN,
    * EVENT_PRESS_UP and EVENT_TOUCH (with [u8 MotionEvent action]), and EVENT_PAN, EVENT_PINCH and
    * EVENT_ROTATION through Gestures. A long press on a selectable text starts a text selection instead.
+   * An element whose pointer events pass touches on (NONE, BOX_NONE) takes none itself, so that
+   * they reach what lies beneath.
    */
   private void listen(int id, Node node) {
     View view = node.view;
     // A canvas's parts take their actions to the engine when it asked for them, else they press.
     if (node.canvas != null) node.canvas.handlesActions = asked(node.events, Protocol.EVENT_ACCESSIBILITY_ACTION);
-    boolean press = asked(node.events, Protocol.EVENT_PRESS), longPress = asked(node.events, Protocol.EVENT_LONG_PRESS);
-    boolean touches = (node.events & (1L << Protocol.EVENT_PRESS_DOWN | 1L << Protocol.EVENT_PRESS_UP | 1L << Protocol.EVENT_TOUCH)) != 0;
-    boolean selectable = view instanceof TextNode text && text.selectable == Protocol.SELECTABLE_ON;
-    Gestures gestures = (node.events & (1L << Protocol.EVENT_PAN | 1L << Protocol.EVENT_PINCH | 1L << Protocol.EVENT_ROTATION)) != 0
-        ? new Gestures(id, node.events) : null;
+    boolean self = node.pointerEvents != Protocol.POINTER_EVENTS_NONE && node.pointerEvents != Protocol.POINTER_EVENTS_BOX_NONE;
+    long events = self ? node.events : 0;
+    boolean press = asked(events, Protocol.EVENT_PRESS), longPress = asked(events, Protocol.EVENT_LONG_PRESS);
+    boolean touches = (events & (1L << Protocol.EVENT_PRESS_DOWN | 1L << Protocol.EVENT_PRESS_UP | 1L << Protocol.EVENT_TOUCH)) != 0;
+    boolean selectable = self && view instanceof TextNode text && text.selectable == Protocol.SELECTABLE_ON;
+    Gestures gestures = (events & (1L << Protocol.EVENT_PAN | 1L << Protocol.EVENT_PINCH | 1L << Protocol.EVENT_ROTATION)) != 0
+        ? new Gestures(id, events) : null;
     view.setOnClickListener(!press ? null : v -> pointer(id, Protocol.EVENT_PRESS, touchX, touchY, touchMods, touchButton,
         out -> out.writeInt(v instanceof TextNode text ? text.pressedIndex() : -1)));
     view.setOnLongClickListener(selectable ? v -> selectWord() : !longPress ? null : v -> {
@@ -1613,20 +1658,24 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   /**
    * Appends the ids of the elements under x, y (pixels in view) whose asked events pass, outermost
-   * first, down the topmost child under the point.
+   * first, down the topmost child that takes the point; true when view or one inside it takes it.
+   * An element's pointer events (Mouse.reachSelf, reachChildren) may pass the point on beneath.
    */
-  private void hit(View view, float x, float y, LongPredicate events, List<Integer> out) {
+  private boolean hit(View view, float x, float y, LongPredicate events, List<Integer> out) {
     int index = indexOf(view);
-    if (index >= 0 && events.test(nodes.valueAt(index).events)) out.add(nodes.keyAt(index));
-    if (!(view instanceof ViewGroup group)) return;
+    int mode = index >= 0 ? nodes.valueAt(index).pointerEvents : 0;
+    boolean self = Mouse.reachSelf(true, mode, x, y, view.getWidth(), view.getHeight(), null, 1);
+    if (self && index >= 0 && events.test(nodes.valueAt(index).events)) out.add(nodes.keyAt(index));
+    if (!(view instanceof ViewGroup group) || !Mouse.reachChildren(true, mode, false, x, y, view.getWidth(), view.getHeight())) return self;
     for (int i = group.getChildCount() - 1; i >= 0; i--) {
       View child = group.getChildAt(i);
       float childX = x + group.getScrollX() - child.getLeft(), childY = y + group.getScrollY() - child.getTop();
-      if (child.getVisibility() == VISIBLE && childX >= 0 && childY >= 0 && childX < child.getWidth() && childY < child.getHeight()) {
-        hit(child, childX, childY, events, out);
-        return;
+      if (child.getVisibility() == VISIBLE && childX >= 0 && childY >= 0 && childX < child.getWidth() && childY < child.getHeight()
+          && hit(child, childX, childY, events, out)) {
+        return true;
       }
     }
+    return self;
   }
 
   /** Selects the word at the last touch across the selectable texts; EVENT_SELECTION_CHANGE follows. */
@@ -2014,6 +2063,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       out.writeFloat(zoom);
     });
     if (animator.scroll(id, x, y) | animator.pull(id, node.scroller.pulled())) showAnimations();
+    mouse.refresh();
     for (View up = node.view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
       Node screen = nodeOf(up);
       if (screen != null && screen.header != null) {
@@ -2022,6 +2072,17 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       }
     }
     stick(node);
+  }
+
+  /** Keeps the focused view clear of the keyboard's top, in window pixels, in each vertical pane holding it. */
+  private void keepClear(int keyboardTop) {
+    View focused = findFocus();
+    for (int i = 0; i < nodes.size(); i++) {
+      if (!(nodes.valueAt(i).scroller instanceof Scrolling.VScroll pane)) continue;
+      View up = focused;
+      while (up != null && up != pane) up = up.getParent() instanceof View parent ? parent : null;
+      pane.d.keepClear(up != null ? focused : null, keyboardTop);
+    }
   }
 
   /** Moves a scroll element's sticky cells to where they stick at its offset. */

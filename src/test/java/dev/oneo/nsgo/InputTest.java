@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,11 +37,13 @@ public class InputTest {
       + " item:ITEM_FRAME:1{f32:10 f32:10 f32:100 f32:50} item:ITEM_EVENTS:1{i64:%d}";
   /**
    * A text field (2) at 10,80 sized 200x40 points: ITEM_INPUT with keyboard 0, secure %d, then a
-   * single-line field that submits on its Done key, no line height and no placeholder.
+   * single-line field that submits on its Done key, no padding, no line height, no placeholder and
+   * black 18 point sans-serif text.
    */
   static final String FIELD = "send BATCH item:ITEM_CREATE:2{u8:KIND_INPUT} item:ITEM_INSERT:0{i32:2 i32:-1}"
       + " item:ITEM_FRAME:2{f32:10 f32:80 f32:200 f32:40} item:ITEM_INPUT:2{u8:0 u8:%d u8:0 u8:0 u8:0 i32:0 u8:1 u8:1 u8:0"
-      + " u8:0 str:\"-\" i32:0 i32:0 u8:0 f32:0 f32:0 f32:0 f32:0 f32:0 str:\"\"}";
+      + " u8:0 str:\"-\" i32:0 i32:0 u8:0 f32:0 f32:0 f32:0 f32:0 f32:0 str:\"\""
+      + " str:\"sans-serif\" str:\"en\" f32:18 i16:400 i32:0x000000ff f32:0 f32:0 u8:0 u8:0 u8:0}";
 
   static MotionEvent touch(int action, float x, float y) {
     long now = SystemClock.uptimeMillis();
@@ -168,6 +171,67 @@ public class InputTest {
     InputField field = (InputField) ((ViewGroup) element(engine, 0)).getChildAt(0);
     engine.until("a password field", () -> (field.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD);
     assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // real typefaces, with their weight and slant
+  public void aStyledPaddedFieldShowsItsFontColourAlignmentAndPadding() throws Exception {
+    // FIELD padded 4, 8, 12 and 16 points (top, right, bottom, left), in red 24 point bold italic
+    // monospace, centred.
+    String styled = String.format(FIELD, 0).replace("f32:0 f32:0 f32:0 f32:0 f32:0 str:\"\" str:\"sans-serif\" str:\"en\" f32:18 i16:400"
+        + " i32:0x000000ff f32:0 f32:0 u8:0 u8:0", "f32:4 f32:8 f32:12 f32:16 f32:0 str:\"\" str:\"monospace\" str:\"en\" f32:24 i16:700"
+        + " i32:0xff0000ff f32:0 f32:0 u8:ALIGN_CENTER u8:1");
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", styled, "sleep 20000");
+    InputField field = (InputField) ((ViewGroup) element(engine, 0)).getChildAt(0);
+    engine.until("the field's colour", () -> field.getCurrentTextColor() == 0xffff0000);
+    float density = engine.view().density();
+    assertEquals(24 * density, field.getTextSize(), 0.01);
+    assertEquals(700, field.getTypeface().getWeight());
+    assertTrue(field.getTypeface().isItalic());
+    assertEquals(Gravity.CENTER_HORIZONTAL, field.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+    assertEquals(java.util.List.of(Math.round(4 * density), Math.round(8 * density), Math.round(12 * density), Math.round(16 * density)),
+        java.util.List.of(field.getPaddingTop(), field.getPaddingRight(), field.getPaddingBottom(), field.getPaddingLeft()));
+  }
+
+  @Test
+  public void aTapOnAnElementThatLetsTouchesThroughReachesTheOneBeneath() throws Exception {
+    // Box 1, then over it box 3 with pointer events NONE (after its props, testID and a Keyframes
+    // with no steps), holding box 4; all three ask for presses and hover.
+    long events = 1L << Protocol.EVENT_PRESS | 1L << Protocol.EVENT_HOVER_IN;
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, events)
+        + " item:ITEM_CREATE:3{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:3 i32:-1} item:ITEM_FRAME:3{f32:10 f32:10 f32:100 f32:50}"
+        + " item:ITEM_EVENTS:3{i64:" + events + "} item:ITEM_VIEW_PROPS:3{f32:1 f32:0 f32:0 f32:1 f32:1 f32:0 f32:0 f32:0 f32:0 f32:0"
+        + " u8:0 f32:0 u8:0 u8:0 str:\"\" i32:0 i32:0 i32:0 u8:0 u8:POINTER_EVENTS_NONE}"
+        + " item:ITEM_CREATE:4{u8:KIND_VIEW} item:ITEM_INSERT:3{i32:4 i32:-1} item:ITEM_FRAME:4{f32:0 f32:0 f32:100 f32:50}"
+        + " item:ITEM_EVENTS:4{i64:" + events + "}", "expect EVENT 20000", "expect EVENT 20000", "sleep 20000");
+    element(engine, 1);
+    float density = engine.view().density();
+    MotionEvent move = touch(MotionEvent.ACTION_HOVER_MOVE, 30 * density, 30 * density);
+    move.setSource(InputDevice.SOURCE_MOUSE);
+    engine.view().dispatchGenericMotionEvent(move);
+    tap(engine.view(), 30 * density, 30 * density);
+    // Box 1 is hovered and pressed at 30,30; 3 and 4 get nothing.
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000105" + "41f00000" + "41f00000");
+    engine.await("^< EVENT\\(3\\) len=19 hex=00000001" + "01" + "41f00000" + "41f00000");
+    assertFalse(engine.transcript().matches("(?s).*< EVENT\\(3\\) len=\\d+ hex=0000000[34].*"));
+  }
+
+  @Test
+  public void anElementMovingUnderAStillPointerIsHoveredInAndOut() throws Exception {
+    // BOX off to the right, moved under the pointer once it hovers, then away again.
+    long hover = 1L << Protocol.EVENT_HOVER_IN | 1L << Protocol.EVENT_HOVER_OUT;
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", String.format(BOX, hover).replace("f32:10 f32:10", "f32:150 f32:10"),
+        "expect HOST", "send BATCH item:ITEM_FRAME:1{f32:10 f32:10 f32:100 f32:50}", "expect EVENT 20000",
+        "send BATCH item:ITEM_FRAME:1{f32:150 f32:10 f32:100 f32:50}", "expect EVENT 20000", "sleep 20000");
+    element(engine, 0);
+    float density = engine.view().density();
+    MotionEvent move = touch(MotionEvent.ACTION_HOVER_MOVE, 30 * density, 30 * density);
+    move.setSource(InputDevice.SOURCE_MOUSE);
+    engine.view().dispatchGenericMotionEvent(move);
+    engine.view().handle("hovering", (args, reply) -> reply.resolve(null));
+    // Hover in, then out, at the pointer's 30,30.
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000105" + "41f00000" + "41f00000");
+    engine.await("^< EVENT\\(3\\) len=15 hex=0000000106" + "41f00000" + "41f00000");
   }
 
   @Test
@@ -302,6 +366,26 @@ public class InputTest {
     engine.await("^< EVENT\\(3\\) len=\\d+ hex=000000002b" + "00000005" + "416761696e");
     assertNotNull(start.getParent());
     assertNotNull(end.getParent());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // word boundaries need real glyph widths
+  public void aSelectionOverATextLaidOutShorterCopiesWhatIsLeft() throws Exception {
+    // "world" selected in "Hello world", which the engine then lays out as "Hello wor"; the copy
+    // is read back from the clipboard.
+    EngineHarness engine = EngineHarness.start(concat(new String[] {"expect ENVIRONMENT"}, text(1, "Hello world"), text(2, "Hello wor"), new String[] {
+      "send BATCH item:ITEM_CREATE:1{u8:KIND_TEXT} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_FRAME:1{f32:0 f32:0 f32:200 f32:30}"
+          + " item:ITEM_TEXT:1{i32:11 f32:0 f32:0} item:ITEM_SELECTION:1{u8:SELECTABLE_ON i32:0}",
+      "expect EVENT 20000", "send BATCH item:ITEM_TEXT:1{i32:12 f32:0 f32:0}", "send TEST i32:1 str:\"{\\\"op\\\":\\\"copy-selection\\\"}\"",
+      "expect TEST_REPLY 20000", "send BATCH item:ITEM_READ_CLIPBOARD:7{u8:0}", "sleep 20000"}));
+    NsgoView view = engine.view();
+    engine.until("the text shown", () -> ((ViewGroup) view.getChildAt(0)).getChildCount() == 1
+        && ((TextNode) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).layout() != null && view.getChildAt(0).getWidth() > 0);
+    float density = view.density();
+    longPress(view, 85 * density, 10 * density);
+    // The copy succeeds, and EVENT_CLIPBOARD on 7 holds "wor".
+    engine.await("^< TEST_REPLY\\(9\\) len=12 hex=000000010000000000000000$");
+    engine.await("^< EVENT\\(3\\) len=\\d+ hex=00000007" + "14" + "00000003" + "776f72");
   }
 
   @Test
