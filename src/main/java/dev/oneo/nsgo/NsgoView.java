@@ -134,6 +134,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     long keyframesStart;
     float progress;
     int iteration;
+    /** ITEM_VIEW_PROPS: Protocol.POINTER_EVENTS_*, 0 for auto. */
+    int pointerEvents;
+    /** A style transition: the look it plays from, its TRANSITION_* bits, when it started, its length in ms and how far it is. */
+    Look from;
+    int mixes;
+    long mixStart;
+    float mixLength, mixed;
 
     Node(int kind, View view) {
       this.kind = kind;
@@ -176,6 +183,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
     Group(Context context) {
       super(context);
+      // Box.clip alone decides what is cut, and draw runs for every group, background or not, so
+      // that its clip, outline and children's backdrops are drawn.
+      setClipChildren(false);
+      setWillNotDraw(false);
     }
 
     /**
@@ -336,6 +347,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     @Override
     public void setInherited(View view, Object inherited) {
       if (view instanceof Group group) Backdrop.setInherited(group.backdropState, inherited);
+      else if (view instanceof Scrolling.Scroller scroller) scroller.setInheritedBackdrop(inherited, this::setInherited);
     }
   };
   /** The camera scan running for this view, until it ends. */
@@ -383,6 +395,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         if (done) node.motion = null;
       }
       if (node.keyframes != null) keyframes(node, frameNanos);
+      if (node.from != null) {
+        node.mixed = Math.max(0, Math.min(1, (frameNanos - node.mixStart) / 1e6f / node.mixLength));
+        if (node.mixed >= 1) node.from = null;
+        show(node);
+      }
     }
     showAnimations();
   };
@@ -840,9 +857,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         if (node != null) node.frame = to;
       }
       case Protocol.ITEM_VIEW_STYLE -> {
+        // The look shown now, which a transition plays from.
+        Look shown = node.box.applied() != null ? node.box.applied().copy() : null;
         style(node.look, in);
         // [BackdropMath spec], when the flags say one follows
         node.backdrop = in.available() > 0 ? BackdropMath.read(in, density()) : null;
+        decoration(node, shown, in);
         show(node);
         view.invalidate();
         root.invalidate();
@@ -852,8 +872,10 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         // [str testID]
         String testID = Protocol.readString(in);
         view.setTag(testID.isEmpty() ? null : testID);
-        // ...then, optionally, Keyframes to play over the props; the same ones sent again play on
+        // ...then, optionally, Keyframes to play over the props, none when they have no steps; the
+        // same ones sent again play on
         Keyframes keyframes = in.available() > 0 ? Keyframes.read(in) : null;
+        if (keyframes != null && keyframes.steps.length == 0) keyframes = null;
         if (keyframes == null || !keyframes.equals(node.keyframes)) {
           node.keyframes = keyframes;
           node.keyframesStart = frameTime();
@@ -861,6 +883,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           node.iteration = 0;
           showAnimations();
         }
+        // [u8 POINTER_EVENTS_*]
+        node.pointerEvents = in.available() > 0 ? in.readUnsignedByte() : 0;
+        // ...then, optionally, [f32 camera distance][f32 child perspective][drop shadow: f32 dx, dy,
+        // blur, spread, i32 colour, u8 inset], lengths in points
+        boolean more = in.available() > 0;
+        float density = density();
+        node.look.cameraDistance = more ? in.readFloat() * density : 0;
+        node.look.childPerspective = more ? in.readFloat() * density : 0;
+        node.look.dropShadow = more ? shadow(in, density) : null;
         show(node);
       }
       case Protocol.ITEM_OVERFLOW -> {
@@ -1531,6 +1562,13 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   private void show(Node node) {
     Look look = node.animated != null ? node.look.animated(node.animated, density()) : node.look;
     if (node.keyframes != null) look = node.keyframes.apply(look, node.progress, node.iteration);
+    if (node.from != null) look = Look.mix(node.from, look, node.mixed, node.mixes);
+    // The parent's child perspective is the camera distance of a child that sets none.
+    Node parent = look.cameraDistance == 0 && node.view.getParent() instanceof Group group ? nodeOf(group) : null;
+    if (parent != null && parent.look.childPerspective > 0) {
+      look = look.copy();
+      look.cameraDistance = parent.look.childPerspective;
+    }
     look.apply(node.view, node.box);
   }
 
@@ -1586,11 +1624,11 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     return SystemClock.uptimeMillis() * 1_000_000;
   }
 
-  /** Whether a node's frame or keyframes still move. */
+  /** Whether a node's frame, keyframes or style transition still move. */
   private boolean moving() {
     for (int i = 0; i < nodes.size(); i++) {
       Node node = nodes.valueAt(i);
-      if (node.motion != null || node.keyframes != null && node.progress < 1) return true;
+      if (node.motion != null || node.keyframes != null && node.progress < 1 || node.from != null) return true;
     }
     return false;
   }
@@ -1746,6 +1784,26 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         NsgoView.this.scrolled(id, node, zoom);
       }
 
+      /**
+       * The canvases and texts in a zooming pane re-rasterise at the zoom's half step times their
+       * own scale, so that they stay sharp; zoomed out, a canvas paints at the zoom's fraction.
+       */
+      @Override
+      public void zoomChanged(float zoom) {
+        float step = RasterScale.step(zoom);
+        for (int i = 0; i < nodes.size(); i++) {
+          View view = nodes.valueAt(i).view;
+          float scale = Math.max(RasterScale.combine(step, view.getScaleX()), RasterScale.combine(step, view.getScaleY()));
+          for (View up = view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
+            if (up != node.content) continue;
+            if (view instanceof CanvasNode canvas) {
+              canvas.setRasterScale(scale);
+              canvas.setResolution(zoom, true);
+            } else if (view instanceof TextNode text) text.setRasterScale(scale);
+          }
+        }
+      }
+
       @Override
       public boolean dismissKeyboard() {
         return getContext().getSystemService(InputMethodManager.class).hideSoftInputFromWindow(getWindowToken(), 0);
@@ -1786,12 +1844,15 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     stick(node);
   }
 
-  /** Moves a scroll element's sticky cells to where they stick at its offset. */
+  /** Moves a scroll element's sticky cells to where they stick at its offset, raised over the later cells while stuck. */
   private void stick(Node node) {
     float at = node.scroller.offsetY() + node.scroll.headerInset, density = density();
     for (Sticky cell : node.sticky) {
       Node stuck = nodes.get(cell.id());
-      if (stuck != null) stuck.view.setTranslationY(ScrollPhysics.stickyShift(cell.start(), cell.end(), at, Double.NaN, 0) * density);
+      if (stuck == null) continue;
+      float shift = ScrollPhysics.stickyShift(cell.start(), cell.end(), at, Double.NaN, 0) * density;
+      stuck.view.setTranslationY(shift);
+      stuck.view.setTranslationZ(shift != 0 ? 1 : 0);
     }
   }
 
@@ -2247,10 +2308,51 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
   }
 
   /**
+   * ITEM_VIEW_STYLE's optional fields after the BackdropMath spec (flags 0 and blur 0 for none):
+   * [f32 outline width][f32 outline offset][i32 outline colour][u8 outline style][u8 n][n shadows:
+   * f32 dx, dy, blur, spread, i32 colour, u8 inset][u8 TRANSITION_* bits][i32 duration ms]. Lengths
+   * in points, colours RGBA. The change then plays from the look shown before it to the new one.
+   */
+  private void decoration(Node node, Look shown, DataInputStream in) throws IOException {
+    Look look = node.look;
+    look.outline = null;
+    look.shadows = new Look.Shadow[0];
+    node.from = null;
+    if (in.available() == 0) return;
+    float density = density();
+    look.outline = new Look.Outline();
+    look.outline.width = in.readFloat() * density;
+    look.outline.offset = in.readFloat() * density;
+    look.outline.color = Text.argb(in.readInt());
+    look.outline.style = in.readUnsignedByte();
+    look.shadows = new Look.Shadow[in.readUnsignedByte()];
+    for (int i = 0; i < look.shadows.length; i++) look.shadows[i] = shadow(in, density);
+    node.mixes = in.readUnsignedByte();
+    node.mixLength = in.readInt();
+    if (node.mixes == 0 || node.mixLength <= 0 || shown == null) return;
+    node.from = shown;
+    node.mixStart = frameTime();
+    node.mixed = 0;
+    showAnimations();
+  }
+
+  /** A shadow: [f32 dx][f32 dy][f32 blur][f32 spread][i32 colour][u8 inset], lengths in points. */
+  private static Look.Shadow shadow(DataInputStream in, float density) throws IOException {
+    Look.Shadow shadow = new Look.Shadow();
+    shadow.dx = in.readFloat() * density;
+    shadow.dy = in.readFloat() * density;
+    shadow.blur = in.readFloat() * density;
+    shadow.spread = in.readFloat() * density;
+    shadow.color = Text.argb(in.readInt());
+    shadow.inset = in.readUnsignedByte() != 0;
+    return shadow;
+  }
+
+  /**
    * ITEM_VIEW_PROPS: [f32 opacity][f32 translate x][f32 translate y][f32 scale x][f32 scale y]
    * [f32 rotation][f32 rotation x][f32 rotation y][f32 origin x][f32 origin y][u8 backface hidden]
-   * [f32 blur][u8 blend][u8 has colour matrix][20 x f32 colour matrix], then [str testID]. Lengths in
-   * points, angles in degrees.
+   * [f32 blur][u8 blend][u8 has colour matrix][20 x f32 colour matrix], then [str testID], then the
+   * optional fields the case reads. Lengths in points, angles in degrees.
    */
   private void props(Look look, DataInputStream in) throws IOException {
     float density = density();

@@ -169,6 +169,83 @@ public class PanesTest {
     assertTrue("passes between: " + seen, seen.stream().anyMatch(x -> x > 0 && x < end));
   }
 
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aBackdropInAPaneGreysThePanesBackground() throws Exception {
+    // Scroll 1 has a red background; box 3 in it greys what is behind it with a colour matrix.
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", SCROLL
+        + " item:ITEM_VIEW_STYLE:1{i32:0xff0000ff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0}"
+        + " item:ITEM_CREATE:3{u8:KIND_VIEW} item:ITEM_INSERT:1{i32:3 i32:-1} item:ITEM_FRAME:3{f32:20 f32:20 f32:100 f32:100}"
+        + " item:ITEM_VIEW_STYLE:3{" + ViewTreeTest.PLAIN + " u8:1 " + ViewTreeTest.GREY + " f32:0}", "sleep 300");
+    laidOutPane(engine);
+    int greyed = ViewTreeTest.pixel(engine, ViewTreeTest.screenshot(engine), 70, 70);
+    assertTrue(Integer.toHexString(greyed), Color.red(greyed) > 40 && Math.abs(Color.red(greyed) - Color.green(greyed)) < 4);
+  }
+
+  @Test
+  public void aStyleTransitionPlaysFromTheShownBackground() throws Exception {
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT",
+        "send BATCH item:ITEM_CREATE:5{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:5 i32:-1} item:ITEM_FRAME:5{f32:0 f32:0 f32:50 f32:50}"
+            + " item:ITEM_VIEW_STYLE:5{i32:0x000000ff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0}",
+        "sleep 300",
+        // To white over 200 ms, its background only (TRANSITION_BACKGROUND): no backdrop, outline or shadows.
+        "send BATCH item:ITEM_VIEW_STYLE:5{i32:0xffffffff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0 u8:0 f32:0"
+            + " f32:0 f32:0 i32:0 u8:0 u8:0 u8:2 i32:200}",
+        "sleep 3000");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    // The box's backgrounds, frame by frame.
+    List<Integer> seen = new ArrayList<>();
+    Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+      @Override
+      public void doFrame(long frameNanos) {
+        int shown = root.getChildCount() == 1 ? ((Box) root.getChildAt(0).getBackground()).getColor().getDefaultColor() : 0;
+        if (shown != 0 && !seen.contains(shown)) seen.add(shown);
+        if (!seen.contains(Color.WHITE)) Choreographer.getInstance().postFrameCallback(this);
+      }
+    });
+    frames(engine, "the white box", () -> seen.contains(Color.WHITE));
+    assertTrue("passes between: " + seen, seen.contains(Color.BLACK) && seen.stream().anyMatch(c -> Color.red(c) > 0 && Color.red(c) < 255));
+  }
+
+  @Test
+  public void aZoomRerastersTheCanvasesInItsPane() throws Exception {
+    // Scroll 1 zooms 1..4; canvas 2 in it; then a zoom to 2.3, whose half step is 2.5.
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT",
+        "send BATCH item:ITEM_CREATE:1{u8:KIND_SCROLL} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_FRAME:1{f32:0 f32:0 f32:200 f32:200}"
+            + " item:ITEM_SCROLL_CONFIG:1{u8:0 u8:0 u8:0 f32:0 u8:0 i32:0 f32:0.998 f32:0 f32:0 f32:0 f32:0 u8:0 u8:0"
+            + " f32:1 f32:4 f32:1 f32:0 f32:0 u8:0 u8:0 u8:0 u8:0} item:ITEM_SCROLL_CONTENT:1{f32:200 f32:200}"
+            + " item:ITEM_CREATE:2{u8:KIND_CANVAS} item:ITEM_INSERT:1{i32:2 i32:-1} item:ITEM_FRAME:2{f32:0 f32:0 f32:100 f32:100}",
+        "sleep 300", "send BATCH item:ITEM_ZOOM_TO:1{f32:2.3 u8:0 f32:0 f32:0 u8:0}", "sleep 3000");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    frames(engine, "the canvas at the zoom's raster scale", () -> canvas(root) != null && canvas(root).rasterScale() == 2.5f);
+  }
+
+  /** The first canvas under view, or null. */
+  static CanvasNode canvas(View view) {
+    if (view instanceof CanvasNode canvas) return canvas;
+    for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
+      CanvasNode found = canvas(group.getChildAt(i));
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aStuckCellShowsOverTheCellsAfterIt() throws Exception {
+    // Green row 3 sticks over 0..500 points; orange row 4 follows it; the pane scrolls to 150.
+    EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", SCROLL
+        + " item:ITEM_CREATE:3{u8:KIND_VIEW} item:ITEM_INSERT:1{i32:3 i32:-1} item:ITEM_FRAME:3{f32:0 f32:0 f32:200 f32:100}"
+        + " item:ITEM_VIEW_STYLE:3{i32:0x00ff00ff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0}"
+        + " item:ITEM_CREATE:4{u8:KIND_VIEW} item:ITEM_INSERT:1{i32:4 i32:-1} item:ITEM_FRAME:4{f32:0 f32:100 f32:200 f32:100}"
+        + " item:ITEM_VIEW_STYLE:4{i32:0xffa500ff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0}"
+        + " item:ITEM_STICKY_CELLS:1{i32:1 i32:3 f32:0 f32:500}", "expect HOST",
+        "send BATCH item:ITEM_SCROLL_TO:1{f32:0 f32:150 u8:0}", "sleep 3000");
+    ViewGroup pane = laidOutPane(engine);
+    frames(engine, "the pane scrolled", () -> pane.getScrollY() == Math.round(150 * engine.view().density()));
+    assertEquals(Color.GREEN, ViewTreeTest.pixel(engine, engine.draw(), 100, 25));
+  }
+
   static String hex(float value) {
     return String.format("%08x", Float.floatToIntBits(value));
   }
