@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestAgentTest {
@@ -70,6 +72,20 @@ public class TestAgentTest {
     String png = await(engine, "^< TEST_REPLY\\(9\\) len=\\d+ hex=0000000400000000\\S* \"([A-Za-z0-9+/=]+)\"$").group(1);
     byte[] bytes = Base64.decode(png, Base64.DEFAULT);
     assertEquals("\u0089PNG", new String(bytes, 0, 4, StandardCharsets.ISO_8859_1));
+  }
+
+  @Test
+  @Config(sdk = Config.OLDEST_SDK)
+  public void onTheOldestSdkTheManifestAllowsAStyledBoxShowsAndLiveActionsCompare() throws Exception {
+    // At the manifest's minSdkVersion: a styled box (Look's pivot), then two presses of one live
+    // update's action, the same broadcast.
+    String press = "\"owner\":\"e\",\"first\":\"n\",\"action\":\"stop\",\"otherOwner\":\"e\",\"second\":\"n\",\"otherAction\":\"stop\"";
+    EngineHarness engine = EngineHarness.start(script(BOX,
+        "send BATCH item:ITEM_VIEW_STYLE:1{i32:0xff0000ff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0}",
+        step(1, "{\"op\":\"live-action-intents\"," + press + "}"), "expect TEST_REPLY 20000"));
+    await(engine, "^< TEST_REPLY\\(9\\) len=\\d+ hex=0000000100000000.* \"true\"$");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    assertEquals(0xffff0000, ((Box) root.getChildAt(0).getBackground()).getColor().getDefaultColor());
   }
 
   @Test
