@@ -66,7 +66,9 @@ public class ViewTreeTest {
         "send BATCH item:ITEM_CREATE:1{u8:KIND_VIEW} item:ITEM_CREATE:2{u8:KIND_TEXT} item:ITEM_INSERT:0{i32:1 i32:-1}"
             + " item:ITEM_INSERT:1{i32:2 i32:0} item:ITEM_FRAME:1{f32:10 f32:20 f32:100 f32:50}"
             + " item:ITEM_VIEW_STYLE:1{i32:0xff0000ff i32:0 f32:0 f32:0 u8:0 i32:0 f32:0 u8:0 u8:0}"
-            + " item:ITEM_VIEW_PROPS:1{f32:0.5 f32:4 f32:0 f32:1 f32:1 f32:0 f32:0 f32:0 f32:0 f32:0 u8:0 f32:0 u8:0 u8:0 str:\"box\"}"
+            + " item:ITEM_VIEW_PROPS:1{f32:0.5 f32:4 f32:0 f32:1 f32:1 f32:0 f32:0 f32:0 f32:0 f32:0 u8:0 f32:0 u8:0 u8:0 str:\"box\""
+            // no keyframes, pointer events auto, a camera 1000 points away, a drop shadow
+            + " i32:0 i32:0 i32:0 u8:0 u8:0 f32:1000 f32:0 f32:0 f32:2 f32:4 f32:0 i32:0x000000ff u8:0}"
             + " item:ITEM_TEXT:2{i32:11 f32:0 f32:0}",
         "sleep 300");
     // The prepare and layout replies: generation, op, no error.
@@ -83,6 +85,7 @@ public class ViewTreeTest {
     assertEquals(0.5f, box.getAlpha(), 0);
     assertEquals(4 * density, box.getTranslationX(), 0);
     assertEquals("box", box.getTag());
+    assertEquals(1000 * density, box.getCameraDistance(), 1);
     assertEquals(0xffff0000, ((Box) box.getBackground()).getColor().getDefaultColor());
     assertEquals("Hello", ((TextNode) box.getChildAt(0)).layout().getText().toString());
   }
