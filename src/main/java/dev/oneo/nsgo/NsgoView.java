@@ -355,9 +355,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     public boolean hasBackdropDescendant(View view) {
       for (int i = 0; i < nodes.size(); i++) {
         if (nodes.valueAt(i).backdrop == null) continue;
-        for (View up = nodes.valueAt(i).view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
-          if (up == view) return true;
-        }
+        if (within(nodes.valueAt(i).view, view)) return true;
       }
       return false;
     }
@@ -2074,14 +2072,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         float step = RasterScale.step(zoom);
         for (int i = 0; i < nodes.size(); i++) {
           View view = nodes.valueAt(i).view;
+          if (!within(view, node.content)) continue;
           float scale = Math.max(RasterScale.combine(step, view.getScaleX()), RasterScale.combine(step, view.getScaleY()));
-          for (View up = view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
-            if (up != node.content) continue;
-            if (view instanceof CanvasNode canvas) {
-              canvas.setRasterScale(scale);
-              canvas.setResolution(zoom, true);
-            } else if (view instanceof TextNode text) text.setRasterScale(scale);
-          }
+          if (view instanceof CanvasNode canvas) {
+            canvas.setRasterScale(scale);
+            canvas.setResolution(zoom, true);
+          } else if (view instanceof TextNode text) text.setRasterScale(scale);
         }
       }
 
@@ -2131,10 +2127,16 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     View focused = findFocus();
     for (int i = 0; i < nodes.size(); i++) {
       if (!(nodes.valueAt(i).scroller instanceof Scrolling.VScroll pane)) continue;
-      View up = focused;
-      while (up != null && up != pane) up = up.getParent() instanceof View parent ? parent : null;
-      pane.d.keepClear(up != null ? focused : null, keyboardTop);
+      pane.d.keepClear(within(focused, pane) ? focused : null, keyboardTop);
     }
+  }
+
+  /** Whether view is outer or lies inside it. */
+  private static boolean within(View view, View outer) {
+    for (View up = view; up != null; up = up.getParent() instanceof View parent ? parent : null) {
+      if (up == outer) return true;
+    }
+    return false;
   }
 
   /** Moves a scroll element's sticky cells to where they stick at its offset, raised over the later cells while stuck. */
