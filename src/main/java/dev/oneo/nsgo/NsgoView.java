@@ -859,7 +859,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       // SHADER_RELEASE: [i32 element id]; the shader leaves its host and the element is deleted.
       case Protocol.SHADER_RELEASE -> {
         int id = in.readInt();
-        if (nodes.get(id) != null) delete(id, nodes.get(id));
+        NsgoView holder = holder(id);
+        if (holder.nodes.get(id) != null) holder.delete(id, holder.nodes.get(id));
       }
       case Protocol.COOKIES -> cookies(in);
       case Protocol.TEST -> testAgent.handle(in);
@@ -2479,7 +2480,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    * bytes that don't decode leave it as it was.
    */
   private void image(DataInputStream in) throws IOException {
-    Node node = nodes.get(in.readInt());
+    int id = in.readInt();
+    Node node = holder(id).nodes.get(id);
     int request = in.readInt();
     boolean source = in.readUnsignedByte() == 1;
     float density = density();
@@ -2499,7 +2501,8 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
    * [PixelFrame]. An image element shows the frame itself.
    */
   private void pixelFrame(DataInputStream in, byte[] payload) throws IOException {
-    Node node = nodes.get(in.readInt());
+    int id = in.readInt();
+    Node node = holder(id).nodes.get(id);
     String name = Protocol.readString(in);
     PixelFrame frame = PixelFrame.read(in, payload);
     if (node == null) return;
@@ -2510,6 +2513,19 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
       node.canvas.setPixels(node.pixels.keySet().toArray(new String[0]), node.pixels);
       node.canvas.invalidate();
     }
+  }
+
+  /**
+   * The view whose elements hold id: this one, else the open overlay window's that holds it (one
+   * engine's element ids are one space across its surfaces); this one when none does.
+   */
+  private NsgoView holder(int id) {
+    NsgoView window = holds(id) || overlays == null ? null : overlays.holder(id);
+    return window == null ? this : window;
+  }
+
+  boolean holds(int id) {
+    return nodes.get(id) != null;
   }
 
   private void delete(int id, Node node) {

@@ -115,6 +115,12 @@ final class Overlays {
 		}
 	}
 
+	/** The open window's view that holds the element, or null. */
+	NsgoView holder(int element) {
+		for(int i = 0; i < open.size(); i++) if(open.valueAt(i).view.holds(element)) return open.valueAt(i).view;
+		return null;
+	}
+
 	boolean any() {
 		return open.size() > 0;
 	}

@@ -147,7 +147,7 @@ public class CanvasTest {
   }
 
   /** The bitmap an image element shows, or null. */
-  private static Bitmap shown(ImageNode image) {
+  static Bitmap shown(ImageNode image) {
     for (int i = 0; i < image.getChildCount(); i++) {
       if (((ImageView) image.getChildAt(i)).getDrawable() instanceof BitmapDrawable drawable) return drawable.getBitmap();
     }

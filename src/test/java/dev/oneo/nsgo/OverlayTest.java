@@ -10,6 +10,9 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import java.util.Arrays;
+import java.util.stream.Stream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,14 +64,10 @@ public class OverlayTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void anOverlayDrawsItsBatchSendsItsTapsAndTakesItsFrameRate() throws Exception {
-    ShadowSettings.setCanDrawOverlays(true);
     // Overlay 1 sends START and its ENVIRONMENT. EXT_FRAME_RATE: [i32 surface][f32 frames per
     // second], for overlay 1 and for the first view (0). The BATCH marked for surface 1 makes a red
     // box (5) there that asks for EVENT_PRESS.
-    EngineHarness engine = EngineHarness.start(
-        "expect ENVIRONMENT",
-        "send BATCH item:ITEM_OPEN_SURFACE:0{i32:1 f32:200 f32:100 f32:0 f32:0 i32:0}",
-        "expect SURFACE",
+    EngineHarness engine = withOverlay(
         "send EXTENDED u8:EXT_FRAME_RATE i32:1 f32:30",
         "send EXTENDED u8:EXT_FRAME_RATE i32:0 f32:60",
         "send BATCH item:0:1{} item:ITEM_CREATE:5{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:5 i32:-1}"
@@ -76,9 +75,7 @@ public class OverlayTest {
             + " item:ITEM_EVENTS:5{i64:2}",
         "expect EVENT 20000");
     engine.await("^< START\\(1\\) len=16 hex=00000001");
-    ShadowWindowManagerImpl windows = Shadow.extract(engine.activity.getSystemService(WindowManager.class));
-    engine.until("the overlay window", () -> windows.getViews().stream().anyMatch(view -> view instanceof NsgoView overlay && overlay.surface() == 1));
-    NsgoView overlay = (NsgoView) windows.getViews().stream().filter(view -> view instanceof NsgoView).findFirst().get();
+    NsgoView overlay = overlay(engine);
     ViewGroup root = (ViewGroup) overlay.getChildAt(0);
     engine.until("the box laid out in the overlay", () -> root.getChildCount() == 1 && root.getChildAt(0).getWidth() > 0);
     float density = overlay.density();
@@ -91,5 +88,33 @@ public class OverlayTest {
     engine.await("^< EVENT\\(3\\) len=19 hex=00000005" + "01" + "41f00000" + "41f00000" + "0000" + "ffffffff$");
     assertEquals(30, ((WindowManager.LayoutParams) overlay.getLayoutParams()).preferredRefreshRate, 0);
     assertEquals(60, engine.activity.getWindow().getAttributes().preferredRefreshRate, 0);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void anImageInAnOverlayShowsTheBytesSentForIt() throws Exception {
+    // Image element 1 (request 5) in overlay 1; IMAGE: [i32 element][i32 request][u8 source][f32 width][f32 height][bytes]
+    EngineHarness engine = withOverlay(
+        "send BATCH item:0:1{} item:ITEM_CREATE:1{u8:KIND_IMAGE} item:ITEM_INSERT:0{i32:1 i32:-1} item:ITEM_FRAME:1{f32:0 f32:0 f32:40 f32:40}"
+            + " item:ITEM_IMAGE:1{i32:5 u8:RESIZE_STRETCH f32:0 i32:1 u8:0 f32:0 f32:0 f32:0 f32:0 i32:0}",
+        "send IMAGE i32:1 i32:5 u8:IMAGE_SOURCE f32:40 f32:40 file:" + CanvasTest.png(0xff00ff00),
+        "sleep 300");
+    ViewGroup root = (ViewGroup) overlay(engine).getChildAt(0);
+    engine.until("the image in the overlay", () -> root.getChildCount() == 1 && CanvasTest.shown((ImageNode) root.getChildAt(0)) != null);
+    assertEquals(0xff00ff00, CanvasTest.shown((ImageNode) root.getChildAt(0)).getPixel(1, 1));
+  }
+
+  /** Opens overlay window 1 (200x100 at 0,0) with the permission given, then runs the lines. */
+  private static EngineHarness withOverlay(String... lines) throws Exception {
+    ShadowSettings.setCanDrawOverlays(true);
+    String[] script = {"expect ENVIRONMENT", "send BATCH item:ITEM_OPEN_SURFACE:0{i32:1 f32:200 f32:100 f32:0 f32:0 i32:0}", "expect SURFACE"};
+    return EngineHarness.start(Stream.concat(Arrays.stream(script), Arrays.stream(lines)).toArray(String[]::new));
+  }
+
+  /** Overlay window 1's view, once it is added. */
+  private static NsgoView overlay(EngineHarness engine) throws Exception {
+    ShadowWindowManagerImpl windows = Shadow.extract(engine.activity.getSystemService(WindowManager.class));
+    engine.until("the overlay window", () -> windows.getViews().stream().anyMatch(view -> view instanceof NsgoView overlay && overlay.surface() == 1));
+    return (NsgoView) windows.getViews().stream().filter(view -> view instanceof NsgoView).findFirst().get();
   }
 }
