@@ -200,7 +200,7 @@ public class PanesTest {
     long before = SystemClock.uptimeNanos();
     EngineHarness engine = EngineHarness.start("expect ENVIRONMENT", "send WANT_FRAME i32:0", "expect FRAME 20000", "sleep 100");
     // FRAME: [i32 surface 0][i64 frame time ns], on the clock of the view's frames.
-    long time = Long.parseLong(TestAgentTest.await(engine, "^< FRAME\\(12\\) len=12 hex=00000000([0-9a-f]{16})$").group(1), 16);
+    long time = Long.parseLong(TestAgentTest.await(engine, "^< FRAME\\(12\\) len=12 hex=00000000([0-9a-f]{16})\\b").group(1), 16);
     assertTrue(time + " in " + before + ".." + SystemClock.uptimeNanos(), time >= before && time <= SystemClock.uptimeNanos());
   }
 
