@@ -228,7 +228,7 @@ final class Accessibility {
                 ? spokenLevel(words, 18, level) : spokenWord(words, label);
 
         StringBuilder state = new StringBuilder();
-        boolean checked = checkable && enabled && !on;
+        boolean checked = checkable && enabled && on;
         if (checkable && on) {
             appendState(state, spokenWord(words, 13), words);
         }
