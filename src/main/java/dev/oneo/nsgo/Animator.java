@@ -1472,7 +1472,7 @@ final class Animator {
             double delay = seconds(spec.timingDelay);
             double end = t0 + delay + duration;
             if (t >= end - 1e-9) return new double[]{spec.to, 0, 1, end};
-            double progress = duration > 0 ? (t - t0 - delay) / duration : 1;
+            double progress = duration > 0 ? (t - t0 - delay) / duration : 0;
             if (progress <= 0) return new double[]{from, 0, 0, end};
             return new double[]{from + (spec.to - from) * spec.easing.at(progress), 0, 0, end};
         }
