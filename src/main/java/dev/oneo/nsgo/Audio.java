@@ -192,6 +192,7 @@ final class Audio {
                 );
                 // put replaces any earlier sound with this id; checks of the form sounds.get(id)
                 // != sound later discard work still running for the replaced one.
+                unload(id);
                 sounds.put(id, sound);
                 // A null source registers the sound without loading it; a later call to file
                 // supplies the source or a failure.
@@ -740,6 +741,7 @@ final class Audio {
             pool = null;
         }
         if (inspectors != null) inspectors.shutdownNow();
+        inspectors = null;
         if (media != null) {
             media.post(
                 () -> {
