@@ -250,13 +250,14 @@ final class Backdrop {
             int count = viewport.getChildCount();
             if (width <= 0 || height <= 0 || count == 0) { callbacks.superDraw(canvas); return; }
             int[] order = childOrder(viewport, count);
-            // last is the draw-order position of the final visible child that has a spec or
+            // last is the draw-order position of the final visible child that has an active spec or
             // backdrop descendants; children after it go straight to the canvas, because nothing
             // above them samples them.
             int last = -1;
             for (int x = 0; x < count; x++) {
                 View view = viewport.getChildAt(order[x]);
-                if (view.getVisibility() == View.VISIBLE && (host.backdrop(view) != null
+                BackdropMath.Spec viewSpec = host.backdrop(view);
+                if (view.getVisibility() == View.VISIBLE && ((viewSpec != null && viewSpec.active())
                         || host.hasBackdropDescendant(view))) last = x;
             }
             if (last < 0) { callbacks.superDraw(canvas); return; }
