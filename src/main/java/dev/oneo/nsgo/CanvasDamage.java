@@ -400,11 +400,12 @@ final class CanvasDamage
         {
             // Half the width scaled to canvas units, then widened. Example: width 4 under a scale
             // of 2 gives 4; with join 0 and miter 10 it becomes 40, otherwise with cap 2 it
-            // becomes about 5.66. A miter below 1 is raised to 1 so it never shrinks the pad.
+            // becomes about 5.66. A miter below 1 (below root two with cap 2) is raised to it, so
+            // it never shrinks the pad.
             double pad = width / 2 * m.scale();
             if (join == 0)
             {
-                pad *= Math.max(miter, 1.0);
+                pad *= Math.max(miter, cap == 2 ? Math.sqrt(2) : 1.0);
             }
             else if (cap == 2)
             {
@@ -1174,10 +1175,10 @@ final class CanvasDamage
             String text = new String(log, textOffset, textLen, StandardCharsets.UTF_8);
             // At least one character, so empty text still gets a glyph-sized box.
             float chars = Math.max(text.codePointCount(0, text.length()), 1);
-            // Example: glyph 10, three code points at (0, 0) under identity gives (-15, -15) to
-            // (45, 15); the right edge grows with the count while the other edges stay 1.5 glyphs
-            // from the anchor.
-            out.addRect(s.m, x - 1.5F * glyph, y - 1.5F * glyph, x + 1.5F * glyph * chars, y + 1.5F * glyph);
+            // Example: glyph 10, three code points at (0, 0) under identity gives (-45, -15) to
+            // (45, 15); the left and right edges grow with the count while the top and bottom stay
+            // 1.5 glyphs from the anchor.
+            out.addRect(s.m, x - 1.5F * glyph * chars, y - 1.5F * glyph, x + 1.5F * glyph * chars, y + 1.5F * glyph);
             if (spread)
             {
                 out.inflate(s.strokeReach());
