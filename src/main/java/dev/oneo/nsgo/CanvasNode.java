@@ -1324,15 +1324,17 @@ class CanvasNode extends View {
                     case 31 -> state.composite = ops.get();
                     case 32 -> {
                         int n = ops.getInt();
-                        float[] pattern = new float[n];
+                        float[] pattern = new float[n % 2 == 0 ? n : n * 2];
                         for (int i = 0; i < n; i++) pattern[i] = ops.getFloat();
+                        // An odd-length pattern is repeated once to make it even.
+                        if (n % 2 != 0) System.arraycopy(pattern, 0, pattern, n, n);
                         boolean any = false;
                         // A dash needs at least two entries and one positive interval; otherwise
                         // dashing is turned off.
                         for (float v : pattern) any |= v > 0f;
                         // Patterns too short or without a positive
                         // interval disable dashing.
-                        state.dash = (n < 2 || !any) ? null : pattern;
+                        state.dash = (pattern.length < 2 || !any) ? null : pattern;
                     }
                     case 33 -> state.dashOffset = ops.getFloat();
                     case 34 -> state.miter = ops.getFloat();
