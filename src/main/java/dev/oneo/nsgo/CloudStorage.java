@@ -122,6 +122,7 @@ final class CloudStorage {
 				if (data == null) { replyError(sink, id, "not_found", ""); return; }
 				Object contents = data.getClass().getMethod("getSnapshotContents").invoke(data);
 				byte[] bytes = (byte[])contents.getClass().getMethod("readFully").invoke(contents);
+				findMethod(client.getClass(), "discardAndClose", 1).invoke(client, data);
 				JSONObject response = new JSONObject(); response.put("type", "reply"); response.put("id", id);
 				// Null contents are sent as an empty data string, so the reply always has a data
 				// field.
@@ -165,6 +166,7 @@ final class CloudStorage {
 				// file replies ok.
 				if (!Boolean.TRUE.equals(result.getClass().getMethod("isSuccessful").invoke(result))) { replyOk(sink, id); return; }
 				Object payload = result.getClass().getMethod("getResult").invoke(result);
+				if (Boolean.TRUE.equals(payload.getClass().getMethod("isConflict").invoke(payload))) { reportSnapshotConflict(id, name, payload.getClass().getMethod("getConflict").invoke(payload), sink); return; }
 				Object data = payload.getClass().getMethod("getData").invoke(payload);
 				if (data == null) { replyOk(sink, id); return; }
 				Object metadata = data.getClass().getMethod("getMetadata").invoke(data);
@@ -285,12 +287,12 @@ final class CloudStorage {
 		Object conflict = conflicts.remove(conflictId);
 		if (conflict == null) { replyError(sink, id, "not_found", "unknown conflict id"); return; }
 		// The client's chosen bytes go into the conflict's resolution contents, and are committed
-		// under the local snapshot's unique name.
+		// under the local snapshot's id.
 		Object contents = conflict.getClass().getMethod("getResolutionSnapshotContents").invoke(conflict);
 		contents.getClass().getMethod("writeBytes", byte[].class).invoke(contents, (Object)data);
 		Object snapshot = conflict.getClass().getMethod("getSnapshot").invoke(conflict);
 		Object metadata = snapshot.getClass().getMethod("getMetadata").invoke(snapshot);
-		String name = (String)metadata.getClass().getMethod("getUniqueName").invoke(metadata);
+		String name = (String)metadata.getClass().getMethod("getSnapshotId").invoke(metadata);
 		Object change = Class.forName("com.google.android.gms.games.snapshot.SnapshotMetadataChange$Builder").getDeclaredConstructor().newInstance();
 		Object build = change.getClass().getMethod("build").invoke(change);
 		// Called as resolveConflict(conflictId, name, metadata change, contents), matching the

@@ -241,5 +241,10 @@ public final class PlayGames {
         return snapshot;
       });
     }
+
+    /** Closes an opened saved game without keeping its changes; nothing is held open here. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+      return signedIn(() -> null);
+    }
   }
 }
