@@ -159,6 +159,7 @@ final class Downloads {
                }
             }
          }
+         if (download.cancelled) return;
          done(id, "", status, connection.getHeaderFields(), received);
       } catch (IOException | RuntimeException e) {
          if (!download.cancelled) {
