@@ -259,6 +259,7 @@ final class Folds {
             // On failure, the features become empty but the report still counts, so waiting turns
             // false.
             Log.w(TAG, "the device's window extensions failed", failure);
+            shift = new int[0];
         }
 
         features = shift;
