@@ -229,9 +229,9 @@ final class Header {
         FrameLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
   }
 
-  // Whether the toolbar is not visible.
+  // Whether the header is not visible.
   boolean hidden() {
-    return toolbar.getVisibility() != View.VISIBLE;
+    return view.getVisibility() != View.VISIBLE;
   }
 
   // Whether the header paints no backdrop of its own.
