@@ -583,7 +583,7 @@ final class InputField extends EditText {
 		setSingleLine(!shouldScroll);
 		if (shouldScroll) {
 			setMaxLines(Integer.MAX_VALUE);
-			setVerticalScrollBarEnabled(false);
+			setVerticalScrollBarEnabled(host == null && !hideScroll);
 		}
 		if (getInputType() != input) setInputType(input);
 		if (cursor >= 0 && cursor <= length()) setSelection(cursor);
