@@ -74,8 +74,8 @@ final class Keyframes {
       result.scaleX *= scaleValue;
       result.scaleY *= scaleValue;
       result.rotation += a[3] + (b[3] - a[3]) * eased;
-      // The offset is multiplied by iteration, so iteration 0 leaves translateY untouched.
-      result.translateY += (a[4] + (b[4] - a[4]) * eased) * iteration;
+      // The offset adds to the base translateY on every iteration.
+      result.translateY += a[4] + (b[4] - a[4]) * eased;
       return result;
     }
     return base;

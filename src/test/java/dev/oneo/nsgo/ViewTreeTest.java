@@ -91,6 +91,21 @@ public class ViewTreeTest {
   }
 
   @Test
+  public void keyframesMoveTheElementOnTheirFirstRun() throws Exception {
+    EngineHarness engine = EngineHarness.start(
+        "expect ENVIRONMENT",
+        "send BATCH item:ITEM_CREATE:1{u8:KIND_VIEW} item:ITEM_INSERT:0{i32:1 i32:-1}"
+            + " item:ITEM_VIEW_PROPS:1{f32:1 f32:0 f32:0 f32:1 f32:1 f32:0 f32:0 f32:0 f32:0 f32:0 u8:0 f32:0 u8:0 u8:0 str:\"\""
+            // Keyframes: 1 s, no delay, one run, two steps (time, opacity, scale, rotation, y offset 20, linear)
+            + " i32:1000 i32:0 i32:1 u8:2 f32:0 f32:1 f32:1 f32:0 f32:20 f32:0 f32:0 f32:0 f32:0"
+            + " f32:1 f32:1 f32:1 f32:0 f32:20 f32:0 f32:0 f32:0 f32:0 u8:0}",
+        "sleep 300");
+    ViewGroup root = (ViewGroup) engine.view().getChildAt(0);
+    engine.until("the element moved down by its keyframes", () -> root.getChildCount() == 1
+        && root.getChildAt(0).getTranslationY() > 0);
+  }
+
+  @Test
   public void accessibilityLabelDescribesTheElement() throws Exception {
     EngineHarness engine = EngineHarness.start(
         "expect ENVIRONMENT",
