@@ -106,6 +106,7 @@ public final class LocationService extends Service {
         } catch (RuntimeException e) {
             // Iterates a copy because a failure callback may call remove and change the map.
             for (Entry registered : new ArrayList<>(entries.values())) registered.failed.run();
+            entries.clear();
             stopSelf();
         }
     }
