@@ -1292,6 +1292,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
         documents = null;
         boolean save = in.readUnsignedByte() != 0;
         Context context = getContext();
+        int asker = pickerNode;
         files.execute(() -> {
           String created = "";
           try {
@@ -1299,7 +1300,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           } catch (IOException e) {
             failed(id, e.getMessage());
           }
-          answer(Protocol.EVENT_FILES, request.count, created);
+          answer(asker, Protocol.EVENT_FILES, request.count, created);
         });
       }
       // [i64 count][i32 flags, PICK_DIR_PERSIST], answered as EVENT_FILES [i64 count][str Services.pickedTree's line]
@@ -2834,7 +2835,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
 
   /** A picker's answer: [i64 request count][str lines], on the node that asked. */
   private void answer(int event, long count, String lines) {
-    event(pickerNode, event, out -> {
+    answer(pickerNode, event, count, lines);
+  }
+
+  /** A picker's answer on the given node, which a worker takes from the main thread. */
+  private void answer(int node, int event, long count, String lines) {
+    event(node, event, out -> {
       out.writeLong(count);
       Protocol.writeString(out, lines);
     });
@@ -2910,6 +2916,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     if ((request == Services.PICK_REQUEST || request == Services.PHOTO_REQUEST) && pick != null) {
       Services.Pick asked = pick;
       File taken = photo;
+      int asker = pickerNode;
       pick = null;
       photo = null;
       files.execute(() -> {
@@ -2918,9 +2925,9 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           if (request == Services.PICK_REQUEST) uris = ok ? Services.picked(data, asked) : uris;
           else if (result == Activity.RESULT_OK) uris = List.of(Services.photoURI(context, taken));
         } catch (IOException e) {
-          failed(pickerNode, e.getMessage());
+          failed(asker, e.getMessage());
         }
-        answer(Protocol.EVENT_PICK, asked.count, Services.prepare(context, uris, asked));
+        answer(asker, Protocol.EVENT_PICK, asked.count, Services.prepare(context, uris, asked));
       });
       return;
     }
@@ -2929,6 +2936,7 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
     documents = asked.saveName != null ? asked : null;
     Uri picked = ok ? data.getData() : null;
     saveFolder = asked.saveName != null ? picked : null;
+    int asker = pickerNode;
     files.execute(() -> {
       String lines = "";
       try {
@@ -2941,12 +2949,12 @@ public class NsgoView extends FrameLayout implements NsgoEngine.Listener {
           lines = Services.pickedTree(context, picked, asked.persist ? Services.persistTree(context, picked, data) : "");
         }
       } catch (IOException | RuntimeException e) {
-        failed(pickerNode, e.getMessage());
+        failed(asker, e.getMessage());
       }
       if (asked.saveName != null && !lines.isEmpty()) {
-        answer(Protocol.EVENT_SAVE_PREFLIGHT, asked.count, lines);
+        answer(asker, Protocol.EVENT_SAVE_PREFLIGHT, asked.count, lines);
       } else {
-        answer(Protocol.EVENT_FILES, asked.count, lines);
+        answer(asker, Protocol.EVENT_FILES, asked.count, lines);
       }
     });
   }
