@@ -92,6 +92,7 @@ final class Scanner {
     private CameraDevice device;
     private CameraCaptureSession session;
     private ImageReader reader;
+    private Surface previewSurface;
     /** The frame size the view is fitted for. */
     private Size size;
     /** The degrees the sensor image needs to rotate to stand upright. */
@@ -301,12 +302,15 @@ final class Scanner {
                 public void onOpened(CameraDevice opened) {
                     // The scan ended while the device was opening, so it is closed at once and not
                     // stored.
-                    if (ended) {
-                        opened.close();
-                        return;
+                    synchronized (Scanner.this) {
+                        if (ended) {
+                            opened.close();
+                            return;
+                        }
+                        device = opened;
+                        previewSurface = new Surface(texture);
+                        capture(previewSurface);
                     }
-                    device = opened;
-                    capture(new Surface(texture));
                 }
 
                 @Override
@@ -518,7 +522,7 @@ final class Scanner {
 
     /** Tears everything down exactly once; whether it WAS the first end
      *  decides if the caller still owes a report. */
-    private boolean end() {
+    private synchronized boolean end() {
         if (ended) {
             return false;
         }
@@ -531,10 +535,12 @@ final class Scanner {
         CameraCaptureSession closingSession = session;
         CameraDevice closingDevice = device;
         ImageReader closingReader = reader;
+        Surface closingSurface = previewSurface;
         HandlerThread closingThread = thread;
         session = null;
         device = null;
         reader = null;
+        previewSurface = null;
         if (handler != null) {
             handler.post(() -> {
                 if (closingSession != null) {
@@ -545,6 +551,9 @@ final class Scanner {
                 }
                 if (closingReader != null) {
                     closingReader.close();
+                }
+                if (closingSurface != null) {
+                    closingSurface.release();
                 }
                 if (closingThread != null) {
                     // Quit last and safely, so the release message itself still runs.
