@@ -1015,6 +1015,8 @@ final class Scrolling {
          * lastSpan is the previous pinch span, and pinchFrom the span at the last pointer change.
          */
         private float lastX, lastY, downX, downY, lastSpan, pinchFrom;
+        /** The pinch's level before rubber-banding, so damping applies once rather than per move. */
+        private float pinchZoom = 1;
         private boolean dragging, pinching, momentum;
         /**
          * Set by a DOWN over resting content and cleared by moving past the slop, a second pointer
@@ -1313,13 +1315,15 @@ final class Scrolling {
                 pinching = true;
                 // Restarting from the current span avoids a jump the size of the threshold.
                 lastSpan = span;
+                pinchZoom = zoom;
                 if (!dragging) { dragging = true; event(37);
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true); }
                 return;
             }
             // Scales by the span ratio since the last move; for example, a span growing from 200
             // to 220 scales the zoom by 1.1.
-            zoomAround(limit(zoom * span / lastSpan, true), cx, cy);
+            pinchZoom *= span / lastSpan;
+            zoomAround(limit(pinchZoom, true), cx, cy);
             lastSpan = span;
         }
 
