@@ -92,6 +92,11 @@ final class Selection {
     private TextNode endText;
 
     /**
+     * True while the dragged handle's point sits at the other end after a swap in this gesture.
+     */
+    private boolean swapped;
+
+    /**
      * Created on first placeHandles; index 0 is the start handle, 1 the end handle.
      */
     private final android.widget.ImageView[] handles = new android.widget.ImageView[2];
@@ -305,7 +310,8 @@ final class Selection {
         if (pos == null) return;
         // The other end stays fixed. Dragging past it swaps the order, so the dragged handle's
         // point becomes the other end and handle 0 still draws at start.
-        var anchor = handle == 0 ? end : start;
+        var anchor = (handle == 0) != swapped ? end : start;
+        swapped = (handle == 0) != pos.before(anchor);
         if (pos.before(anchor)) set(pos, anchor);
         else set(anchor, pos);
     }
@@ -534,6 +540,7 @@ final class Selection {
                         var at = caret(i == 0 ? start : end);
                         grab[0] = x - at[0];
                         grab[1] = y - (at[1] + at[2]) / 2;
+                        swapped = false;
                         // The toolbar is hidden while dragging and shown again on release or
                         // cancel.
                         hideToolbar();
