@@ -351,9 +351,10 @@ final class Sensors {
     settingsLeft = false;
     Runnable observer = new Runnable() {
       @Override public void run() {
-        // Polling stops silently once the object is closed, the run is no longer the prompt head,
-        // or its id has been reused.
-        if (closed || prompts.peek() != run || runs.get(run.id) != run) return;
+        // Polling stops silently once the object is closed or the run is no longer the prompt
+        // head; a head that was stopped or whose id has been reused is dropped so the next runs.
+        if (closed || prompts.peek() != run) return;
+        if (runs.get(run.id) != run) { finishPrompt(); return; }
         Activity active = activity.get();
         if (active != null && !active.hasWindowFocus()) settingsLeft = true;
         // Both conditions are needed: focus is checked every 200 ms, and a grant happens only
