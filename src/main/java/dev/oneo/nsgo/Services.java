@@ -96,7 +96,8 @@ final class Services {
                 return;
             }
             if (request == CLIPBOARD_FILES && uri != null
-                && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                && (ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                || ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))) {
                 files.append("uri\t").append(uri).append('\n');
             }
             if (request != CLIPBOARD_IMAGE || uri == null) continue;
