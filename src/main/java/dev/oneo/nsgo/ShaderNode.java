@@ -156,6 +156,7 @@ final class ShaderNode extends TextureView implements TextureView.SurfaceTexture
   private String link(String fragment) {
     if (!pictureContext()) return "no OpenGL ES 3 context";
     if (program != 0) GLES30.glDeleteProgram(program);
+    program = 0;
     int linked = linkProgram(fragment);
     if (linked == 0) return "the shader does not link";
     GLES30.glUseProgram(linked);
