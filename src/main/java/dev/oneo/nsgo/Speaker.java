@@ -79,13 +79,19 @@ final class Speaker {
             // ended or replaced call does nothing.
             if (owner == v && current == id) stop();
             // This also cancels a START that is still queued behind engine binding.
-            if (pendingView == v && pending == id) pendingView = null;
+            if (pendingView == v && pending == id) {
+                pendingView = null;
+                v.answerSpeak(id, true, "", "");
+            }
             return;
         }
         if (op == START) {
             // stop answers the previous owner as stopped before the new request becomes the
             // pending one.
             stop(); // one in flight; the previous one ends as stopped
+            NsgoView pv = pendingView; // a START still queued behind binding also ends as stopped
+            pendingView = null;
+            if (pv != null) pv.answerSpeak(pending, true, "", "");
             pendingView = v;
             pending = id;
         }
