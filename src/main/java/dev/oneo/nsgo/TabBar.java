@@ -206,7 +206,7 @@ public final class TabBar extends LinearLayout {
             LinearLayout item = (LinearLayout) getChildAt(i);
             TextView badge = (TextView) ((FrameLayout) item.getChildAt(0)).getChildAt(1);
             TextView label = (TextView) item.getChildAt(1);
-            JSONObject value = badges.optJSONObject(i);
+            JSONObject value = badges.optJSONObject((Integer) item.getTag());
             String text = value == null ? "" : value.optString("text");
             boolean dot = text.isEmpty() && value != null && value.optBoolean("dot");
             String spoken = value == null ? "" : value.optString("announcement");
@@ -276,6 +276,7 @@ public final class TabBar extends LinearLayout {
         labels.topMargin = dp(4);
         box.addView(text, labels);
         box.setContentDescription(title);
+        box.setTag(index);
         box.setClickable(true);
         // A tap restyles first and then reports the array index captured when the tab was built.
         box.setOnClickListener(v -> {
@@ -325,7 +326,7 @@ public final class TabBar extends LinearLayout {
         }
         for (int i = 0; i < getChildCount(); i++) {
             LinearLayout tab = (LinearLayout) getChildAt(i);
-            boolean active = i == selected;
+            boolean active = Integer.valueOf(selected).equals(tab.getTag());
             tab.setSelected(active);
             FrameLayout pill = (FrameLayout) tab.getChildAt(0);
             ((GradientDrawable) pill.getBackground()).setColor(active ? resolvedIndicator : 0);
