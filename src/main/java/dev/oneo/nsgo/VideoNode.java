@@ -264,8 +264,11 @@ final class VideoNode
             return false;
         });
         next.setOnErrorListener((current, what, code) -> {
-            if (current == player)
+            if (current == player) {
+                prepared = false;
                 report(15, "media error " + what + " (" + code + ")", 0, 0, 0, 0, false);
+                followPlaying();
+            }
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener.
             return true;
