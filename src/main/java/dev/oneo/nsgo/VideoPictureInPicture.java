@@ -154,7 +154,8 @@ final class VideoPictureInPicture {
 			double ratio = (double) node.pictureWidth() / node.pictureHeight();
 			// Clamp to the aspect ratio range Android accepts for Picture in Picture.
 			ratio = Math.max(1.0 / 2.39, Math.min(2.39, ratio));
-			builder.setAspectRatio(new Rational((int) Math.round(ratio * 10_000), 10_000));
+			builder.setAspectRatio(new Rational(Math.max((int) Math.ceil(10_000 / 2.39),
+				(int) Math.round(ratio * 10_000)), 10_000));
 			// The owner has already been moved into the full-size layer, so the bounds saved in
 			// prepare are used for it. Other nodes use their current visible bounds, and get no
 			// hint when they are not visible.
