@@ -19,8 +19,8 @@ import java.util.Arrays;
 
 final class AtlasMesh {
     /**
-     * Nine 4-byte floats per sprite: x, y, w, h, the value named opacity, rotation, sourceX,
-     * sourceY, and the value used as vertex alpha.
+     * Nine 4-byte floats per sprite: x, y, w, h, spriteScale, rotation, destinationX, destinationY,
+     * and the value used as vertex alpha.
      */
     static final int SPRITE_BYTES = 36;
 
@@ -37,7 +37,7 @@ final class AtlasMesh {
     }
 
     static boolean draw(Canvas canvas, CanvasNode.Picture picture,
-            ByteBuffer sprites, int count, float alpha, boolean smooth) {
+            ByteBuffer sprites, int count, float alpha, boolean nearest) {
         // Needs Android 10 or later and a hardware-accelerated canvas; otherwise it returns false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !canvas.isHardwareAccelerated())
             return false;
@@ -63,22 +63,22 @@ final class AtlasMesh {
         for (int i = 0; i < count; i++) {
             float x = scan.getFloat(), y = scan.getFloat();
             float w = scan.getFloat(), h = scan.getFloat();
-            float opacity = scan.getFloat(), rotation = scan.getFloat();
+            float spriteScale = scan.getFloat(), rotation = scan.getFloat();
             // The atlas rectangle in bitmap pixels is x, y, w, h times picture.scale, rounded, and
             // must be non-empty and inside the bitmap; e.g. x=10, w=20 and scale 2 give 20..60.
             int l = Math.round(x * scale), t = Math.round(y * scale);
             int r = Math.round((x + w) * scale), b = Math.round((y + h) * scale);
-            if (rotation != 0 || opacity <= 0 || l < 0 || t < 0 || r > width
+            if (rotation != 0 || spriteScale <= 0 || l < 0 || t < 0 || r > width
                     || b > height || l >= r || t >= b)
                 return false;
-            float sourceX = scan.getFloat(), sourceY = scan.getFloat();
+            float destinationX = scan.getFloat(), destinationY = scan.getFloat();
             // The ninth float only feeds the vertex color, so it is skipped here.
             scan.getFloat();
-            // The drawn quad starts at sourceX, sourceY and spans w and h times the opacity value;
-            // all four of its edges must land on whole device pixels.
-            if (!pixel(sourceX * sx + tx) || !pixel(sourceY * sy + ty)
-                    || !pixel((sourceX + w * opacity) * sx + tx)
-                    || !pixel((sourceY + h * opacity) * sy + ty))
+            // The drawn quad starts at destinationX, destinationY and spans w and h times
+            // spriteScale; all four of its edges must land on whole device pixels.
+            if (!pixel(destinationX * sx + tx) || !pixel(destinationY * sy + ty)
+                    || !pixel((destinationX + w * spriteScale) * sx + tx)
+                    || !pixel((destinationY + h * spriteScale) * sy + ty))
                 return false;
         }
         scan.position(0);
@@ -90,7 +90,7 @@ final class AtlasMesh {
         int[] colors = new int[chunk * VERTICES];
         short[] indices = indices(chunk);
         Paint paint = new Paint();
-        paint.setFilterBitmap(!smooth);
+        paint.setFilterBitmap(!nearest);
         paint.setShader(new BitmapShader(picture.bitmap,
                 Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         for (int base = 0; base < count; base += chunk) {
@@ -98,8 +98,8 @@ final class AtlasMesh {
             for (int index = 0; index < n; index++) {
                 float x = scan.getFloat(), y = scan.getFloat();
                 float w = scan.getFloat(), h = scan.getFloat();
-                float opacity = scan.getFloat(), rotation = scan.getFloat();
-                float sourceX = scan.getFloat(), sourceY = scan.getFloat();
+                float spriteScale = scan.getFloat(), rotation = scan.getFloat();
+                float destinationX = scan.getFloat(), destinationY = scan.getFloat();
                 // A white vertex color that carries only alpha: the ninth float times alpha times
                 // 255, e.g. 0.5 and 1 give 128, which is 0x80ffffff.
                 int color = 0xffffff | (Math.round(scan.getFloat()
@@ -108,8 +108,8 @@ final class AtlasMesh {
                 int r = Math.round((x + w) * scale), b = Math.round((y + h) * scale);
                 // positions holds the quad on the canvas, and coordinates holds the atlas
                 // rectangle that the bitmap shader samples.
-                putQuad(positions, index, sourceX, sourceY,
-                        sourceX + w * opacity, sourceY + h * opacity);
+                putQuad(positions, index, destinationX, destinationY,
+                        destinationX + w * spriteScale, destinationY + h * spriteScale);
                 putQuad(coordinates, index, l, t, r, b);
                 Arrays.fill(colors, index * VERTICES,
                         index * VERTICES + VERTICES, color);
