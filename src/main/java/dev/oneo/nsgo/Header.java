@@ -385,12 +385,12 @@ final class Header {
   }
 
   // Follows the page's scroll progress while the header is large.
-  void follow(float scrollPx) {
+  void follow(float scrollDp) {
     if (!large) return;
-    scrolled = scrollPx;
+    scrolled = scrollDp;
     // The collapse is the scroll clamped to the range 0 to largeHeight; with largeHeight 88, a
     // scroll of 40 gives 40 and a scroll of 200 gives 88.
-    float next = HeaderLayout.collapse(true, scrollPx, largeHeight);
+    float next = HeaderLayout.collapse(true, scrollDp, largeHeight);
     // Once the header is fully collapsed or back at the top, further scroll events cause no layout
     // work.
     if (next == collapsed) return;

@@ -220,8 +220,8 @@ class TextNode extends FrameLayout {
     /**
      * A selectionColor of 0 makes drawContent use the theme's highlight color instead.
      */
-    void selectable(int color, int selectionColor) {
-        selectable = color;
+    void selectable(int mode, int selectionColor) {
+        selectable = mode;
         this.selectionColor = selectionColor;
     }
 
