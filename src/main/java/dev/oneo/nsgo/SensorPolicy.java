@@ -1,5 +1,5 @@
 /*
- * Pure decision helpers with no state: they check which kind and cadence pairs are allowed, pick a
+ * Pure decision helpers with no state: they check which command and kind pairs are allowed, pick a
  * location provider, judge whether a fix is fresh, and clamp a sampling period.
  */
 package dev.oneo.nsgo;
@@ -8,31 +8,31 @@ import android.location.LocationManager;
 import android.os.Build;
 
 final class SensorPolicy {
-  static boolean validRequest(int kind, int cadence) {
-    // Cadence must be 0–7. Kinds 0, 1 and 5 take any of those cadences, and every other listed
-    // kind allows only specific ones; for example, (4, 2) is valid but (4, 1) is not.
-    if (cadence < 0 || cadence > 7) return false;
-    switch (kind) {
+  static boolean validRequest(int command, int kind) {
+    // Kind must be 0–7. Commands 0, 1 and 5 take any of those kinds, and every other listed
+    // command allows only specific ones; for example, (4, 2) is valid but (4, 1) is not.
+    if (kind < 0 || kind > 7) return false;
+    switch (command) {
       case 0:
       case 1:
       case 5:
         return true;
       case 2:
       case 3:
-        return cadence == 0 || cadence == 1;
+        return kind == 0 || kind == 1;
       case 4:
       case 11:
-        return cadence == 2;
+        return kind == 2;
       case 6:
-        return cadence == 3;
+        return kind == 3;
       case 7:
-        return cadence == 4;
+        return kind == 4;
       case 8:
-        return cadence == 5;
+        return kind == 5;
       case 9:
-        return cadence == 6;
+        return kind == 6;
       case 10:
-        return cadence == 0;
+        return kind == 0;
       default:
         return false;
     }
@@ -61,10 +61,10 @@ final class SensorPolicy {
     return fixTime <= now && (fixTime >= start || (limit > 0 && now - fixTime <= limit));
   }
 
-  static int period(long micros, int cadence) {
-    // micros/1000 is clamped to 10 000–1 000 000, then raised to cadence if cadence is larger.
+  static int period(long nanos, int minDelay) {
+    // nanos/1000 is clamped to 10 000–1 000 000, then raised to minDelay if minDelay is larger.
     // Example: 5 000 000 becomes 5000, which clamps to 10 000.
     return Math.max(
-        cadence, (int) Math.max(10_000, Math.min(1_000_000, micros / 1_000)));
+        minDelay, (int) Math.max(10_000, Math.min(1_000_000, nanos / 1_000)));
   }
 }
