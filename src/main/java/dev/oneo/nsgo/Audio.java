@@ -831,6 +831,6 @@ final class Audio {
         } catch (IOException ignored) {
             throw new AssertionError(ignored);
         }
-        out.write(33, bytes_out.toByteArray());
+        out.write(Protocol.AUDIO_REPORT, bytes_out.toByteArray());
     }
 }

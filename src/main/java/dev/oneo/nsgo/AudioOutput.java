@@ -57,8 +57,8 @@ final class AudioOutput {
     private static final long STALE_TIMESTAMP_NANOS = -500_000_000L;
 
     /**
-     * Sink for every outbound message; this class always passes type 37, with a body whose first
-     * byte is 1 for a reply, 2 for a pull or 3 for an interruption.
+     * Sink for every outbound message; this class always passes type AUDIO_OUTPUT_REPORT, with a
+     * body whose first byte is 1 for a reply, 2 for a pull or 3 for an interruption.
      */
     interface Writer {
         void write(int type, byte[] payload);
@@ -298,7 +298,7 @@ final class AudioOutput {
         } catch (IOException e) {
             throw new AssertionError(e); // ByteArrayOutputStream cannot actually throw
         }
-        out.write(37, body.toByteArray());
+        out.write(Protocol.AUDIO_OUTPUT_REPORT, body.toByteArray());
     }
 
     /**
@@ -320,7 +320,7 @@ final class AudioOutput {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        out.write(37, body.toByteArray());
+        out.write(Protocol.AUDIO_OUTPUT_REPORT, body.toByteArray());
     }
 
     /**
@@ -341,7 +341,7 @@ final class AudioOutput {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        out.write(37, body.toByteArray());
+        out.write(Protocol.AUDIO_OUTPUT_REPORT, body.toByteArray());
     }
 
     // ---------- one Android audio stream ----------

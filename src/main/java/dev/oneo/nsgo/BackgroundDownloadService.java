@@ -723,7 +723,7 @@ public final class BackgroundDownloadService extends Service {
           reports = new ArrayList<>(pending.remove(listener).values());
         }
         for (byte[] report : reports) {
-          listener.write(36, report);
+          listener.write(Protocol.DOWNLOAD_REPORT, report);
         }
       }
     }

@@ -677,7 +677,7 @@ public final class DataSyncService extends Service {
   private static void sendReport(
       final NsgoEngine engine, final byte[] payload) {
     // Each write runs on the single reports thread, after any report queued before it.
-    reports.execute(() -> engine.write(43, payload));
+    reports.execute(() -> engine.write(Protocol.DATA_SYNC_REPORT, payload));
   }
 
   private static byte[] endedJson(

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 /// Runs HTTP downloads on a thread pool, either into memory or into a file,
 /// and reports progress and completion through the writer.
 final class Downloads {
-   interface Writer { void write(int id, byte[] body); }
+   interface Writer { void write(int kind, byte[] body); }
 
    private static final class Download {
       /**
@@ -194,7 +194,7 @@ final class Downloads {
       } catch (IOException e) {
          throw new AssertionError(e);
       }
-      out.write(14, bytes.toByteArray());
+      out.write(Protocol.FETCHED, bytes.toByteArray());
    }
 
    /**
@@ -242,13 +242,13 @@ final class Downloads {
       }
       // Error replies carry no status, headers or body.
       if (received == null || !error.isEmpty()) {
-         out.write(14, header.toByteArray());
+         out.write(Protocol.FETCHED, header.toByteArray());
       } else {
          /// Append the body after the header in a single frame.
          byte[] frame = new byte[header.size() + received.size()];
          System.arraycopy(header.toByteArray(), 0, frame, 0, header.size());
          received.copyTo(frame, header.size());
-         out.write(14, frame);
+         out.write(Protocol.FETCHED, frame);
       }
    }
 }

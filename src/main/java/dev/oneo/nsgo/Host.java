@@ -60,7 +60,7 @@ final class Host {
     // done and its frame follows every queued one.
     started = true;
     for (byte[] frame : queued) {
-      view.write(10, frame);
+      view.write(Protocol.HOST, frame);
     }
     queued.clear();
   }
@@ -83,7 +83,7 @@ final class Host {
         return;
       }
     }
-    view.write(10, buffer.toByteArray());
+    view.write(Protocol.HOST, buffer.toByteArray());
   }
 
   private interface Body {

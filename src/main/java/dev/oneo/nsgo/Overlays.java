@@ -579,12 +579,12 @@ final class Overlays {
 		try {
 			stream.writeInt(id);
 			// Kind byte 2 marks an ended window, followed by the reason byte, then everything is
-			// sent through the first view with tag 16.
+			// sent through the first view as SURFACE.
 			stream.writeByte(2);
 			stream.writeByte(reason);
 		} catch(IOException unreachable) {
 			throw new AssertionError(unreachable);
 		}
-		first.write(16, buffer.toByteArray());
+		first.write(Protocol.SURFACE, buffer.toByteArray());
 	}
 }

@@ -131,7 +131,7 @@ public final class RecordingService extends Service {
         // Reports are written after the monitor is released, so a slow write does not block other
         // recordings' use of the static state.
         for (var report : recorded) {
-            owner.write(18, report);
+            owner.write(Protocol.RECORDING_REPORT, report);
         }
     }
 
@@ -239,7 +239,7 @@ public final class RecordingService extends Service {
         }
         // Refusals and repair reports go out after the monitor is released, in the order they were
         // gathered.
-        for (var report : reports) owner.write(18, report);
+        for (var report : reports) owner.write(Protocol.RECORDING_REPORT, report);
         if (recorder == null) return;
         try {
             context.startForegroundService(new Intent(context, RecordingService.class));
@@ -898,7 +898,7 @@ public final class RecordingService extends Service {
             // idle is posted to the main thread because report may run on the reading thread; idle
             // then stops the service unless a new recording has started.
             if (finishing != null) new Handler(Looper.getMainLooper()).post(finishing::idle);
-            if (retry != null) retry.write(18, report);
+            if (retry != null) retry.write(Protocol.RECORDING_REPORT, report);
             // An abandoned recording's owner is gone, so its sender only finishes.
             sender.finish(abandoned ? null : report);
         }
@@ -983,7 +983,7 @@ public final class RecordingService extends Service {
                     }
                     // Written outside the sender's monitor, so post and level never wait on a slow
                     // write.
-                    owner.write(18, report);
+                    owner.write(Protocol.RECORDING_REPORT, report);
                 }
             } finally {
                 synchronized (RecordingService.class) {

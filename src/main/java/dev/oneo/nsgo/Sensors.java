@@ -779,7 +779,7 @@ final class Sensors {
         if (payload == null || closed) { writing = false; return; }
       }
       // The write happens outside the lock so send never waits on engine I/O.
-      engine.write(20, payload.toString().getBytes(StandardCharsets.UTF_8));
+      engine.write(Protocol.SENSOR_REPORT, payload.toString().getBytes(StandardCharsets.UTF_8));
     }
   }
 
