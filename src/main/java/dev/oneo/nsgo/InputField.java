@@ -164,7 +164,7 @@ final class InputField extends EditText {
 						// For example, with count at 4 a keystroke sends stamp 5, and a later
 						// setValue stamped 4 is then ignored.
 						count += 1;
-						listener.send(9, count, 0, value, false);
+						listener.send(Protocol.EVENT_CHANGE_TEXT, count, 0, value, false);
 					}
 					if (!composing) syncComposition();
 				} finally {
@@ -323,13 +323,13 @@ final class InputField extends EditText {
 		}
 		// listener is still null if this runs during the superclass constructor; selections made
 		// by this class and repeats of the last selection are not reported.
-		if (listener == null || applying || !listener.has(43)) return;
+		if (listener == null || applying || !listener.has(Protocol.EVENT_SELECTION_CHANGE)) return;
 		if (start == selStart && end == selEnd) return;
 		selStart = start;
 		selEnd = end;
 		// Sends the larger end as ix and the smaller as iy: selecting from 7 back to 3 sends 7 and
 		// 3.
-		listener.send(43, Math.max(start, end), Math.min(start, end), "", false);
+		listener.send(Protocol.EVENT_SELECTION_CHANGE, Math.max(start, end), Math.min(start, end), "", false);
 	}
 
 	/**
@@ -337,7 +337,7 @@ final class InputField extends EditText {
 	 * parent when a ScrollHost wraps the field; the width is always 2.
 	 */
 	void caretMoved() {
-		if (listener == null || !hasFocus() || !listener.has(52)) return;
+		if (listener == null || !hasFocus() || !listener.has(Protocol.EVENT_CARET_MOVE)) return;
 		Layout layout = getLayout();
 		float density = getResources().getDisplayMetrics().density;
 		if (layout == null) {
@@ -421,7 +421,7 @@ final class InputField extends EditText {
 		// When message 53 is wanted, the clip is reported first; the built-in paste runs only if
 		// reportPaste returns true.
 		if ((id == android.R.id.paste || id == android.R.id.pasteAsPlainText) &&
-			listener != null && listener.has(53) && !reportPaste())
+			listener != null && listener.has(Protocol.EVENT_PASTE) && !reportPaste())
 			return true;
 		return super.onTextContextMenuItem(id);
 	}
@@ -504,7 +504,7 @@ final class InputField extends EditText {
 			if (!value.equals(known)) {
 				known = value;
 				count += 1;
-				listener.send(9, count, 0, value, false);
+				listener.send(Protocol.EVENT_CHANGE_TEXT, count, 0, value, false);
 			}
 		}
 		syncComposition();
@@ -656,13 +656,13 @@ final class InputField extends EditText {
 	 * Sends the full text with the current stamp as message 10.
 	 */
 	private void submitted() {
-		listener.send(10, count, 0, getText().toString(), false);
+		listener.send(Protocol.EVENT_SUBMIT_EDITING, count, 0, getText().toString(), false);
 		if (submit == BLUR_AND_SUBMIT) listener.blur();
 	}
 
 	private void key(String key) {
 		// Key reports are sent only when the listener wants message 44.
-		if (listener.has(44)) listener.send(44, 0, 0, key, false);
+		if (listener.has(Protocol.EVENT_KEY_PRESS)) listener.send(Protocol.EVENT_KEY_PRESS, 0, 0, key, false);
 	}
 
 	/**
@@ -679,8 +679,8 @@ final class InputField extends EditText {
 		if (composing == inComposition && range.equals(composed)) return;
 		inComposition = composing;
 		composed = range;
-		if (listener.has(45))
-			listener.send(45, 0, 0, range, !composing);
+		if (listener.has(Protocol.EVENT_COMPOSITION_CHANGE))
+			listener.send(Protocol.EVENT_COMPOSITION_CHANGE, 0, 0, range, !composing);
 		if (!composing && pendingText != null) {
 			// Inside afterTextChanged the pending value is posted to avoid calling setText from
 			// within the watcher.

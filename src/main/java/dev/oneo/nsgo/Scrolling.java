@@ -486,7 +486,7 @@ final class Scrolling {
          * nulling motion both stop it, because each frame checks motion != this.
          */
         void stop() { flinger.forceFinished(true); if (motion != null) { view.removeCallbacks(motion); motion = null; }
-            if (momentum) { momentum = false; event(40); } }
+            if (momentum) { momentum = false; event(Protocol.EVENT_MOMENTUM_END); } }
         /**
          * True during a glide, an ease or a momentum snap; touch-down uses this to keep the
          * gesture from children.
@@ -598,11 +598,11 @@ final class Scrolling {
                     if (!pulling) return false;
                     touching = false;
                     pulling = false;
-                    dragging = false; event(38);
+                    dragging = false; event(Protocol.EVENT_SCROLL_DRAG_END);
                     // Only an UP past the trigger distance refreshes; a CANCEL or a short pull
                     // eases back to 0. Either way the release is consumed.
                     if (pull >= config.refreshPull() * density && e.getActionMasked() == MotionEvent.ACTION_UP) {
-                        event(41);
+                        event(Protocol.EVENT_REFRESH);
                         // Reset so setRefreshing(true) always settles into the strip.
                         refreshing = false;
                         setRefreshing(true);
@@ -630,11 +630,11 @@ final class Scrolling {
                     if (dragging) {
                         dragging = false;
                         if (!flung) { // a fling already settled this release
-                            event(38);
+                            event(Protocol.EVENT_SCROLL_DRAG_END);
                             // A release without a fling still settles, so slow drags snap too;
                             // event 60 follows only if no momentum tween started.
                             settle(0);
-                            if (!momentum) event(60);
+                            if (!momentum) event(Protocol.EVENT_SCROLL_END);
                         }
                     }
                     if (tap) Scrolling.tapped(config, host, e);
@@ -644,7 +644,7 @@ final class Scrolling {
         /**
          * Emits event 37 and, when dismiss is nonzero, asks the host to hide the keyboard.
          */
-        private void dragStart() { dragging = true; event(37);
+        private void dragStart() { dragging = true; event(Protocol.EVENT_SCROLL_DRAG_START);
             if (config.dismiss != 0) host.dismissKeyboard(); }
 
         /** Platform fling: ends the drag and settles with the fling velocity in points per millisecond. */
@@ -652,9 +652,9 @@ final class Scrolling {
             // The platform passes pixels per second, which settle receives as points per
             // millisecond; for example 3000 at density 3 is 1 point/ms. Setting flung keeps after
             // from emitting a second drag end.
-            if (dragging) { dragging = false; event(38); }
+            if (dragging) { dragging = false; event(Protocol.EVENT_SCROLL_DRAG_END); }
             settle(velocity / 1000f / density);
-            if (!momentum) event(60); }
+            if (!momentum) event(Protocol.EVENT_SCROLL_END); }
 
         /** Snaps to a stop when configured, else glides if moving toward an open end. */
         void settle(float settle) {
@@ -674,7 +674,7 @@ final class Scrolling {
                     // still skips the glide.
                     int to = Math.min(Math.max(Math.round((target + lead) * density), 0), range());
                     long tween = snapDuration(to / density - at, settle);
-                    if (tween > 0) { momentum = true; event(39); ease(to, tween, true); }
+                    if (tween > 0) { momentum = true; event(Protocol.EVENT_MOMENTUM_START); ease(to, tween, true); }
                     return;
                 }
             }
@@ -688,7 +688,7 @@ final class Scrolling {
             // Momentum starts at once with event 39; carry resets so only shifts made during this
             // glide apply.
             momentum = true;
-            event(39);
+            event(Protocol.EVENT_MOMENTUM_START);
             carry = 0;
             float normal = ViewConfiguration.getScrollFriction(), f = normal;
             // Friction scales by the ratio of the rates' logarithms raised to 1.358; the default
@@ -735,8 +735,8 @@ final class Scrolling {
         /**
          * Ends momentum with event 40 if it was set, then always emits event 60.
          */
-        private void finish() { motion = null; if (momentum) { momentum = false; event(40); }
-            event(60); }
+        private void finish() { motion = null; if (momentum) { momentum = false; event(Protocol.EVENT_MOMENTUM_END); }
+            event(Protocol.EVENT_SCROLL_END); }
     }
 
     /** Rests at 6dp thickness and grows to 10 while dragged, within a 32dp grab strip along the far edge. Drags write the offset each move, so position is always truth. */
@@ -811,7 +811,7 @@ final class Scrolling {
                 dragFrom = d.horizontal ? e.getX() : e.getY();
                 dragStart = d.pos(); dragTravel = travel; dragSpan = scrollRange;
                 if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
-                d.event(37);
+                d.event(Protocol.EVENT_SCROLL_DRAG_START);
                 invalidate();
                 return true;
             }
@@ -829,10 +829,10 @@ final class Scrolling {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     dragging = false; invalidate();
-                    d.event(38);
+                    d.event(Protocol.EVENT_SCROLL_DRAG_END);
                     d.settle(0); // snaps to the nearest stop, if any
                     // When settle started a snap tween, event 60 is left to finish.
-                    if (!d.momentum) d.event(60);
+                    if (!d.momentum) d.event(Protocol.EVENT_SCROLL_END);
                     break;
             }
             return true;
@@ -1258,7 +1258,7 @@ final class Scrolling {
                     pinch(span(e, -1, cx, cy), cx, cy);
                     if (!dragging && Math.hypot(cx - downX, cy - downY) > slop) {
                         dragging = true;
-                        event(37);
+                        event(Protocol.EVENT_SCROLL_DRAG_START);
                         if (config.dismiss != 0) host.dismissKeyboard();
                         if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                     }
@@ -1293,13 +1293,13 @@ final class Scrolling {
                     }
                     if (dragging) {
                         dragging = false;
-                        event(38);
+                        event(Protocol.EVENT_SCROLL_DRAG_END);
                         flinger.fling(getScrollX(), getScrollY(), -Math.round(vx), -Math.round(vy),
                                 0, maxX(), 0, maxY());
                         // Momentum frames come from computeScroll; if the fling has nothing to do,
                         // event 60 is sent at once.
-                        if (!flinger.isFinished()) { momentum = true; event(39); postInvalidateOnAnimation(); }
-                        else event(60);
+                        if (!flinger.isFinished()) { momentum = true; event(Protocol.EVENT_MOMENTUM_START); postInvalidateOnAnimation(); }
+                        else event(Protocol.EVENT_SCROLL_END);
                     }
                     return true;
             }
@@ -1316,7 +1316,7 @@ final class Scrolling {
                 // Restarting from the current span avoids a jump the size of the threshold.
                 lastSpan = span;
                 pinchZoom = zoom;
-                if (!dragging) { dragging = true; event(37);
+                if (!dragging) { dragging = true; event(Protocol.EVENT_SCROLL_DRAG_START);
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true); }
                 return;
             }
@@ -1337,12 +1337,12 @@ final class Scrolling {
                 postInvalidateOnAnimation();
             } else if (momentum) {
                 endMomentum();
-                event(60);
+                event(Protocol.EVENT_SCROLL_END);
             }
         }
 
         private void endMomentum() {
-            if (momentum) { momentum = false; event(40); }
+            if (momentum) { momentum = false; event(Protocol.EVENT_MOMENTUM_END); }
         }
 
         /**

@@ -217,7 +217,7 @@ final class VideoNode
             // A player configured as paused is still prepared; it is moved to position 0 and apply
             // keeps it paused.
             if (paused) current.seekTo(0);
-            report(14, "", 0, current.getDuration(), current.getVideoWidth(),
+            report(Protocol.EVENT_LOAD, "", 0, current.getDuration(), current.getVideoWidth(),
                     current.getVideoHeight(), false);
             apply();
         });
@@ -236,7 +236,7 @@ final class VideoNode
                 held = false;
                 resumable = false;
             }
-            report(29, "", 0, 0, 0, 0, false);
+            report(Protocol.EVENT_END, "", 0, 0, 0, 0, false);
             if (repeat) {
                 current.seekTo(0);
                 current.start();
@@ -259,14 +259,14 @@ final class VideoNode
         next.setOnInfoListener((current, what, code) -> {
             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START
                     || what == MediaPlayer.MEDIA_INFO_BUFFERING_END)
-                report(30, "", 0, 0, 0, 0, what == MediaPlayer.MEDIA_INFO_BUFFERING_START);
+                report(Protocol.EVENT_BUFFER, "", 0, 0, 0, 0, what == MediaPlayer.MEDIA_INFO_BUFFERING_START);
             // Returning false leaves the player's default handling of info events in place.
             return false;
         });
         next.setOnErrorListener((current, what, code) -> {
             if (current == player) {
                 prepared = false;
-                report(15, "media error " + what + " (" + code + ")", 0, 0, 0, 0, false);
+                report(Protocol.EVENT_ERROR, "media error " + what + " (" + code + ")", 0, 0, 0, 0, false);
                 followPlaying();
             }
             // Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -278,12 +278,12 @@ final class VideoNode
         if (attributes != null) next.setAudioAttributes(attributes);
         // Reported before preparation starts; failures in setting the source or starting
         // preparation are reported as type 15 instead of thrown.
-        report(12, "", 0, 0, 0, 0, false);
+        report(Protocol.EVENT_LOAD_START, "", 0, 0, 0, 0, false);
         try {
             setMediaSource(next, source);
             next.prepareAsync();
         } catch (Exception problem) {
-            report(15, String.valueOf(problem.getMessage()), 0, 0, 0, 0, false);
+            report(Protocol.EVENT_ERROR, String.valueOf(problem.getMessage()), 0, 0, 0, 0, false);
         }
     }
 
@@ -475,7 +475,7 @@ final class VideoNode
         held = !paused;
         resumable = held && suggestedResume;
         ui.removeCallbacks(progress);
-        report(42, "", 0, 0, 0, 0, cause, false);
+        report(Protocol.EVENT_VIDEO_PAUSE, "", 0, 0, 0, 0, cause, false);
         followPlaying();
     }
 
@@ -495,7 +495,7 @@ final class VideoNode
             media.setPlaybackParams(media.getPlaybackParams().setSpeed(rate));
         // A zero delay reports the position at once, then progress keeps its own interval.
         scheduleProgress(true, 0);
-        report(57, "", 0, 0, 0, 0, false);
+        report(Protocol.EVENT_VIDEO_PLAY, "", 0, 0, 0, 0, false);
         followPlaying();
     }
 

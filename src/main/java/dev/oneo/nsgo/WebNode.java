@@ -549,7 +549,7 @@ final class WebNode {
                 url != null ? url : "", Objects.toString(view.getTitle(), ""),
                 loading, view.canGoBack(), view.canGoForward());
         reporter.report(type, "", navigation);
-        reporter.report(28, "", navigation);
+        reporter.report(Protocol.EVENT_NAVIGATION_STATE_CHANGE, "", navigation);
     }
 
     /**
