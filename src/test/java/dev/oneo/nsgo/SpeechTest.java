@@ -25,6 +25,7 @@ public class SpeechTest {
         // ITEM_SPEAK START (0): [i64 call id][u8 op][str text][str lang][str voice][f32 rate][f32 pitch]
         "send BATCH item:ITEM_SPEAK:0{i64:2 u8:0 str:\"hi\" str:\"en-US\" str:\"\" f32:1 f32:1}"
             + " item:ITEM_SPEAK:0{i64:3 u8:0 str:\"hello\" str:\"en-US\" str:\"\" f32:1 f32:1}",
+        "expect EVENT 20000",
         "expect EVENT 20000");
     // EVENT [i32 node][u8 EVENT_SPEAK 90]: [i64 call id][bool stopped][str error][str voices]
     // Call 2, replaced while the engine still binds, ends as stopped.
