@@ -782,14 +782,14 @@ final class WebNode {
             for (BlobAnswer pending : new ArrayList<>(blobs.values()))
                 pending.answer(null, "", "", "The page left before its blob: download was read.");
             blobs.clear();
-            state(12, url, true);
+            state(Protocol.EVENT_LOAD_START, url, true);
         }
 
         @Override
         public void onPageFinished(WebView web, String url) {
             // The after-load script runs on every finished load, before the state report.
             if (!injected.isEmpty()) web.evaluateJavascript(injected, null);
-            state(14, url, false);
+            state(Protocol.EVENT_LOAD, url, false);
         }
 
         @Override
