@@ -446,14 +446,10 @@ final class AudioOutput {
          * untouched.
          */
         void buildTrack() {
-            if (channels != 1 && channels != 2) {
-                throw new IllegalStateException("unsupported PCM format (" + sampleRate + " Hz, " + channels
-                        + " ch)");
-            }
             int channelMask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
             int bytesPerFrame = channels * Float.BYTES;
             int minBytes = AudioTrack.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_FLOAT);
-            if (minBytes <= 0) {
+            if (minBytes <= 0 || (channels != 1 && channels != 2)) {
                 throw new IllegalStateException("unsupported PCM format (" + sampleRate + " Hz, " + channels
                         + " ch): " + minBytes);
             }
