@@ -15,6 +15,8 @@ import android.util.Base64;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,6 +39,8 @@ final class CloudStorage {
 	 * resolved, and a second conflict with the same id replaces the first.
 	 */
 	private static final Map<String, Object> conflicts = new ConcurrentHashMap<>();
+	/** Key-value writes in the order they came; the first is the one under way. */
+	private static final Deque<Runnable> kvWrites = new ArrayDeque<>();
 	/**
 	 * Receives UTF-8 JSON bytes. The key-value methods also pass their own Reporter to
 	 * readSnapshot so they can inspect its reply before answering.
@@ -88,10 +92,10 @@ final class CloudStorage {
 				case "delete_file": deleteSnapshot(client, id, message.optString("name"), sink); break;
 				case "list_files": listSnapshots(client, id, sink); break;
 				case "get": readKv(client, id, message.optString("key"), sink); break;
-				case "set": writeKv(client, id, message.optString("key"), Base64.decode(message.optString("data"), Base64.DEFAULT), false, sink); break;
+				case "set": writeKvInTurn(client, id, message.optString("key"), Base64.decode(message.optString("data"), Base64.DEFAULT), false, sink); break;
 				// Delete reuses the set path with delete true, so the value argument is never
 				// read.
-				case "delete": writeKv(client, id, message.optString("key"), null, true, sink); break;
+				case "delete": writeKvInTurn(client, id, message.optString("key"), null, true, sink); break;
 				case "keys": listKvKeys(client, id, sink); break;
 				case "resolve": resolveConflict(client, id, message.optString("conflictId"), Base64.decode(message.optString("data"), Base64.DEFAULT), sink); break;
 				default: replyError(sink, id, "unavailable", "unsupported op: " + op);
@@ -222,6 +226,22 @@ final class CloudStorage {
 				sink.report(response.toString().getBytes(StandardCharsets.UTF_8));
 			} catch (Throwable error) { replyError(sink, id, "failed", String.valueOf(error.getMessage())); }
 		});
+	}
+	/**
+	 * Runs a key-value write once each write before it has answered, so that it reads the map
+	 * those wrote rather than the one they started from, and none of their keys is lost.
+	 */
+	private static void writeKvInTurn(Object client, long id, String key, byte[] value, boolean delete, Reporter sink) {
+		// A conflict push comes before its error reply, so only a reply ends the turn.
+		Reporter answer = json -> { sink.report(json); if (new String(json, StandardCharsets.UTF_8).contains("\"type\":\"reply\"")) nextKvWrite(); };
+		Runnable write = () -> { try { writeKv(client, id, key, value, delete, answer); } catch (Throwable error) { replyError(answer, id, "failed", String.valueOf(error.getMessage())); } };
+		synchronized (kvWrites) { kvWrites.add(write); if (kvWrites.size() > 1) return; }
+		write.run();
+	}
+	private static void nextKvWrite() {
+		Runnable next;
+		synchronized (kvWrites) { kvWrites.poll(); next = kvWrites.peek(); }
+		if (next != null) next.run();
 	}
 	private static void writeKv(Object client, long id, String key, byte[] value, boolean delete, Reporter sink) throws Exception {
 		readSnapshot(client, id, KV_SNAPSHOT, payload -> {
